@@ -1,0 +1,426 @@
+package app.ranking;
+
+import ball.HighScores;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+public class ScoreSyncThread extends Thread {
+
+	// When set, the gateway request is sent once before the real one
+	public static boolean useMainServer = true;
+
+	// Score server URL used for direct connections
+	public String baseUrl = "http://www.score-server.example/score/";
+
+	// Score server URL used through the gateway proxy
+	public String backupUrl = "http://10.0.0.172:80/score/";
+
+	// Host sent in X-Online-Host when going through the gateway
+	public String hostName = "www.score-server.example";
+
+	// Game id sent to the score server
+	public String gameId = "GAME_ID";
+
+	// Task: request a user id
+	public final static byte MODE_FETCH_ID = 0x01;
+	// Task: change the registered mobile number
+	public final static byte MODE_CHANGE_MOBILE = 0x02;
+	// Task: upload the high score and read the ranking
+	public final static byte MODE_UPDATE_RANKING = 0x03;
+
+	public byte mode;
+	// Task results
+	public static final byte STATUS_IDLE = 0x00;
+
+	public static final byte STATUS_RUNNING = 0x01;
+
+	public static final byte STATUS_SUCCESS = 0x02;
+
+	public static final byte STATUS_FAILURE = 0x03;
+	
+	// Selects the direct URL instead of the gateway
+	public boolean running;
+	public byte result;
+
+	public void run()
+	{
+		switch (mode)
+		{
+		case MODE_FETCH_ID:
+			fetchId();
+			if (result == STATUS_SUCCESS)
+			{
+				Constants.notifier.showText("\u8fde\u63a5\u6210\u529f");	
+			}
+			else if (result == STATUS_FAILURE)
+			{
+				Constants.notifier.showText("\u8fde\u63a5\u5931\u8d25");
+			}
+			
+			break;
+		case MODE_CHANGE_MOBILE:
+			changeMobile();
+			if (result == STATUS_SUCCESS)
+			{
+				Constants.notifier.showText("\u8fde\u63a5\u6210\u529f");
+			}
+			else if (result == STATUS_FAILURE)
+			{
+				Constants.notifier.showText("\u8fde\u63a5\u5931\u8d25");
+			}
+	
+			break;
+		case MODE_UPDATE_RANKING:
+            updateRanking();
+            if (result == STATUS_SUCCESS)
+            {
+                Constants.notifier.showText("\u8fde\u63a5\u6210\u529f");
+            }
+            else if (result == STATUS_FAILURE)
+            {
+                Constants.notifier.showText("\u8fde\u63a5\u5931\u8d25");
+            }
+            break;
+		}
+        // Leave the waiting state
+        Constants.busy = false;
+        LevelScreen.refreshScreen();
+	}
+	
+
+	public byte getMode()
+	{
+		return this.mode;
+	}
+
+	public void setMode(byte mode)
+	{
+		this.mode = mode;
+	}	
+	
+	public boolean isRunning()
+	{
+		return this.running;
+	}
+
+	public void setRunning(boolean running)
+	{
+		this.running = running;
+	}
+	
+	public void setResult(byte result)
+	{
+		this.result = result;
+	}
+
+	// Retrieves a byte array from HTTP server. If the connection fails, returns
+	// null.
+
+	public byte[] fetchBytes(String url, String hostName)
+	{
+		HttpConnection conn = null;
+		InputStream in = null;
+		ByteArrayOutputStream bos = null;
+		byte[] ret = null;
+
+		try
+		{
+			if ((conn = (HttpConnection)Connector.open(url)) == null)
+				return null;
+
+			conn.setRequestMethod(HttpConnection.GET);
+			conn.setRequestProperty("Content-Type",
+					"application/x-www-form-urlencoded");
+			if (hostName != null)
+				conn.setRequestProperty("X-Online-Host", hostName);
+
+			if (conn.getResponseCode() != HttpConnection.HTTP_OK)
+				return null;
+
+			// Fetches remote information
+			if ((in = conn.openInputStream()) == null)
+				return null;
+
+			int len = (int)conn.getLength();
+			int got = 0;
+
+			if (len > 0)
+			{
+				bos = new ByteArrayOutputStream();
+				byte[] chunk = new byte[1024];
+				while (got != len)
+				{
+					int ch = in.read(chunk, 0, Math.min(chunk.length, len - got));
+					if (ch == -1)
+					{
+						break;
+					}
+
+					bos.write(chunk, 0, ch);
+					got += ch;
+				}
+				bos.close();
+				ret = bos.toByteArray();
+			}
+			else
+			{
+				// Unknown length: read until the end of the stream
+				bos = new ByteArrayOutputStream();
+				while ((len = in.read()) != -1)
+				{
+					bos.write(len);
+				}
+				bos.close();
+				ret = bos.toByteArray();
+			}
+		}
+		catch (Throwable e)
+		{
+			ret = null;
+			e.printStackTrace();
+		}
+		finally
+		{
+			try
+			{
+				if (in != null)
+					in.close();
+				if (conn != null)
+					conn.close();
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
+		}
+
+		return ret;
+	}
+	
+
+	/**
+	 * Requests a user id from the score server.
+	 */
+	public void fetchId()
+	{
+		try
+		{
+			String url = null;
+			byte[] buf = null;
+			if (isRunning())
+			{
+				url = baseUrl + "getid.jsp?gameid=" + gameId;
+				buf = fetchBytes(url, null);
+			}
+			else
+			{
+				url = backupUrl + "getid.jsp?gameid=" + gameId;
+				if (useMainServer)
+				fetchBytes(url, hostName);
+				buf = fetchBytes(url, hostName);
+			}
+
+			String str = new String(buf, "UTF-8");
+			System.out.println(str);
+
+			Constants.scoreSync.parseResponse(str);
+
+			System.out.println("id = " + Constants.userId);
+			System.out.println("key = " + Constants.key);
+
+			if (mode == MODE_FETCH_ID)
+			{
+				setResult(STATUS_SUCCESS);
+			}
+
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+			setResult(STATUS_FAILURE);
+		}
+
+	}
+
+	public void changeMobile()
+	{
+
+		try
+		{
+			if (Constants.userId == null || Constants.userId.equals("")
+					|| Constants.userId.equals("0"))
+			{
+				fetchId();
+			}
+
+			String url = null;
+			byte[] buf = null;
+			long time = System.currentTimeMillis();
+
+			if (isRunning())
+			{
+				url = baseUrl + "changemobile.jsp?id=" + Constants.userId + "&gameid=" + gameId
+						+ "&mobile=" + Constants.mobile + "&time=" + time + "&md5="
+						+ Constants.md5Util.md5(Constants.key + ":" + time);
+				buf = fetchBytes(url, null);
+			}
+			else
+			{
+				url = backupUrl + "changemobile.jsp?id=" + Constants.userId + "&gameid="
+						+ gameId + "&mobile=" + Constants.mobile + "&time=" + time
+						+ "&md5=" + Constants.md5Util.md5(Constants.key + ":" + time);
+				if (useMainServer)
+				fetchBytes(url, hostName);
+				buf = fetchBytes(url, hostName);
+			}
+
+			String str = new String(buf, "UTF-8");
+			System.out.println(str);
+
+			Constants.scoreSync.parseResponse(str);
+
+			System.out.println("State = " + Constants.state);
+			System.out.println("Message = " + Constants.message);
+
+			setResult(STATUS_SUCCESS);
+
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+			setResult(STATUS_FAILURE);
+		}
+
+	}
+
+	public void updateRanking()
+	{
+
+		try {
+            if (Constants.userId == null || Constants.userId.equals("")) {
+                fetchId();
+            }
+
+            long time = System.currentTimeMillis();
+
+            String userName = HighScores.names[0];
+
+            String score = String.valueOf(HighScores.scores[0]);
+
+            String url = null;
+            byte[] buf = null;
+            if (isRunning()) {
+                url = baseUrl + "updateranking.jsp?id=" + Constants.userId + "&gameid="
+                        + gameId + "&score=" + score + "&username=" + userName
+                        + "&time="
+                        + time + "&md5="
+                        + Constants.md5Util.md5(Constants.key + ":" + time);
+                buf = fetchBytes(url, null);
+            } else {
+                url = backupUrl + "updateranking.jsp?id=" + Constants.userId + "&gameid="
+                        + gameId + "&score=" + score + "&username=" + userName
+                        + "&time=" + time + "&md5="
+                        + Constants.md5Util.md5(Constants.key + ":" + time);
+                if (useMainServer) fetchBytes(url, hostName);
+                buf = fetchBytes(url, hostName);
+            }
+
+            String str = new String(buf, "UTF-8");
+            System.out.println(str);
+
+            parseResponse(str);
+        } catch (Exception e) {
+            e.printStackTrace();
+            setResult(STATUS_FAILURE);
+        }
+
+	}
+
+	private void parseResponse(String str)
+	{
+		// parse xml
+		String label = "State";
+		int b = str.indexOf(label);
+		int e = str.indexOf("</" + label);
+		Constants.state = str.substring(b + label.length() + 1, e);
+		str = str.substring(e);
+
+		System.out.println("State = " + Constants.state);
+
+		label = "Message";
+		b = str.indexOf(label);
+		e = str.indexOf("</" + label);
+		Constants.message = str.substring(b + label.length() + 1, e);
+		// result is failed
+		if (Constants.state.equals("1"))
+		{
+			Constants.notifier.showText(Constants.message);
+			setResult(STATUS_FAILURE);
+			return;
+		}
+		str = str.substring(e);
+		System.out.println("Message = " + Constants.message);
+
+		label = "count=";
+		b = str.indexOf(label);
+		e = str.indexOf("'><TopRecord>");
+		Constants.countText = str.substring(b + label.length() + 1, e);
+		str = str.substring(e);
+
+		System.out.println("count = " + Constants.countText);
+
+		int count = Integer.parseInt(Constants.countText);
+		// Every record takes up part of the response text
+		if (count < 0 || count > str.length())
+			throw new IllegalArgumentException("count = " + count);
+		Constants.nicks = new String[count];
+		Constants.mobiles = new String[count];
+		Constants.scores = new String[count];
+		for (int i = 0; i < count; i++)
+		{
+			label = "Nick";
+			b = str.indexOf(label);
+			e = str.indexOf("</" + label);
+			Constants.nicks[i] = str.substring(b + label.length() + 1, e);
+			str = str.substring(e);
+			System.out.println("Nick = " + Constants.nicks[i]);
+
+			label = "Mobile";
+			b = str.indexOf(label);
+			e = str.indexOf("</" + label);
+			Constants.mobiles[i] = str.substring(b + label.length() + 1, e);
+			str = str.substring(e);
+			System.out.println("Mobile = " + Constants.mobiles[i]);
+
+			label = "Score";
+			b = str.indexOf(label);
+			e = str.indexOf("</" + label);
+			Constants.scores[i] = str.substring(b + label.length() + 1, e);
+			str = str.substring(e);
+			System.out.println("Score = " + Constants.scores[i]);
+		}
+
+		label = "Ranking";
+		b = str.indexOf(label);
+		e = str.indexOf("</" + label);
+		Constants.rankingText = str.substring(b + label.length() + 1, e);
+		str = str.substring(e);
+
+		System.out.println("Ranking = " + Constants.rankingText);
+
+		label = "Update";
+		b = str.indexOf(label);
+		e = str.indexOf("</" + label);
+		Constants.updateText = str.substring(b + label.length() + 1, e);
+		str = str.substring(e);
+
+		System.out.println("Update = " + Constants.updateText);
+
+		setResult(STATUS_SUCCESS);
+	}
+}

@@ -1,0 +1,157 @@
+package ball;
+
+import java.io.InputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+/**
+ * Plays one resource track at a time on a worker thread woken by play().
+ */
+public class MusicPlayer extends Thread {
+
+	public static boolean enabled = false;
+	static final int MIDI_FLAG = 256;
+	static final int WAV_FLAG = 512;
+	static final int MIDI_TYPE = 256;
+	static final int WAV_TYPE = 257;
+	static final int LOOP_TYPE = 258;
+	static final int CLIP_A = 259;
+	static final int CLIP_B = 260;
+	static final int LOOP_FOREVER = 261;
+	static final int CLIP_C = 262;
+	static final int CLIP_D = 263;
+	static final int CLIP_E = 264;
+	static final int CLIP_F = 265;
+	static final int CLIP_G = 266;
+	static final int FLAG_NONE = 11;
+
+	static final int[] TRACK_IDS = { MIDI_TYPE, WAV_TYPE, LOOP_TYPE, CLIP_A,
+			CLIP_B, LOOP_FOREVER, CLIP_C, CLIP_D, CLIP_E, CLIP_F, CLIP_G };
+	static final String[] TRACK_FILES = { "gameover.mid",
+			"2.mid", "light.mid", "start.mid", "laser.mid", "open.mid",
+			"menu.mid", "clear.mid", "boom.mid", "gameover.mid",
+			"LOGO/joy_sound.mid" };
+
+	public Player player;
+	public Player players[] = new Player[TRACK_IDS.length];
+	public boolean pending = false;
+	Thread playThread;
+	private int volumeSign;
+	private int currentTrack = -1;
+
+	public MusicPlayer() {
+		initPlayers();
+
+		startThread();
+
+	}
+
+	public void initPlayers() {
+	}
+
+	public void onStop() {
+	}
+
+	public void startThread() {
+		playThread = new Thread(this);
+		playThread.start();
+	}
+
+	public void run() {
+		while (true) {
+			synchronized (this) {
+				try {
+					while (!pending) {
+						wait();
+					}
+				} catch (Exception e) {
+				}
+			}
+			try {
+				synchronized (this) {
+					pending = false;
+					if (player != null) {
+						try {
+							player.setMediaTime(0);
+						} catch (Exception e) {
+
+						}
+						player.start();
+					}
+				}
+			} catch (Exception e) {
+				// On a start failure the current track is reloaded and left pending; run loops
+				// back without waiting.
+				pending = true;
+				playTrack(currentTrack);
+			}
+		}
+	}
+
+	public void playTrack(int track) {
+		try {
+			if (player != null) {
+				player.close();
+				player = null;
+			}
+			InputStream is = null;
+
+			is = getClass().getResourceAsStream("/" + TRACK_FILES[track & 0xff]);
+			String kind = null;
+			if ((track & MIDI_FLAG) != 0) {
+				kind = "audio/midi";
+			} else if ((track & WAV_FLAG) != 0) {
+				kind = "audio/x-wav";
+			}
+			player = Manager.createPlayer(is, kind);
+
+			player.realize();
+
+			player.prefetch();
+			// Only LOOP_FOREVER repeats endlessly.
+			if (track == LOOP_FOREVER) {
+				player.setLoopCount(-1);
+
+			}
+			is = null;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void setTrack(int track) {
+		currentTrack = track;
+	}
+
+	public synchronized void play(int directive, boolean loop) {
+		volumeSign = loop ? -1 : 1;
+		try {
+			// Nothing happens when the same track is already playing; the same track stopped is
+			// restarted from time 0 without reloading.
+			if ((currentTrack != directive) || player == null
+					|| player.getState() != Player.STARTED) {
+				stopPlayback();
+				if (currentTrack != directive) {
+					playTrack(directive);
+				}
+				pending = true;
+				currentTrack = directive;
+				notify();
+			} else {
+				return;
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	public void stopPlayback() {
+		try {
+			if (player != null) {
+				player.stop();
+			}
+		} catch (Exception e) {
+		}
+	}
+
+}
