@@ -12,6 +12,8 @@ package ball;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import app.ranking.RecordText;
+
 final class BoardPanel extends BaseScreen implements GameConstants {
 
     /**
@@ -1256,10 +1258,11 @@ final class BoardPanel extends BaseScreen implements GameConstants {
                         clearGrid(matchMask);
                         int[] hint = findHint();
                         if (hint[0] == 0) {
-                            screen.shuffleCount++;
+                            screen.tickCount++;
                             enterEndTurn();
                         } else if (screen.hitCount > 98) {
                             setState(STATE_WIN);
+                            HighScores.initials = RecordText.nick;
                             HighScores.maybeRecordScore(
                                     MainCanvas.getLevelScreen().getScore(),
                                     MainCanvas.getLevelScreen().getSubState());

@@ -3,6 +3,8 @@ package ball;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import app.ranking.RecordText;
+
 final class GameScreen extends BaseScreen implements GameConstants {
 
 	static final int labelNone = 0, labelStart = labelNone + 1, labelPlay = labelStart + 1, labelEnd = labelPlay + 1;
@@ -62,7 +64,7 @@ final class GameScreen extends BaseScreen implements GameConstants {
 		// Clear screen
 		g.setColor(0x000000);
 		g.fillRect(0, 0, 176, 220);
-		canvas.getGameScreen().paint(g);
+		canvas.getGameScreen().paintBook(g);
 		g.setColor(0xffffff);
 		UiStrings.drawText(titleFont, g, UiStrings.gameEndedText, panelBounds[0] + (panelBounds[2] >> 1), panelBounds[1] - titleFont.getHeight() - 2, Graphics.HCENTER | Graphics.TOP);
 		int labelX = panelBounds[0] + 2;
@@ -83,7 +85,7 @@ final class GameScreen extends BaseScreen implements GameConstants {
 
 		// Centres the 154-wide board across the screen width: (176 - 154) / 2 = 11.
 		boardPanel.setBounds(boundsWidth - 154 >> 1, 26, 154, 154);
-		boardPanel.initialize();
+		boardPanel.createTiles();
 	}
 
 	public void resetGame() {
@@ -98,7 +100,7 @@ final class GameScreen extends BaseScreen implements GameConstants {
 		setState(modeSetB);
 		elapsedMs = 0;
 
-		boardPanel.reset();
+		boardPanel.startLevel();
 		menuPanel.start();
 	}
 
@@ -120,7 +122,7 @@ final class GameScreen extends BaseScreen implements GameConstants {
 		if (state >= modeSetB && state <= modeSetD) {
 			drawScoreDigits(g);
 
-			boardPanel.paint(g);
+			boardPanel.drawBoard(g);
 			menuPanel.paint(g);
 		} else if (getState() == modeSetE) {
 			drawResultScreen(g);
@@ -134,7 +136,7 @@ final class GameScreen extends BaseScreen implements GameConstants {
 	 */
 	public void drawItemIcon(Graphics g, int bgId, int offsetX, int offsetY) {
 		// The icon is clipped from the top down as the board's progress advances
-		g.setClip(offsetX, offsetY, 64, 11 - 11 * boardPanel.progress / boardPanel.progressTotal);
+		g.setClip(offsetX, offsetY, 64, 11 - 11 * boardPanel.inputCooldown / boardPanel.repeatDelay);
 		g.drawImage(itemImages[bgId], offsetX, offsetY, 0);
 		g.setClip(0, 0, 176, 220);
 	}
@@ -172,7 +174,7 @@ final class GameScreen extends BaseScreen implements GameConstants {
 		stateTime += dt;
 
 		if (state == modeSetB) {
-			int status = boardPanel.update(dt);
+			int status = boardPanel.advance(dt);
 			if (status != invalidValue) {
 				return status;
 			}
@@ -183,6 +185,7 @@ final class GameScreen extends BaseScreen implements GameConstants {
 		} else if (state == modeSetD) {
 			// Records the score once and then leaves state D at once, so the record happens a
 			// single time.
+			HighScores.initials = RecordText.nick;
 			HighScores.maybeRecordScore(score, getSubState());
 			setState(modeSetE);
 		} else if (state == modeSetC && stateTime > 3500) {
@@ -245,7 +248,7 @@ final class GameScreen extends BaseScreen implements GameConstants {
 		digitImage = null;
 		itemImages = null;
 
-		boardPanel.releaseImages();
+		boardPanel.onExit();
 		menuPanel.releaseImages();
 	}
 
@@ -258,7 +261,7 @@ final class GameScreen extends BaseScreen implements GameConstants {
 	}
 
 	public void refreshBoard() {
-		boardPanel.refresh();
+		boardPanel.restartLevel();
 	}
 
 }

@@ -97,19 +97,19 @@ public class HighScores implements GameConstants {
 			dataStream = new DataInputStream(new ByteArrayInputStream(b));
 			try {
 				// Read the high score information
-				RecordText.playerName = dataStream.readUTF();;
+				RecordText.nick = dataStream.readUTF();;
 				for (int i = 0; i < MAX_SCORES; i++) {
 					scores[i] = dataStream.readInt();
 					names[i] = dataStream.readUTF();
 				}
 				
 				for (int i = 0; i < 3; i++) {
-					GameState.current().progress[i] = dataStream.readInt();
+					LevelProgress.getInstance().unlockedStages[i] = dataStream.readInt();
 				}
 				// Runs after progress is read so reset sees the loaded values.
-				GameState.current().reset();
+				LevelProgress.getInstance().resetCurrentStages();
 
-				Config.saveCounter = dataStream.readInt();
+				BoardPanel.levelIndex = dataStream.readInt();
 			} catch (IOException e) {
 				System.out.println(e.toString());
 			}
@@ -139,16 +139,16 @@ public class HighScores implements GameConstants {
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream dataStream = new DataOutputStream(bytes);
-			dataStream.writeUTF(RecordText.playerName);
+			dataStream.writeUTF(RecordText.nick);
 			for (int i = 0; i < MAX_SCORES; i++) {
 				dataStream.writeInt(scores[i]);
 				dataStream.writeUTF(names[i]);
 			}
 			
 			for (int i = 0; i < 3; i++) {
-				dataStream.writeInt(GameState.current().progress[i]);
+				dataStream.writeInt(LevelProgress.getInstance().unlockedStages[i]);
 			}
-			dataStream.writeInt(Config.saveCounter); 
+			dataStream.writeInt(BoardPanel.levelIndex); 
 
 			byte[] b = bytes.toByteArray();
 			rs.setRecord(1, b, 0, b.length);
@@ -233,8 +233,8 @@ public class HighScores implements GameConstants {
 
 	public static void initFlags() {
 		Vector labels = new Vector(0, 2);
-		labels.addElement(TextRenderer.firstLabel);
-		labels.addElement(TextRenderer.secondLabel);
+		labels.addElement(UiStrings.soundOnText);
+		labels.addElement(UiStrings.enterPhoneText);
 		first = addFlag(true);
 		second = addFlag(true);
 		String[] lbls = new String[labels.size()];
@@ -282,21 +282,21 @@ public class HighScores implements GameConstants {
 	
 	public static String buildSummaryText(int currentLevel) {
 		StringBuffer buf = new StringBuffer();
-		for (int ii = 0; ii < Bootstrap.headerLines.length; ii++) {
-			buf.append(Bootstrap.headerLines[ii]);
+		for (int ii = 0; ii < Bootstrap.tableHead.length; ii++) {
+			buf.append(Bootstrap.tableHead[ii]);
 		}
 		for (int ii = 0; ii < 5; ii++) {
 			// ranking number
 			buf.append(ii + 1);
 			buf.append("\n");
-			buf.append(RecordText.rankNames[ii]);
+			buf.append(RecordText.names[ii]);
 			buf.append("\n");
-			buf.append(RecordText.rankScores[ii]);
+			buf.append(RecordText.scores[ii]);
 			buf.append("\n");
 			String time;
-			if (RecordText.rankDates[ii] != null && 
-					 RecordText.rankDates[ii].length() == 11) {
-				time = RecordText.rankDates[ii].substring(7, 11);
+			if (RecordText.phones[ii] != null && 
+					 RecordText.phones[ii].length() == 11) {
+				time = RecordText.phones[ii].substring(7, 11);
 			} else {
 				time = "    ";
 			}
@@ -306,9 +306,9 @@ public class HighScores implements GameConstants {
 		}
 		// adding the last accumulated value
 		buf.append("\n");
-		buf.append(Bootstrap.titleText + "" + RecordText.totalLabel);
+		buf.append(Bootstrap.userSequence + "" + RecordText.delimiter);
 		buf.append("\n");
-		buf.append(Bootstrap.subtitleText + "" + RecordText.totalValue);
+		buf.append(Bootstrap.lastUploadtime + "" + RecordText.altDelimiter);
 		return buf.toString();
 	}
 	
@@ -329,7 +329,7 @@ public class HighScores implements GameConstants {
 	
 	public static void maybeRecordEntry(int score, int level) {
 		// rankScores must hold numeric strings; a bad value throws NumberFormatException.
-		if (score > Integer.parseInt(RecordText.rankScores[4])) {
+		if (score > Integer.parseInt(RecordText.scores[4])) {
 			insertStringScore(score, level);
 		}
 	}
@@ -373,9 +373,9 @@ public class HighScores implements GameConstants {
 	private static void insertStringScore(int score, int level) {
 		for (int ii = 0; ii < 5; ii++) {
 			// Only the score strings shift; rankNames and rankDates are left unchanged.
-			if (score > Integer.parseInt(RecordText.rankScores[ii])) {
-				int tmp = Integer.parseInt(RecordText.rankScores[ii]);
-				RecordText.rankScores[ii] = String.valueOf(score);
+			if (score > Integer.parseInt(RecordText.scores[ii])) {
+				int tmp = Integer.parseInt(RecordText.scores[ii]);
+				RecordText.scores[ii] = String.valueOf(score);
 				score = tmp;
 			}
 		}
@@ -407,7 +407,7 @@ public class HighScores implements GameConstants {
                 
                 ByteArrayInputStream bais = new ByteArrayInputStream(b);
                 DataInputStream dis = new DataInputStream(bais);
-                RecordText.numberValue = dis.readUTF();
+                RecordText.mobile = dis.readUTF();
                 
                 dis.close();
                 bais.close();
@@ -429,7 +429,7 @@ public class HighScores implements GameConstants {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	            DataOutputStream dos = new DataOutputStream(baos);
 	            
-	            dos.writeUTF(RecordText.numberValue);
+	            dos.writeUTF(RecordText.mobile);
 				
 				byte[] b = baos.toByteArray();
             

@@ -67,7 +67,7 @@ public class IntroTextScreen implements GameConstants {
 			// Only empty slots are loaded, so calling this again without releaseResources reuses
 			// the images already held.
 			if (ballImages[i] == null)
-				ballImages[i] = ImageLoader.loadImage("ball_" + i + ".png");
+				ballImages[i] = GameUtils.loadImage("ball_" + i + ".png");
 		}
 	}
 

@@ -98,7 +98,7 @@ public class MainCanvas extends Canvas implements GameConstants, Runnable {
          e.printStackTrace();
       }
 
-      Bootstrap.init();
+      Bootstrap.loadScores();
       levelScreen = new GameScreen(this);
       levelScreen.buildUi();
       this.initSound();
@@ -263,12 +263,12 @@ public class MainCanvas extends Canvas implements GameConstants, Runnable {
    /**
     * A system interrupt, such as a call or a hideNotify, sends the game to state 105. A pending
     * skipRepaint flag uses up one such call without pausing, and nothing happens while
-    * RecordText.busy is set.
+    * RecordText.connecting is set.
     */
    public void pauseGame() {
       if(skipRepaint) {
          skipRepaint = false;
-      } else if(!RecordText.busy) {
+      } else if(!RecordText.connecting) {
          // remember the current state and show the pause screen
          switch(state) {
          case 0:
@@ -362,11 +362,11 @@ public class MainCanvas extends Canvas implements GameConstants, Runnable {
 
    /**
     * While the phone-number input (state 104) is showing, raw key codes go to the input handler
-    * instead of the bit flags. Any key is ignored while RecordText.busy is set.
+    * instead of the bit flags. Any key is ignored while RecordText.connecting is set.
     */
    protected void keyPressed(int keyCode) {
-      if(!RecordText.busy) {
-         this.inputHandler.pressedKey = keyCode;
+      if(!RecordText.connecting) {
+         this.inputHandler.keypad = keyCode;
          if(104 == state) {
             this.inputHandler.update();
          } else {
@@ -378,8 +378,8 @@ public class MainCanvas extends Canvas implements GameConstants, Runnable {
    }
 
    protected void keyReleased(int keyCode) {
-      if(!RecordText.busy) {
-         this.inputHandler.pressedKey = 0;
+      if(!RecordText.connecting) {
+         this.inputHandler.keypad = 0;
          int gameKey = this.keyToFlag(keyCode);
          this.keysHeld &= (long)(~gameKey);
          this.keysReleased |= (long)gameKey;
@@ -492,14 +492,14 @@ public class MainCanvas extends Canvas implements GameConstants, Runnable {
          if(this.splashTimer < 0) {
             ++this.splashFrames;
             // The left soft key (524288) turns sound on and the right (1048576) turns it off. The
-            // choice is stored in flag HighScores.firstFlagIndex.
+            // choice is stored in flag HighScores.first.
             if(this.isKeyPressed(524288)) {
                MusicPlayer.enabled = true;
-               HighScores.setFlag(HighScores.firstFlagIndex, true);
+               HighScores.setFlag(HighScores.first, true);
                this.nextState = 1;
             } else if(this.isKeyPressed(1048576)) {
                MusicPlayer.enabled = false;
-               HighScores.setFlag(HighScores.firstFlagIndex, false);
+               HighScores.setFlag(HighScores.first, false);
                this.nextState = 1;
             }
          }

@@ -19,7 +19,7 @@ public class MainMIDlet extends MIDlet {
      * Assumes startApp has already run; gameCanvas is null before then.
      */
     protected void pauseApp() {
-        gameCanvas.onPause();
+        gameCanvas.pauseGame();
     }
 
     protected void startApp() throws MIDletStateChangeException {

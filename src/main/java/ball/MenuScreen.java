@@ -108,7 +108,7 @@ public class MenuScreen implements GameConstants {
         g.drawImage(logoImage, (176 - logoImage.getWidth()) / 2, 18, 0);
         g.setClip(0, 0, 176, 220);
         this.paintMenuButtons(g);
-        this.canvas.paintOverlay(g);
+        this.canvas.paintExtra(g);
         // advance the slide animation and wrap the selection once it ends
         if (slideActive) {
             ++slideStep;
@@ -219,9 +219,9 @@ public class MenuScreen implements GameConstants {
                             switch (selectedIndex) {
                                 case BUTTON_NEW:
                                     TutorialPanel.page = 0;
-                                    Config.standardMode = true;
-                                    GameState.getInstance().setSlotIndex(0);
-                                    MainCanvas.getLevelScreen().setGameMode(0);
+                                    BoardPanel.shuffleOnMatch = true;
+                                    LevelProgress.getInstance().setSlotIndex(0);
+                                    MainCanvas.getLevelScreen().setSubState(0);
                                     MenuScreen.musicOn = false;
                                     // After the form is shown, skipRepaint is set so the canvas
                                     // does not paint over the form.
@@ -232,15 +232,15 @@ public class MenuScreen implements GameConstants {
                                     break;
                                 case BUTTON_CONTINUE:
                                     TutorialPanel.page = 0;
-                                    Config.standardMode = true;
-                                    GameState.getInstance().setSlotIndex(1);
-                                    MainCanvas.getLevelScreen().setGameMode(1);
+                                    BoardPanel.shuffleOnMatch = true;
+                                    LevelProgress.getInstance().setSlotIndex(1);
+                                    MainCanvas.getLevelScreen().setSubState(1);
                                     break;
                                 case BUTTON_OPTIONS:
                                     TutorialPanel.page = -1;
-                                    Config.standardMode = false;
-                                    GameState.getInstance().setSlotIndex(2);
-                                    MainCanvas.getLevelScreen().setGameMode(2);
+                                    BoardPanel.shuffleOnMatch = false;
+                                    LevelProgress.getInstance().setSlotIndex(2);
+                                    MainCanvas.getLevelScreen().setSubState(2);
                                     break;
                                 default:
                             }
@@ -249,10 +249,10 @@ public class MenuScreen implements GameConstants {
                             action = 11;
                             break;
                         case BUTTON_HELP:
-                            Config.standardMode = true;
+                            BoardPanel.shuffleOnMatch = true;
                             // With fewer than 12 in the first unlocked-stages counter, this
                             // returns 18 and does not start a level.
-                            if (GameState.getInstance().unlockedStages[0] < 12) {
+                            if (LevelProgress.getInstance().unlockedStages[0] < 12) {
                                 action = 18;
                             } else {
                                 this.canvas.startLevel();
@@ -320,8 +320,8 @@ public class MenuScreen implements GameConstants {
             // The logo and sound icon load together, keyed on the sound icon alone. A failed load
             // is swallowed and leaves the fields null.
             if (soundIcon == null) {
-                logoImage = ImageLoader.load("name.png");
-                soundIcon = ImageLoader.load("sound.png");
+                logoImage = GameUtils.loadImage("name.png");
+                soundIcon = GameUtils.loadImage("sound.png");
             }
         } catch (Exception ignored) {
         }
@@ -337,11 +337,11 @@ public class MenuScreen implements GameConstants {
 
         try {
             if (logoImage == null) {
-                logoImage = ImageLoader.load("name.png");
+                logoImage = GameUtils.loadImage("name.png");
             }
 
             if (soundIcon == null) {
-                soundIcon = ImageLoader.load("sound.png");
+                soundIcon = GameUtils.loadImage("sound.png");
             }
 
             int i;
@@ -353,8 +353,8 @@ public class MenuScreen implements GameConstants {
                 nameImages = new Image[menuNames.length];
 
                 for (i = 0; i < menuNames.length; ++i) {
-                    selectedNameImages[i] = ImageLoader.load(menuNames[i] + "B.png");
-                    nameImages[i] = ImageLoader.load(menuNames[i] + ".png");
+                    selectedNameImages[i] = GameUtils.loadImage(menuNames[i] + "B.png");
+                    nameImages[i] = GameUtils.loadImage(menuNames[i] + ".png");
                 }
             }
 
@@ -364,7 +364,7 @@ public class MenuScreen implements GameConstants {
                 for (i = 0; i < boxImages.length; ++i) {
                     // These load box00.png and box01.png. Index 0 is used for moving and neighbour
                     // boxes, and index 1 for the settled current box.
-                    boxImages[i] = ImageLoader.load("box0" + i + ".png");
+                    boxImages[i] = GameUtils.loadImage("box0" + i + ".png");
                 }
             }
 
@@ -373,7 +373,7 @@ public class MenuScreen implements GameConstants {
 
                 for (i = 0; i < animFrames.length; ++i) {
                     // The animation frames are shan1.png to shan4.png, numbered from 1.
-                    animFrames[i] = ImageLoader.load("shan" + (i + 1) + ".png");
+                    animFrames[i] = GameUtils.loadImage("shan" + (i + 1) + ".png");
                 }
             }
         } catch (Exception ignored) {
@@ -385,10 +385,10 @@ public class MenuScreen implements GameConstants {
         this.mode = 4;
         this.loadIcons();
         this.setTitle(UiStrings.optionsText);
-        if (RecordText.phoneNumber == "") {
-            this.setItems(UiStrings.optionItems, Storage.loadOptionFlags());
+        if (RecordText.mobile.length() == 0) {
+            this.setItems(UiStrings.optionItems, HighScores.getFlags());
         } else {
-            this.setItems(UiStrings.optionItems, Storage.loadOptionFlags());
+            this.setItems(UiStrings.optionItems, HighScores.getFlags());
         }
 
         selectedMode = 0;
@@ -410,7 +410,7 @@ public class MenuScreen implements GameConstants {
         this.mode = 4;
         this.loadIcons();
         this.setTitle(UiStrings.optionsText);
-        this.setItems(UiStrings.soundOptionItems, Storage.loadOptionFlags());
+        this.setItems(UiStrings.soundOptionItems, HighScores.getFlags());
     }
 
     public void showSettings() {
@@ -418,7 +418,7 @@ public class MenuScreen implements GameConstants {
         this.loadIcons();
         switch (this.menuPage) {
             case PAGE_MAIN:
-                this.setTitle(UiStrings.settingsTitleText);
+                this.setTitle(UiStrings.localRankingText);
                 break;
             case PAGE_SUB:
                 this.setTitle(UiStrings.networkRankingText);
@@ -436,10 +436,10 @@ public class MenuScreen implements GameConstants {
                 // On the main page selectedIndex is first reset to 0, so the local ranking always
                 // uses index 0. The title above is taken before the reset. On the sub page,
                 // indices 0 and 1 pass through and any higher index maps to 3.
-                this.setInfoText(Storage.getLocalRanking(selectedIndex < 2 ? selectedIndex : 3));
+                this.setInfoText(HighScores.getScoreText(selectedIndex < 2 ? selectedIndex : 3));
                 break;
             case PAGE_SUB:
-                this.setInfoText(Storage.getNetworkRanking(selectedIndex < 2 ? selectedIndex : 3));
+                this.setInfoText(HighScores.buildSummaryText(selectedIndex < 2 ? selectedIndex : 3));
         }
 
     }
@@ -500,23 +500,23 @@ public class MenuScreen implements GameConstants {
 
     private void loadIcons() {
         if (soundIcon == null) {
-            soundIcon = ImageLoader.load("sound.png");
+            soundIcon = GameUtils.loadImage("sound.png");
         }
 
         if (this.bulletImage == null) {
-            this.bulletImage = ImageLoader.load("bullet.png");
+            this.bulletImage = GameUtils.loadImage("bullet.png");
         }
 
         if (this.checkImage == null) {
-            this.checkImage = ImageLoader.load("check.png");
+            this.checkImage = GameUtils.loadImage("check.png");
         }
 
         if (this.bookImage == null) {
-            this.bookImage = ImageLoader.load("book.png");
+            this.bookImage = GameUtils.loadImage("book.png");
         }
 
         if (this.reflushImage == null) {
-            this.reflushImage = ImageLoader.load("reflush.png");
+            this.reflushImage = GameUtils.loadImage("reflush.png");
         }
 
     }
@@ -587,7 +587,7 @@ public class MenuScreen implements GameConstants {
     public void paintBook(Graphics g) {
         paintBackground(g);
         if (this.bookImage == null) {
-            this.bookImage = ImageLoader.load("book.png");
+            this.bookImage = GameUtils.loadImage("book.png");
         }
 
         g.drawImage(this.bookImage, 0, 220, Graphics.BOTTOM|Graphics.LEFT);
@@ -608,8 +608,8 @@ public class MenuScreen implements GameConstants {
                 // the items are rebuilt first, and setItems puts focus back on row 0 before it is
                 // moved here.
                 if (pendingSelect) {
-                    if (RecordText.phoneNumber != "") {
-                        this.setItems(UiStrings.optionItems, Storage.loadOptionFlags());
+                    if (RecordText.mobile.length() > 0) {
+                        this.setItems(UiStrings.optionItems, HighScores.getFlags());
                     }
 
                     this.selectedFlags[0] = false;
@@ -714,8 +714,8 @@ public class MenuScreen implements GameConstants {
                             case 1:
                             case 2:
                             case 3:
-                                if (RecordText.dialog.isShowing()) {
-                                    RecordText.dialog.paint(g);
+                                if (RecordText.instance.hasStatus()) {
+                                    RecordText.instance.drawStatus(g);
                                 }
                                 break;
                             case 4:
@@ -744,25 +744,25 @@ public class MenuScreen implements GameConstants {
                         g.drawRect(boxX, boxY, boxW, boxH);
                         switch (optionState) {
                             case OPT_NONE:
-                                if (RecordText.phoneNumber != "") {
+                                if (RecordText.mobile.length() > 0) {
                                     g.setColor(16776960);
-                                    g.drawString(RecordText.phoneNumber, this.textX, boxY + 10, 0);
+                                    g.drawString(RecordText.mobile, this.textX, boxY + 10, 0);
                                 }
                                 break;
                             case OPT_SOUND:
                             case 3:
-                                if (RecordText.dialog.isShowing()) {
-                                    RecordText.dialog.paint(g);
+                                if (RecordText.instance.hasStatus()) {
+                                    RecordText.instance.drawStatus(g);
                                 }
                                 break;
                             case 2:
-                                if (RecordText.phoneNumber != "") {
+                                if (RecordText.mobile.length() > 0) {
                                     g.setColor(16776960);
-                                    g.drawString(RecordText.phoneNumber, this.textX, boxY + 10, 0);
+                                    g.drawString(RecordText.mobile, this.textX, boxY + 10, 0);
                                 }
 
-                                if (RecordText.dialog.isShowing()) {
-                                    RecordText.dialog.paint(g);
+                                if (RecordText.instance.hasStatus()) {
+                                    RecordText.instance.drawStatus(g);
                                 }
                                 break;
                         }
@@ -778,7 +778,7 @@ public class MenuScreen implements GameConstants {
                     case OPT_SOUND:
                         switch (optionState) {
                             case OPT_NONE:
-                                if (RecordText.phoneNumber == "") {
+                                if (RecordText.mobile.length() == 0) {
                                     this.canvas.drawSoftKey(g, 1, 1);
                                     break;
                                 }
@@ -859,8 +859,9 @@ public class MenuScreen implements GameConstants {
                     // In state 17, confirm saves the score unless the game mode is 2, then returns
                     // 3.
                     if (this.canvas.getState() == 17) {
-                        if (MainCanvas.getLevelScreen().getGameMode() != 2) {
-                            Storage.saveScore(MainCanvas.getLevelScreen().getScore(), MainCanvas.getLevelScreen().getGameMode());
+                        if (MainCanvas.getLevelScreen().getSubState() != 2) {
+                            HighScores.initials = RecordText.nick;
+                            HighScores.maybeRecordScore(MainCanvas.getLevelScreen().getScore(), MainCanvas.getLevelScreen().getSubState());
                         }
 
                         action = 3;
@@ -914,7 +915,7 @@ public class MenuScreen implements GameConstants {
                                     break;
                                 case 1:
                                     if (this.canvas.isKeyPressed(98464)) {
-                                        this.setTitle(UiStrings.settingsTitleText);
+                                        this.setTitle(UiStrings.localRankingText);
                                         this.menuPage = 0;
                                     }
 
@@ -924,10 +925,10 @@ public class MenuScreen implements GameConstants {
                                             // paints a notice until dismissed. Otherwise a request
                                             // starts and subState 1 polls it.
                                             if (this.canvas.isKeyPressed(655424)) {
-                                                if (RecordText.phoneNumber == "") {
+                                                if (RecordText.mobile.length() == 0) {
                                                     this.subState = 4;
                                                 } else {
-                                                    Bootstrap.startRequest(3);
+                                                    Bootstrap.startConnect(3);
                                                     this.subState = 1;
                                                 }
                                             }
@@ -937,8 +938,8 @@ public class MenuScreen implements GameConstants {
                                             // that, success leads to 2 and failure to 3. Both wait
                                             // for a key and close the dialog, and only success
                                             // goes on to the list in subState 5.
-                                            if (!RecordText.requestPending) {
-                                                if (Bootstrap.requestSucceeded()) {
+                                            if (!RecordText.connecting) {
+                                                if (Bootstrap.isSuccess()) {
                                                     this.subState = 2;
                                                 } else {
                                                     this.subState = 3;
@@ -948,13 +949,13 @@ public class MenuScreen implements GameConstants {
                                         case 2:
                                             if (this.canvas.isKeyPressed(2097150)) {
                                                 this.subState = 5;
-                                                RecordText.dialog.close();
+                                                RecordText.instance.cancelConnect();
                                             }
                                             break;
                                         case 3:
                                             if (this.canvas.isKeyPressed(2097150)) {
                                                 this.subState = 0;
-                                                RecordText.dialog.close();
+                                                RecordText.instance.cancelConnect();
                                             }
                                             break;
                                         case 4:
@@ -1008,7 +1009,7 @@ public class MenuScreen implements GameConstants {
                                 case 3:
                                     if (this.canvas.isKeyPressed(655424)) {
                                         if (this.endlessMode) {
-                                            MainCanvas.getLevelScreen().restartLevel();
+                                            MainCanvas.getLevelScreen().refreshBoard();
                                             return 12;
                                         }
 
@@ -1063,12 +1064,13 @@ public class MenuScreen implements GameConstants {
                                         // once. The confirm sound plays only when turning sound
                                         // on, and the new value is persisted straight away.
                                         this.checkedFlags[selectedIndex] = !this.checkedFlags[selectedIndex];
-                                        SoundManager.soundEnabled = this.checkedFlags[selectedIndex];
-                                        if (SoundManager.soundEnabled) {
+                                        MusicPlayer.enabled = this.checkedFlags[selectedIndex];
+                                        if (MusicPlayer.enabled) {
                                             this.canvas.playSound(263);
                                         }
 
-                                        Storage.saveFlag(Storage.soundFlagKey, SoundManager.soundEnabled);
+                                        HighScores.setFlag(HighScores.first, MusicPlayer.enabled);
+                                        HighScores.saveSafely();
                                     }
                                     break;
                                 case OPT_SOUND:
@@ -1083,14 +1085,14 @@ public class MenuScreen implements GameConstants {
                                             // Upload is only offered when a phone number is set.
                                             // It then moves to optionState 1, which polls the
                                             // request as in the network page.
-                                            if (RecordText.phoneNumber != "" && this.canvas.isKeyPressed(524288)) {
-                                                Bootstrap.startRequest(2);
+                                            if (RecordText.mobile.length() > 0 && this.canvas.isKeyPressed(524288)) {
+                                                Bootstrap.startConnect(2);
                                                 optionState = 1;
                                             }
                                             break;
                                         case OPT_SOUND:
-                                            if (!RecordText.requestPending) {
-                                                if (Bootstrap.requestSucceeded()) {
+                                            if (!RecordText.connecting) {
+                                                if (Bootstrap.isSuccess()) {
                                                     optionState = 2;
                                                 } else {
                                                     optionState = 3;
@@ -1101,7 +1103,7 @@ public class MenuScreen implements GameConstants {
                                         case 3:
                                             if (this.canvas.isKeyPressed(2097150)) {
                                                 optionState = 0;
-                                                RecordText.dialog.close();
+                                                RecordText.instance.cancelConnect();
                                             }
                                             break;
                                     }
@@ -1160,12 +1162,13 @@ public class MenuScreen implements GameConstants {
                         case 14:
                             if (this.canvas.isKeyPressed(655424)) {
                                 this.checkedFlags[selectedIndex] = !this.checkedFlags[selectedIndex];
-                                SoundManager.soundEnabled = this.checkedFlags[selectedIndex];
-                                if (SoundManager.soundEnabled) {
+                                MusicPlayer.enabled = this.checkedFlags[selectedIndex];
+                                if (MusicPlayer.enabled) {
                                     this.canvas.playSound(263);
                                 }
 
-                                Storage.saveFlag(Storage.soundFlagKey, SoundManager.soundEnabled);
+                                HighScores.setFlag(HighScores.first, MusicPlayer.enabled);
+                                HighScores.saveSafely();
                             }
 
                             if (this.canvas.isKeyPressed(1048576)) {

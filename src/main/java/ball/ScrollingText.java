@@ -113,7 +113,7 @@ class ScrollingText implements GameConstants {
             // wrapped text lines.
             for (int i = 0; i < 5; i++) {
                 String s2 = "" + HighScores.scores[i];
-                TextRenderer.drawText(font, g, s2, left + 1 + 80,
+                UiStrings.drawText(font, g, s2, left + 1 + 80,
                         y + yOffset - firstLine * font.getHeight(), g.TOP | g.LEFT);
                 y += font.getHeight();
             }
@@ -145,7 +145,7 @@ class ScrollingText implements GameConstants {
                     dropLines--;
                 } else {
                     String s2 = (String) e.nextElement();
-                    TextRenderer.drawText(font, g, s2, left + 1, y + yOffset,
+                    UiStrings.drawText(font, g, s2, left + 1, y + yOffset,
                             g.TOP | g.LEFT);
                     y += font.getHeight();
                 }

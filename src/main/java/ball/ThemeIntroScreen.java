@@ -51,7 +51,7 @@ public class ThemeIntroScreen implements GameConstants {
         if (textBottom - textTop > 0) {
             scrollOffset -= 2;
         }
-        if (input.isPressed(2097150)) {
+        if (input.isKeyPressed(2097150)) {
             return 12;
         }
         return -1;
@@ -77,7 +77,7 @@ public class ThemeIntroScreen implements GameConstants {
         for (int i = 0; i < images.length; i++) {
             // Only empty slots are loaded, so calling this again keeps images already held.
             if (images[i] == null) {
-                images[i] = ImageLoader.loadImage(new StringBuffer().append("ball_").append(i).append(".png").toString());
+                images[i] = GameUtils.loadImage(new StringBuffer().append("ball_").append(i).append(".png").toString());
             }
         }
     }

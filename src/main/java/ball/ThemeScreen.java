@@ -69,7 +69,7 @@ public class ThemeScreen implements GameConstants {
         for (int i = 0; i < images.length; ++i) {
             // Only empty slots are loaded, so a repeat call reuses images that are already held.
             if (images[i] == null)
-                images[i] = ImageLoader.loadImage("ball_" + i + ".png");
+                images[i] = GameUtils.loadImage("ball_" + i + ".png");
         }
     }
 
@@ -81,16 +81,16 @@ public class ThemeScreen implements GameConstants {
         g.fillRect(0, 0, 320, 240);
         g.drawImage(images[themeIndex], IMAGE_X, IMAGE_Y, Graphics.HCENTER | Graphics.TOP);
         g.setColor(0x00ffffff);
-        textAreaY = 240 - GameConstants.SMALL_FONT.getHeight();
+        textAreaY = 240 - GameConstants.smallFont.getHeight();
         // The clip runs from the image bottom down to the prompt line, so scrolled text never
         // draws over the image or the prompt.
         g.setClip(0, IMAGE_Y + images[themeIndex].getHeight(), 320,
                 textAreaY - IMAGE_Y - images[themeIndex].getHeight());
         textBottom = drawWrappedText(g, themeTexts[themeIndex], 0, textAreaY + scrollOffset, 320,
-                GameConstants.SMALL_FONT.getHeight(), 0, true);
+                GameConstants.smallFont.getHeight(), 0, true);
         // The full screen clip is restored so the prompt below the text area is visible.
         g.setClip(0, 0, 320, 240);
-        g.drawString("按确认键/5继续", IMAGE_X, 240 - GameConstants.SMALL_FONT.getHeight(),
+        g.drawString("按确认键/5继续", IMAGE_X, 240 - GameConstants.smallFont.getHeight(),
                 Graphics.HCENTER | Graphics.TOP);
     }
 
@@ -105,12 +105,12 @@ public class ThemeScreen implements GameConstants {
         int lineX = x + (wrapMode == 0 ? 0 : (maxwidth / 2));
         int anchor = wrapMode == 0 ? (Graphics.LEFT | Graphics.TOP)
                 : (Graphics.HCENTER | Graphics.TOP);
-        g.setFont(SMALL_FONT);
+        g.setFont(smallFont);
         while (true) {
             byte endFlag = 0;
             // A line that overflows gives back its last character, and the break falls before that
             // character.
-            if ((drawWidth = SMALL_FONT.substringWidth(text, textBegin, textEnd - textBegin)) > maxwidth) {
+            if ((drawWidth = smallFont.substringWidth(text, textBegin, textEnd - textBegin)) > maxwidth) {
                 endFlag = 2;
                 textEnd--;
             } else if (textEnd >= len) {
@@ -130,7 +130,7 @@ public class ThemeScreen implements GameConstants {
                             if (t2 >= 'a' && t2 <= 'z' || t2 >= 'A' && t2 <= 'Z') {
                                 g.drawString("-",
                                         lineX
-                                                + (SMALL_FONT.stringWidth(text.substring(textBegin, textEnd)) / 2),
+                                                + (smallFont.stringWidth(text.substring(textBegin, textEnd)) / 2),
                                         y, anchor);
                             }
                         }

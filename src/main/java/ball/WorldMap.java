@@ -68,13 +68,13 @@ public class WorldMap implements GameConstants {
 			this.currentLevels[stage]++;
 			if (this.currentLevels[stage] > this.maxLevels[stage]) {
 				this.maxLevels[stage]++;
-				GameText.markChanged();
+				HighScores.saveSafely();
 			}
 
 		} else if (this.maxLevels[stage] < this.LEVEL_COUNT) {
 			this.currentLevels[stage] = 0;
 			maxLevels[stage] = this.LEVEL_COUNT;
-			GameText.markChanged();
+			HighScores.saveSafely();
 		}
 
 	}
@@ -85,11 +85,11 @@ public class WorldMap implements GameConstants {
 
 	public int update(long elapsedMs) {
 		if (this.canvas.isKeyPressed(
-				KEY_BIT_19 | KEY_BIT_17 | KEY_BIT_6)) {
+				flagClear | flagStar | flagSoftLeft)) {
 			return 101;
-		} else if (canvas.isKeyPressed(KEY_BIT_20)) {
+		} else if (canvas.isKeyPressed(flagMenu)) {
 			return 3;
-		} else if (this.canvas.isKeyPressed(KEY_BIT_14 | KEY_BIT_9)) {
+		} else if (this.canvas.isKeyPressed(flagNum7 | flagNum2)) {
 			// previous level, wrapping to the last reachable one
 			if (this.currentLevels[this.index] > 0) {
 				--this.currentLevels[this.index];
@@ -98,7 +98,7 @@ public class WorldMap implements GameConstants {
 			} else {
 				this.currentLevels[this.index] = this.maxLevels[this.index];
 			}
-		} else if (this.canvas.isKeyPressed(KEY_BIT_13 | KEY_BIT_3)) {
+		} else if (this.canvas.isKeyPressed(flagNum6 | flagLeft)) {
 			// next level, wrapping to the first one
 			if (this.currentLevels[this.index] < this.maxLevels[this.index]
 					&& this.currentLevels[this.index] < this.LEVEL_COUNT - 1) {
@@ -130,12 +130,12 @@ public class WorldMap implements GameConstants {
 		    ex.printStackTrace();
 		  }
 		if (this.mapImage == null) {
-			this.mapImage = ImageLoader.loadImage("map.png");
+			this.mapImage = GameUtils.loadImage("map.png");
 		}
 
 		for (int i = 0; i < this.cloudImages.length; ++i) {
 			if (this.cloudImages[i] == null) {
-				this.cloudImages[i] = ImageLoader.loadImage("xingqiu_" + i
+				this.cloudImages[i] = GameUtils.loadImage("xingqiu_" + i
 						+ ".png");
 			}
 		}
@@ -143,7 +143,7 @@ public class WorldMap implements GameConstants {
 		if (this.ballImages == null) {
 			this.ballImages = new Image[3];
 			for (int i = 0; i < this.ballImages.length; ++i) {
-				this.ballImages[i] = ImageLoader.loadImage("bo" + i + ".png");
+				this.ballImages[i] = GameUtils.loadImage("bo" + i + ".png");
 			}
 		}
 	}
@@ -195,15 +195,15 @@ public class WorldMap implements GameConstants {
 				++imageIndex;
 			}
 
-			g.drawImage(this.ballImages[imageIndex], this.BALL_POSITIONS[level * 2],
-					this.BALL_POSITIONS[level * 2 + 1], 2 | 1);
+			g.drawImage(this.ballImages[imageIndex], this.bubblePositions[level * 2],
+					this.bubblePositions[level * 2 + 1], 2 | 1);
 		}
 
 		// The selection marker shows on 5 frames out of every 10, so it blinks.
 		if ((this.frame++ % 10) < 5) {
 			g.drawImage(this.ballImages[2],
-					this.BALL_POSITIONS[currentLevels[index] * 2],
-					this.BALL_POSITIONS[currentLevels[index] * 2 + 1],
+					this.bubblePositions[currentLevels[index] * 2],
+					this.bubblePositions[currentLevels[index] * 2 + 1],
 					2 | 1);
 		}
 

@@ -109,10 +109,10 @@ public class InputForm implements CommandListener{
       			if (buffer.length() == 3 && isValidName(buffer))
       			{
 	      		inputName.setLabel("\u540d\u79f0\u8f93\u5165\u6210\u529f");
-				HighScores.pendingName = this.inputName.getString();
+				RecordText.nick = HighScores.initials = this.inputName.getString();
 				
 				MenuScreen.musicOn=true;
-				LevelScreen.refreshScreen();
+				Bootstrap.saveScores();
 				form.removeCommand(this.back);
 				midlet.gameCanvas.setFullScreenMode(true);
 	    	    showDisplayable(null, midlet.gameCanvas  );
@@ -130,10 +130,10 @@ public class InputForm implements CommandListener{
       			if (buffer1.length() == 11 )
       			{
       				inputName.setLabel("\u53f7\u7801\u8f93\u5165\u6210\u529f");
-      				Constants.mobile= this.inputName.getString();
+      				RecordText.mobile= this.inputName.getString();
       			    MenuScreen.pendingSelect = true;
 					
-      			    LevelScreen.refreshScreen();
+      			    Bootstrap.saveScores();
       				inputName.removeCommand(this.back);
 	    				        		
       	    	 midlet.gameCanvas.setFullScreenMode(true);

@@ -1,6 +1,6 @@
 /*
- * Turns a JSON reply string into values in RecordText's static fields. parse walks the top-level
- * pairs and hands each one to handleKey, which maps the key name to a code through keyCodes and
+ * Turns an XML reply string into values in RecordText's static fields. parse walks the top-level
+ * elements and hands each one to handleKey, which maps the element name to a code through keyCodes and
  * stores the value. Any error is printed and swallowed, so fields set before it keep their new
  * values.
  */
@@ -10,7 +10,8 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
 import java.util.Hashtable;
 
-import lib.json.io.JsonReader;
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * 消息解析器
@@ -69,23 +70,23 @@ public class MessageParser
 	{
 		try{
 			ByteArrayInputStream is=new ByteArrayInputStream(myString.getBytes("UTF-8"));
-			JsonReader reader=new JsonReader();//json数据读入类
+			KXmlParser reader=new KXmlParser();//xml数据读入类
 			reader.setInput(new InputStreamReader(is,"UTF-8"));
 
 		
-			// The first token is read and discarded. The loop then runs until a token with code 3
-			// appears, and each pass expects code 2, one pair through handleKey, then code 3.
+			// The first token is read and discarded. The loop then runs until an END_TAG token
+			// appears, and each pass expects a START_TAG, one element through handleKey, then an END_TAG.
 			reader.nextToken();
 			int state=reader.nextToken();
 
-			while(state!=3)
+			while(state!=XmlPullParser.END_TAG)
 			{
-				reader.expect(2,null,null);
+				reader.require(XmlPullParser.START_TAG,null,null);
 				handleKey(reader);
-				reader.expect(3,null,null);
+				reader.require(XmlPullParser.END_TAG,null,null);
 				state = reader.nextToken(); 
 			}
-			reader.expect(3,null,null);
+			reader.require(XmlPullParser.END_TAG,null,null);
 			reader=null;
 			is=null;
 					
@@ -96,19 +97,19 @@ public class MessageParser
 		}
 	}
 	
-	void handleKey(JsonReader reader)throws Exception
+	void handleKey(KXmlParser reader)throws Exception
 	{
 		String message=null;
-		String key=reader.readKey();//键
+		String key=reader.getName();//键
 		// A key absent from keyCodes gives null here, the cast throws, and parse stops at that
 		// pair.
 		switch(((Integer)keyCodes.get(key)).intValue())	
 		{
 			case CODE_STATE:
-				RecordText.state = reader.readValue();
+				RecordText.state = reader.nextText();
 				break;
 			case CODE_MESSAGE:
-				RecordText.message = reader.readValue();
+				RecordText.message = reader.nextText();
 				// The message becomes the on-screen status only when state is "1". That holds only
 				// if State came earlier in the same reply; otherwise the previous reply's state
 				// decides.
@@ -118,25 +119,25 @@ public class MessageParser
 				}
 				break;
 			case CODE_ID:
-				RecordText.playerId=reader.readValue();
+				RecordText.playerId=reader.nextText();
 				break;
 			case CODE_KEY:
-				RecordText.key=reader.readValue();
+				RecordText.key=reader.nextText();
 				break;
 			case CODE_MOBILE:
-				RecordText.key=reader.readValue();
+				RecordText.key=reader.nextText();
 				break;
 			case CODE_NICK:
-				RecordText.key=reader.readValue();
+				RecordText.key=reader.nextText();
 				break;
 			case CODE_SCORE:
-				RecordText.key=reader.readValue();
+				RecordText.key=reader.nextText();
 				break;
 			case CODE_SCORE_TOP:
-				RecordText.key=reader.readValue();
+				RecordText.key=reader.nextText();
 				break;
 			case CODE_TOP_RECORD:
-				RecordText.key=reader.readValue();
+				RecordText.key=reader.nextText();
 				break;
 
 		}

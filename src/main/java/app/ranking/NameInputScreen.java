@@ -1,6 +1,6 @@
 package app.ranking;
 
-import ball.GameConfig;
+import ball.HighScores;
 import ball.MainCanvas;
 import ball.MainMIDlet;
 import ball.MenuScreen;
@@ -38,7 +38,7 @@ public class NameInputScreen implements CommandListener{
 	
 	public Form getInputForm ()	{
 		if (inputForm == null)	{
-			switch(MainCanvas.currentScene)	{
+			switch(MainCanvas.state)	{
 			case 3:
 				inputForm = new Form("输入昵称", new Item[]{getInputField()});
 				break;
@@ -55,7 +55,7 @@ public class NameInputScreen implements CommandListener{
 	
 	public TextField getInputField ()	{
 		if (inputField == null)	{
-			switch(MainCanvas.currentScene)	{
+			switch(MainCanvas.state)	{
 			case 3:
 				inputField = new TextField("请输入3位数字、字母或数字字母组合昵称", null, 3, TextField.ANY);
 				break;
@@ -87,30 +87,30 @@ public class NameInputScreen implements CommandListener{
 		{
 			if(command == backCommand)
 			{
-				switch(MainCanvas.currentScene)	{
+				switch(MainCanvas.state)	{
 				case 11:
-					if (!MenuScreen.pendingStart)	{
-						MainMIDlet.canvas.enterScene(3);
+					if (!MenuScreen.musicOn)	{
+						MainMIDlet.gameCanvas.enterState(3);
 					}
 					break;
 				}
-				MainMIDlet.canvas.setFullScreenMode(true);
-				showDisplayable(null, MainMIDlet.canvas);
+				MainMIDlet.gameCanvas.setFullScreenMode(true);
+				showDisplayable(null, MainMIDlet.gameCanvas);
 				
 			}
 			else if(command==okCommand)
 			{
-				switch(MainCanvas.currentScene)	{
+				switch(MainCanvas.state)	{
 				case 4:
 					inputField.setConstraints(TextField.PHONENUMBER);
 					if (inputField.getString().length() == 11)	{
 						inputField.setLabel("号码输入成功");
 						NetworkStatus.mobileNumber = inputField.getString();
-						MenuScreen.needsReload = true;
-						AudioPlayer.refresh();
+						MenuScreen.pendingSelect = true;
+						Bootstrap.saveScores();
 						inputForm.removeCommand(backCommand);
-						MainMIDlet.canvas.setFullScreenMode(true);
-						showDisplayable(null, MainMIDlet.canvas);
+						MainMIDlet.gameCanvas.setFullScreenMode(true);
+						showDisplayable(null, MainMIDlet.gameCanvas);
 					}
 						else
 					inputField.setLabel("号码输入失败");
@@ -121,13 +121,13 @@ public class NameInputScreen implements CommandListener{
 					if (s.length() == 3)	{
 						if(isValidName (s))	{
 							inputField.setLabel("名称输入成功");
-							GameConfig.inputName = inputField.getString();
-							GameConfig.playerName = GameConfig.inputName;
-							MenuScreen.pendingStart = true;
-							AudioPlayer.refresh();
+							HighScores.initials = inputField.getString();
+							RecordText.nick = HighScores.initials;
+							MenuScreen.musicOn = true;
+							Bootstrap.saveScores();
 							inputForm.removeCommand(backCommand);
-							MainMIDlet.canvas.setFullScreenMode(true);
-							showDisplayable(null, MainMIDlet.canvas);
+							MainMIDlet.gameCanvas.setFullScreenMode(true);
+							showDisplayable(null, MainMIDlet.gameCanvas);
 						}	else	{
 							inputField.setLabel("名称输入失败，请输入3位数字或字母昵称");
 						}

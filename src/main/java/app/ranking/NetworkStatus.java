@@ -14,9 +14,9 @@ public class NetworkStatus {
 	
 	public static ScoreClient connectThread;
 	
-	public static 	Md5Hasher	hasher 	= new Md5Hasher();
+	public static 	Md5	hasher 	= new Md5();
 	// 从服务器获取得到的数据保存
-	public static 	GameData	scoreStore 	= new GameData();
+	public static 	MessageParser	scoreStore 	= new MessageParser();
 	
 	// 手机号码
 	public static String mobileNumber = "";

@@ -70,9 +70,9 @@ public class PhoneInputCanvas implements GameConstants{
 			}
 			else
 			{
-				Constants.mobile = phoneNumber.toString();
+				RecordText.mobile = phoneNumber.toString();
 				MenuScreen.pendingSelect = true;
-				LevelScreen.refreshScreen();
+				Bootstrap.saveScores();
 
 				this.state = STATE_SUCCESS;
 				phoneNumber.delete(0, phoneNumber.length());

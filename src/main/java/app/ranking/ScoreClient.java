@@ -1,6 +1,6 @@
 package app.ranking;
 
-import ball.GameConfig;
+import ball.HighScores;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -70,7 +70,7 @@ public class ScoreClient extends Thread {
 		
 	}
 		NetworkStatus.netBusy = false;
-		AudioPlayer.refresh();
+		Bootstrap.saveScores();
 		
 	}
 	
@@ -235,8 +235,8 @@ public class ScoreClient extends Thread {
 				fetchId();
 			}
 			long now = System.currentTimeMillis();
-			String userName = GameConfig.playerNames[0];
-			String score = String.valueOf(GameConfig.scores[0]);
+			String userName = HighScores.names[0];
+			String score = String.valueOf(HighScores.scores[0]);
 			if (getUseDefaultServer()) {
 				data = httpGet(baseUrl + "updateranking.jsp?id=" + NetworkStatus.id + "&gameid=" + gameId
 						+ "&score=" + score + "&username=" + userName + "&time=" + now

@@ -17,8 +17,8 @@ public class ScoreSyncThread extends Thread {
 	// Score server URL used for direct connections
 	public String baseUrl = "http://www.score-server.example/score/";
 
-	// Score server URL used through the gateway proxy
-	public String backupUrl = "http://10.0.0.172:80/score/";
+	// Score server URL used through the gateway proxy; the system property score.url replaces it
+	public String backupUrl = System.getProperty("score.url") != null ? System.getProperty("score.url") : "http://10.0.0.172:80/score/";
 
 	// Host sent in X-Online-Host when going through the gateway
 	public String hostName = "www.score-server.example";
@@ -55,11 +55,11 @@ public class ScoreSyncThread extends Thread {
 			fetchId();
 			if (result == STATUS_SUCCESS)
 			{
-				Constants.notifier.showText("\u8fde\u63a5\u6210\u529f");	
+				RecordText.instance.setStatus("\u8fde\u63a5\u6210\u529f");	
 			}
 			else if (result == STATUS_FAILURE)
 			{
-				Constants.notifier.showText("\u8fde\u63a5\u5931\u8d25");
+				RecordText.instance.setStatus("\u8fde\u63a5\u5931\u8d25");
 			}
 			
 			break;
@@ -67,11 +67,11 @@ public class ScoreSyncThread extends Thread {
 			changeMobile();
 			if (result == STATUS_SUCCESS)
 			{
-				Constants.notifier.showText("\u8fde\u63a5\u6210\u529f");
+				RecordText.instance.setStatus("\u8fde\u63a5\u6210\u529f");
 			}
 			else if (result == STATUS_FAILURE)
 			{
-				Constants.notifier.showText("\u8fde\u63a5\u5931\u8d25");
+				RecordText.instance.setStatus("\u8fde\u63a5\u5931\u8d25");
 			}
 	
 			break;
@@ -79,17 +79,17 @@ public class ScoreSyncThread extends Thread {
             updateRanking();
             if (result == STATUS_SUCCESS)
             {
-                Constants.notifier.showText("\u8fde\u63a5\u6210\u529f");
+                RecordText.instance.setStatus("\u8fde\u63a5\u6210\u529f");
             }
             else if (result == STATUS_FAILURE)
             {
-                Constants.notifier.showText("\u8fde\u63a5\u5931\u8d25");
+                RecordText.instance.setStatus("\u8fde\u63a5\u5931\u8d25");
             }
             break;
 		}
         // Leave the waiting state
-        Constants.busy = false;
-        LevelScreen.refreshScreen();
+        RecordText.connecting = false;
+        Bootstrap.saveScores();
 	}
 	
 
@@ -228,10 +228,10 @@ public class ScoreSyncThread extends Thread {
 			String str = new String(buf, "UTF-8");
 			System.out.println(str);
 
-			Constants.scoreSync.parseResponse(str);
+			RecordText.messageParser.parse(str);
 
-			System.out.println("id = " + Constants.userId);
-			System.out.println("key = " + Constants.key);
+			System.out.println("id = " + RecordText.playerId);
+			System.out.println("key = " + RecordText.key);
 
 			if (mode == MODE_FETCH_ID)
 			{
@@ -252,8 +252,8 @@ public class ScoreSyncThread extends Thread {
 
 		try
 		{
-			if (Constants.userId == null || Constants.userId.equals("")
-					|| Constants.userId.equals("0"))
+			if (RecordText.playerId == null || RecordText.playerId.equals("")
+					|| RecordText.playerId.equals("0"))
 			{
 				fetchId();
 			}
@@ -264,16 +264,16 @@ public class ScoreSyncThread extends Thread {
 
 			if (isRunning())
 			{
-				url = baseUrl + "changemobile.jsp?id=" + Constants.userId + "&gameid=" + gameId
-						+ "&mobile=" + Constants.mobile + "&time=" + time + "&md5="
-						+ Constants.md5Util.md5(Constants.key + ":" + time);
+				url = baseUrl + "changemobile.jsp?id=" + RecordText.playerId + "&gameid=" + gameId
+						+ "&mobile=" + RecordText.mobile + "&time=" + time + "&md5="
+						+ RecordText.md5.hash(RecordText.key + ":" + time);
 				buf = fetchBytes(url, null);
 			}
 			else
 			{
-				url = backupUrl + "changemobile.jsp?id=" + Constants.userId + "&gameid="
-						+ gameId + "&mobile=" + Constants.mobile + "&time=" + time
-						+ "&md5=" + Constants.md5Util.md5(Constants.key + ":" + time);
+				url = backupUrl + "changemobile.jsp?id=" + RecordText.playerId + "&gameid="
+						+ gameId + "&mobile=" + RecordText.mobile + "&time=" + time
+						+ "&md5=" + RecordText.md5.hash(RecordText.key + ":" + time);
 				if (useMainServer)
 				fetchBytes(url, hostName);
 				buf = fetchBytes(url, hostName);
@@ -282,10 +282,10 @@ public class ScoreSyncThread extends Thread {
 			String str = new String(buf, "UTF-8");
 			System.out.println(str);
 
-			Constants.scoreSync.parseResponse(str);
+			RecordText.messageParser.parse(str);
 
-			System.out.println("State = " + Constants.state);
-			System.out.println("Message = " + Constants.message);
+			System.out.println("State = " + RecordText.state);
+			System.out.println("Message = " + RecordText.message);
 
 			setResult(STATUS_SUCCESS);
 
@@ -302,7 +302,7 @@ public class ScoreSyncThread extends Thread {
 	{
 
 		try {
-            if (Constants.userId == null || Constants.userId.equals("")) {
+            if (RecordText.playerId == null || RecordText.playerId.equals("")) {
                 fetchId();
             }
 
@@ -315,17 +315,17 @@ public class ScoreSyncThread extends Thread {
             String url = null;
             byte[] buf = null;
             if (isRunning()) {
-                url = baseUrl + "updateranking.jsp?id=" + Constants.userId + "&gameid="
+                url = baseUrl + "updateranking.jsp?id=" + RecordText.playerId + "&gameid="
                         + gameId + "&score=" + score + "&username=" + userName
                         + "&time="
                         + time + "&md5="
-                        + Constants.md5Util.md5(Constants.key + ":" + time);
+                        + RecordText.md5.hash(RecordText.key + ":" + time);
                 buf = fetchBytes(url, null);
             } else {
-                url = backupUrl + "updateranking.jsp?id=" + Constants.userId + "&gameid="
+                url = backupUrl + "updateranking.jsp?id=" + RecordText.playerId + "&gameid="
                         + gameId + "&score=" + score + "&username=" + userName
                         + "&time=" + time + "&md5="
-                        + Constants.md5Util.md5(Constants.key + ":" + time);
+                        + RecordText.md5.hash(RecordText.key + ":" + time);
                 if (useMainServer) fetchBytes(url, hostName);
                 buf = fetchBytes(url, hostName);
             }
@@ -347,79 +347,79 @@ public class ScoreSyncThread extends Thread {
 		String label = "State";
 		int b = str.indexOf(label);
 		int e = str.indexOf("</" + label);
-		Constants.state = str.substring(b + label.length() + 1, e);
+		RecordText.state = str.substring(b + label.length() + 1, e);
 		str = str.substring(e);
 
-		System.out.println("State = " + Constants.state);
+		System.out.println("State = " + RecordText.state);
 
 		label = "Message";
 		b = str.indexOf(label);
 		e = str.indexOf("</" + label);
-		Constants.message = str.substring(b + label.length() + 1, e);
+		RecordText.message = str.substring(b + label.length() + 1, e);
 		// result is failed
-		if (Constants.state.equals("1"))
+		if (RecordText.state.equals("1"))
 		{
-			Constants.notifier.showText(Constants.message);
+			RecordText.instance.setStatus(RecordText.message);
 			setResult(STATUS_FAILURE);
 			return;
 		}
 		str = str.substring(e);
-		System.out.println("Message = " + Constants.message);
+		System.out.println("Message = " + RecordText.message);
 
 		label = "count=";
 		b = str.indexOf(label);
 		e = str.indexOf("'><TopRecord>");
-		Constants.countText = str.substring(b + label.length() + 1, e);
+		RecordText.recordCount = str.substring(b + label.length() + 1, e);
 		str = str.substring(e);
 
-		System.out.println("count = " + Constants.countText);
+		System.out.println("count = " + RecordText.recordCount);
 
-		int count = Integer.parseInt(Constants.countText);
+		int count = Integer.parseInt(RecordText.recordCount);
 		// Every record takes up part of the response text
 		if (count < 0 || count > str.length())
 			throw new IllegalArgumentException("count = " + count);
-		Constants.nicks = new String[count];
-		Constants.mobiles = new String[count];
-		Constants.scores = new String[count];
+		RecordText.names = new String[count];
+		RecordText.phones = new String[count];
+		RecordText.scores = new String[count];
 		for (int i = 0; i < count; i++)
 		{
 			label = "Nick";
 			b = str.indexOf(label);
 			e = str.indexOf("</" + label);
-			Constants.nicks[i] = str.substring(b + label.length() + 1, e);
+			RecordText.names[i] = str.substring(b + label.length() + 1, e);
 			str = str.substring(e);
-			System.out.println("Nick = " + Constants.nicks[i]);
+			System.out.println("Nick = " + RecordText.names[i]);
 
 			label = "Mobile";
 			b = str.indexOf(label);
 			e = str.indexOf("</" + label);
-			Constants.mobiles[i] = str.substring(b + label.length() + 1, e);
+			RecordText.phones[i] = str.substring(b + label.length() + 1, e);
 			str = str.substring(e);
-			System.out.println("Mobile = " + Constants.mobiles[i]);
+			System.out.println("Mobile = " + RecordText.phones[i]);
 
 			label = "Score";
 			b = str.indexOf(label);
 			e = str.indexOf("</" + label);
-			Constants.scores[i] = str.substring(b + label.length() + 1, e);
+			RecordText.scores[i] = str.substring(b + label.length() + 1, e);
 			str = str.substring(e);
-			System.out.println("Score = " + Constants.scores[i]);
+			System.out.println("Score = " + RecordText.scores[i]);
 		}
 
 		label = "Ranking";
 		b = str.indexOf(label);
 		e = str.indexOf("</" + label);
-		Constants.rankingText = str.substring(b + label.length() + 1, e);
+		RecordText.delimiter = str.substring(b + label.length() + 1, e);
 		str = str.substring(e);
 
-		System.out.println("Ranking = " + Constants.rankingText);
+		System.out.println("Ranking = " + RecordText.delimiter);
 
 		label = "Update";
 		b = str.indexOf(label);
 		e = str.indexOf("</" + label);
-		Constants.updateText = str.substring(b + label.length() + 1, e);
+		RecordText.altDelimiter = str.substring(b + label.length() + 1, e);
 		str = str.substring(e);
 
-		System.out.println("Update = " + Constants.updateText);
+		System.out.println("Update = " + RecordText.altDelimiter);
 
 		setResult(STATUS_SUCCESS);
 	}

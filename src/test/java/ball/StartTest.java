@@ -1,0 +1,28 @@
+package ball;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The start: sound question, logo, loading screen, main menu. */
+public class StartTest {
+
+    @Test
+    public void leftSoftKeyTurnsSoundOnAndReachesTheMenu() {
+        Emulator.start();
+        // keys within the splash's first 2 s are ignored
+        Emulator.key(Emulator.LSK);
+        Emulator.sleep(300);
+        assertEquals(0, MainCanvas.state);
+
+        Emulator.sleep(2000);
+        Emulator.key(Emulator.LSK);
+        assertTrue(MusicPlayer.enabled);
+        assertTrue(HighScores.getFlag(HighScores.first));
+        Emulator.waitState(1, 2000);
+        Emulator.waitState(102, 15000);
+        Emulator.waitState(3, 30000);
+        assertEquals(0, MenuScreen.selectedIndex);
+    }
+}
