@@ -287,7 +287,7 @@ public class ScoreSyncThread extends Thread {
 			System.out.println("State = " + RecordText.state);
 			System.out.println("Message = " + RecordText.message);
 
-			setResult(STATUS_SUCCESS);
+			setResult(Bootstrap.isSuccess() ? STATUS_SUCCESS : STATUS_FAILURE);
 
 		}
 		catch (Exception e)
