@@ -24,6 +24,14 @@ import app.ranking.RecordText;
  */
 public class TimeModeTest {
 
+    /** Record 1 of "swophy": nickname, 11 scores with their names, the unlocked stages. */
+    static DataInputStream saved() throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("swophy", false);
+        byte[] record = rs.getRecord(1);
+        rs.closeRecordStore();
+        return new DataInputStream(new ByteArrayInputStream(record));
+    }
+
     @Test
     public void playsTwoStagesAndKeepsTheRecords() throws Exception {
         Emulator.startToMenu(Emulator.RSK);
@@ -56,6 +64,9 @@ public class TimeModeTest {
         Play.press(Emulator.LSK, () -> MainCanvas.state == 11);
         assertEquals(1, LevelProgress.getInstance().unlockedStages[0]);
         assertEquals(1, LevelProgress.getInstance().getProgress(0));
+        DataInputStream in = saved();
+        in.skipBytes(2 + 3 + 4 + 2 + 3 + 10 * (4 + 2)); // "abc", the record with "abc", ten empty slots
+        assertEquals(1, in.readInt());
 
         // no move left in time mode: the board is dealt again and the round goes on
         Play.startStage();
@@ -83,9 +94,7 @@ public class TimeModeTest {
         Play.press(Emulator.LSK, () -> MainCanvas.state == 3);
 
         // saved in record store "swophy", and read back by the game's own load after a restart
-        RecordStore rs = RecordStore.openRecordStore("swophy", false);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
-        rs.closeRecordStore();
+        in = saved();
         assertEquals("abc", in.readUTF());
         for (int i = 0; i < HighScores.MAX_SCORES; i++) {
             assertEquals(HighScores.scores[i], in.readInt());
