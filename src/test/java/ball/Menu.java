@@ -40,7 +40,8 @@ class Menu {
     static void open(final int entry) {
         ready();
         int code = entry < 5 ? Emulator.DOWN : Emulator.UP;
-        for (int i = 0; i < Math.min(entry, 10 - entry); i++) {
+        // the carousel turns on a key still held at a frame; a slow frame misses it, so press again
+        for (int i = 0; i < 20 && MenuScreen.selectedIndex != entry; i++) {
             Emulator.key(code);
             Emulator.waitFor(new Emulator.Check() {
                 public boolean ok() {

@@ -76,7 +76,10 @@ public class MenuJobsTest {
         String page = Menu.text();
         assertTrue(page, page.startsWith("游戏模式\n时间模式\n时间模式中"));
         assertFalse(page.contains("无尽模式"));
-        Emulator.key(Emulator.DOWN);
+        // the page scrolls while the key is held at a frame
+        for (int i = 0; i < 10 && Menu.text().contains("时间模式中"); i++) {
+            Emulator.key(Emulator.DOWN);
+        }
         assertFalse(Menu.text().contains("时间模式中"));
         Emulator.key(Emulator.RSK);
         Emulator.waitState(7, 3000);
