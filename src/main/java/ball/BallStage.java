@@ -103,7 +103,7 @@ final class BallStage extends BaseScreen implements GameConstants {
 		this.launcher = new GameSettings(this.canvas, this);
 		this.launcher.setBounds(LAUNCHER_X, LAUNCHER_Y, LAUNCHER_WIDTH, LAUNCHER_HEIGHT);
 		this.ball = new BallSprite(this.canvas, this, launcher);
-		this.ball.setBounds(((width - 210) >> -0x4), 15,
+		this.ball.setBounds(((width - 210) >> 1), 15,
 				210, 210);
 		this.ball.init();
 	}

@@ -446,11 +446,12 @@ final class BoardPanel extends BaseScreen implements GameConstants {
                             break;
                     }
                     // The dirty flag keeps a bomb from firing twice; resetting the indices rescans
-                    // the board so bombs marked by this one also fire.
+                    // the board from (0, 0), after the loop's j++, so bombs marked by this one also
+                    // fire.
                     if (!tiles[i][j].isDirty()) {
                         tiles[i][j].markDirty();
                         i = 0;
-                        j = 0;
+                        j = -1;
                         animTimer = 10;
                     }
                 }

@@ -1052,9 +1052,10 @@ final class GameBoard extends Scene implements Listener
 							if (!cells[row][col].isTriggered())
 							{
 								cells[row][col].trigger();
-								// rescan so that specials caught by this effect fire as well
+								// rescan from (0, 0), after the loop's col++, so that specials
+								// caught by this effect fire as well
 								row = 0;
-								col = 0;
+								col = -1;
 								effectTimer = 10;
 							}
 						}

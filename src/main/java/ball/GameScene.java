@@ -258,8 +258,8 @@ final class GameScene extends ScreenBase implements GameConstants {
         } catch (InterruptedException ex) {
             ex.printStackTrace();
         }
-        ProgressManager.getInstance().getCurrentLevel(getLevel());
-        int level = ANCHOR_NONE;
+        // Every four levels share one background.
+        int level = ProgressManager.getInstance().getCurrentLevel(getLevel()) / 4;
         // The background is reloaded only when its index changes or the image was released. Image
         // files are numbered from 1, so index 0 loads bg1.png.
         if (backgroundIndex == NONE_INDEX || backgroundIndex != level || background == null) {

@@ -182,11 +182,11 @@ public class HighScores implements GameConstants {
 			boolean tmpSoundFlag = true;
 			int level0Unlocked = 1, level1Unlocked = 1, level2Unlocked = 1;
 			
-			// When keeping data, the current arrays and the first flag are held in memory before
-			// the store is deleted.
+			// When keeping data, copies of the current arrays and the first flag are held in
+			// memory before the store is deleted, as loadScores zeroes scores in place.
 			if (!b) {
-				tmpScrore = scores;
-				tmpNames = names;
+				System.arraycopy(scores, 0, tmpScrore, 0, MAX_SCORES);
+				System.arraycopy(names, 0, tmpNames, 0, MAX_SCORES);
 				tmpSoundFlag = getFlag(first);
 			}
 			if (rs != null) {
@@ -371,12 +371,20 @@ public class HighScores implements GameConstants {
 	}
 	
 	private static void insertStringScore(int score, int level) {
+		String name = RecordText.nick;
+		String phone = RecordText.mobile;
 		for (int ii = 0; ii < 5; ii++) {
-			// Only the score strings shift; rankNames and rankDates are left unchanged.
+			// The score strings shift down with their names and phones, as in insertScore.
 			if (score > Integer.parseInt(RecordText.scores[ii])) {
 				int tmp = Integer.parseInt(RecordText.scores[ii]);
 				RecordText.scores[ii] = String.valueOf(score);
 				score = tmp;
+				String tmpName = RecordText.names[ii];
+				RecordText.names[ii] = name;
+				name = tmpName;
+				String tmpPhone = RecordText.phones[ii];
+				RecordText.phones[ii] = phone;
+				phone = tmpPhone;
 			}
 		}
 	}

@@ -73,8 +73,8 @@ public class LevelProgress implements GameConstants {
 				HighScores.saveSafely();
 			}
 		} else {
+			currentStages[mode] = 0;
 			if (unlockedStages[mode] < stageCount) {
-				currentStages[mode] = 0;
 				unlockedStages[mode] = 12;
 				HighScores.saveSafely();
 			}

@@ -211,19 +211,22 @@ public class MainCanvas extends Canvas implements GameConstants, Runnable {
                deltaTime = 100L;
             }
 
+            long pressedSeen = this.keysPressed;
+            long releasedSeen = this.keysReleased;
             this.updateState(deltaTime);
-            // Pressed and released flags last exactly one update. They are cleared after
-            // updateState and before the next input, so a key that arrives between frames is seen
-            // once. Held flags persist until keyReleased.
-            this.clearPressedReleased();
+            // Pressed and released flags last one update. Only the flags set before updateState
+            // are cleared after it, so a key that arrives during the update is seen by the next
+            // one. Held flags persist until keyReleased.
+            this.clearPressedReleased(pressedSeen, releasedSeen);
             this.repaint();
             // Blocks until paint has finished, so the next update never runs while the previous
             // frame is still drawing.
             this.serviceRepaints();
-            // keep a frame period of about 100 ms
-            if(deltaTime < 100L) {
+            // keep a frame period of about 100 ms: sleep what this frame's work left of it
+            long workTime = System.currentTimeMillis() - lastTime;
+            if(workTime < 100L) {
                try {
-                  Thread.sleep(100L - deltaTime);
+                  Thread.sleep(100L - workTime);
                } catch (InterruptedException e) {
                   ;
                }
@@ -339,6 +342,9 @@ public class MainCanvas extends Canvas implements GameConstants, Runnable {
             break;
          case 103:
             this.returnState = 103;
+            break;
+         case 104:
+            this.returnState = 104;
          }
 
          // The state is changed directly, not through nextState, so no exit or enter hook runs.
@@ -364,7 +370,7 @@ public class MainCanvas extends Canvas implements GameConstants, Runnable {
     * While the phone-number input (state 104) is showing, raw key codes go to the input handler
     * instead of the bit flags. Any key is ignored while RecordText.connecting is set.
     */
-   protected void keyPressed(int keyCode) {
+   protected synchronized void keyPressed(int keyCode) {
       if(!RecordText.connecting) {
          this.inputHandler.keypad = keyCode;
          if(104 == state) {
@@ -377,7 +383,7 @@ public class MainCanvas extends Canvas implements GameConstants, Runnable {
       }
    }
 
-   protected void keyReleased(int keyCode) {
+   protected synchronized void keyReleased(int keyCode) {
       if(!RecordText.connecting) {
          this.inputHandler.keypad = 0;
          int gameKey = this.keyToFlag(keyCode);
@@ -473,9 +479,9 @@ public class MainCanvas extends Canvas implements GameConstants, Runnable {
       this.keysReleased = 0L;
    }
 
-   private void clearPressedReleased() {
-      this.keysPressed = 0L;
-      this.keysReleased = 0L;
+   private synchronized void clearPressedReleased(long pressedSeen, long releasedSeen) {
+      this.keysPressed &= ~pressedSeen;
+      this.keysReleased &= ~releasedSeen;
    }
 
    /**
@@ -619,6 +625,9 @@ public class MainCanvas extends Canvas implements GameConstants, Runnable {
                break;
             case 103:
                state = 103;
+               break;
+            case 104:
+               state = 104;
             }
          }
       }

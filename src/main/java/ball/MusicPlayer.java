@@ -81,10 +81,16 @@ public class MusicPlayer extends Thread {
 					}
 				}
 			} catch (Exception e) {
-				// On a start failure the current track is reloaded and left pending; run loops
-				// back without waiting.
-				pending = true;
-				playTrack(currentTrack);
+				// On a start failure the current track is reloaded and left pending under the
+				// lock; run waits a second, or until play() notifies, before it tries again.
+				synchronized (this) {
+					pending = true;
+					playTrack(currentTrack);
+					try {
+						wait(1000);
+					} catch (InterruptedException ie) {
+					}
+				}
 			}
 		}
 	}

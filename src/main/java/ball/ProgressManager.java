@@ -97,10 +97,12 @@ public class ProgressManager implements GameConstants {
                 maxLevels[index]++;
                 Settings.save();
             }
-        } else if (maxLevels[index] < 12) {
+        } else {
             currentLevels[index] = 0;
-            maxLevels[index] = 12;
-            Settings.save();
+            if (maxLevels[index] < 12) {
+                maxLevels[index] = 12;
+                Settings.save();
+            }
         }
     }
 

@@ -344,11 +344,12 @@ final class SkillBall extends BaseScreen implements GameConstants {
 				posX = boundsX + deltaX - (bounced ? ww : 0);
 			}
 
-			// An unselected ball reverses once at the cell edge and slides back; bounced subtracts
-			// the full width so it returns to its origin.
+			// An unselected ball reverses once at the cell edge and slides back from there over
+			// the same time; bounced subtracts the full width so it returns to its origin.
 			if (doBound && !selected && !bounced) {
 				bounced = true;
 				movingRight = !movingRight;
+				stateTime = 0;
 			}
 			break;
 		}

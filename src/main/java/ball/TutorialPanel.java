@@ -80,8 +80,9 @@ final class TutorialPanel extends BaseScreen implements GameConstants {
 	void updateTimer(int deltaMillis) {
 		if (region.getSubState() == MODE_TIME) {
 			// A jump over one second since the last tick is clamped to 100 ms so a pause does not
-			// drain the time.
+			// drain the time; elapsed takes up the rest, so later ticks count on from there.
 			if (lastTick > 0 && deltaMillis - lastTick > 1000) {
+				elapsed += deltaMillis - lastTick - 100;
 				deltaMillis = lastTick + 100;
 			}
 			lastTick = deltaMillis;

@@ -2,6 +2,13 @@ package ball;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Collections;
+import java.util.List;
+import java.util.Vector;
 
 import org.junit.Test;
 
@@ -38,10 +45,26 @@ public class BoardRulesTest {
         Play.menu(3);
         Play.press('1', () -> TutorialPanel.page < 0);
 
-        // a swap that makes no run is undone
+        // a swap that makes no run is undone: the tile slides to the cell edge, then back
         Play.lay(Play.stuck());
-        Play.swap(2, 2, Emulator.RIGHT);
+        SkillBall tile = ((SkillBall[][]) Play.get("tiles"))[2][2];
+        List<Integer> offsets = new Vector<>();
+        Thread watch = new Thread(() -> {
+            while (offsets.size() < 400) {
+                offsets.add(Math.abs(field(tile, "posX") - field(tile, "boundsX"))
+                        + Math.abs(field(tile, "posY") - field(tile, "boundsY")));
+                Emulator.sleep(5);
+            }
+        });
+        Play.press(Emulator.DOWN, () -> (Integer) Play.get("cursorRow") == 2);
+        Play.press(Emulator.RIGHT, () -> (Integer) Play.get("cursorCol") == 2);
+        Play.press(Emulator.FIRE, () -> Play.board().getState() == Play.MOVE);
+        watch.start();
+        Emulator.key(Emulator.RIGHT);
+        watch.join();
         Play.idle();
+        List<Integer> back = offsets.subList(offsets.indexOf(Collections.max(offsets)), 400);
+        assertTrue(offsets.toString(), back.stream().anyMatch(d -> d > 0 && d < Collections.max(offsets)));
         assertEquals(0, Play.game().score);
         assertEquals(2, Play.get("cursorCol"));
         byte[][] stuck = new byte[7][7];
@@ -66,5 +89,31 @@ public class BoardRulesTest {
         }
         assertEquals(450, cascade(row(3, -1), 3));
         assertEquals(600, cascade(row(3, -1), 6));
+
+        // a bomb that another bomb's blast takes fires too, also on the top-left cell
+        int[][] kinds = Play.stuck();
+        kinds[0][1] = kinds[0][2] = kinds[0][3] = A;
+        Play.lay(kinds);
+        SkillBall[][] tiles = (SkillBall[][]) Play.get("tiles");
+        tiles[0][1].setEffect((byte) 1); // its blast takes the eight cells around it
+        tiles[0][0].setEffect((byte) 3); // row 0 and column 0
+        Method resolve = BoardPanel.class.getDeclaredMethod("resolveMatches", boolean.class);
+        resolve.setAccessible(true);
+        resolve.invoke(Play.board(), true);
+        assertTrue(((byte[][]) Play.get("matchMask"))[6][0] != 100);
+    }
+
+    static int field(Object owner, String name) {
+        for (Class<?> c = owner.getClass(); ; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.getInt(owner);
+            } catch (NoSuchFieldException e) {
+                continue;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 }

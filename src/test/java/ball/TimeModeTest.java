@@ -110,5 +110,13 @@ public class TimeModeTest {
         assertEquals(score, HighScores.scores[0]);
         assertEquals("abc", HighScores.names[1]);
         assertEquals(1, LevelProgress.getInstance().unlockedStages[0]);
+
+        // a save that finds no store rebuilds it with the scores kept
+        RecordStore.deleteRecordStore("swophy");
+        HighScores.saveSafely();
+        assertEquals(score, HighScores.scores[0]);
+        in = saved();
+        in.readUTF();
+        assertEquals(score, in.readInt());
     }
 }
