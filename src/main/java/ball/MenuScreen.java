@@ -432,10 +432,8 @@ public class MenuScreen implements GameConstants {
         this.setTitle(UiStrings.timeModeRankingItems[selectedIndex]);
         switch (this.menuPage) {
             case PAGE_MAIN:
-                selectedIndex = 0;
-                // On the main page selectedIndex is first reset to 0, so the local ranking always
-                // uses index 0. The title above is taken before the reset. On the sub page,
-                // indices 0 and 1 pass through and any higher index maps to 3.
+                // On both pages the chosen row picks the ranking under its own title: indices 0
+                // and 1 pass through and any higher index maps to 3.
                 this.setInfoText(HighScores.getScoreText(selectedIndex < 2 ? selectedIndex : 3));
                 break;
             case PAGE_SUB:

@@ -185,6 +185,8 @@ public class TitleScreen implements GameConstants {
       graphics.drawImage(nameImage, (320 - nameImage.getWidth()) / 2, 18, 0);
       graphics.setClip(0, 0, 320, 240);
       this.drawReels(graphics);
+      // drawReels leaves the clip at the reel band; the overlay and soft key need the full screen.
+      graphics.setClip(0, 0, 320, 240);
       this.controller.renderOverlay(graphics);
       // drawReels runs before scrollStep is advanced, so it only sees steps 0 to 6 and
       // scrollSteps[scrollStep] stays in range. selectedIndex changes only when the step count
@@ -562,14 +564,11 @@ public class TitleScreen implements GameConstants {
 
    public void enterModeScreen() {
       this.screenState = 2;
-      // The title uses selectedIndex before mode 0 resets it, so these two steps must stay in this
-      // order.
+      // The title and the body both use the chosen selectedIndex.
       this.setTitle(GameText.OPTION_ITEMS[selectedIndex]);
       switch(this.menuMode) {
       case 0:
-         selectedIndex = 0;
-         // Here selectedIndex is always 0, so body 0 is requested. The mapping keeps 0 and 1 and
-         // sends every other index to 3; for example, 2 gives 3.
+         // The mapping keeps 0 and 1 and sends every other index to 3; for example, 2 gives 3.
          this.setBody(GameRecords.getBodyA(selectedIndex < 2?selectedIndex:3));
          break;
       case 1:
@@ -1351,7 +1350,7 @@ public class TitleScreen implements GameConstants {
                }
                break;
             case 7:
-               if(this.controller.getCurrentState() == 7) {
+               if(this.controller.isKeyPressed(1048576)) {
                   return 3;
                }
 

@@ -64,10 +64,10 @@ class UiStrings {
     public static final String loadingText = textTable[10];
     public static final String emptyTextFour = textTable[11];
     public static final String emptyTextFive = textTable[12];
-    public static final String confirmText = textTable[13];
-    public static final String cancelText = textTable[14];
-    public static final String yesText = textTable[15];
-    public static final String noText = textTable[16];
+    public static final String confirmText = textTable[14];
+    public static final String cancelText = textTable[15];
+    public static final String yesText = textTable[16];
+    public static final String noText = textTable[17];
     public static final String negativeText = textTable[17];
     public static final String selectText = textTable[18];
     public static final String backText = textTable[19];
