@@ -56,9 +56,9 @@ public class IntroTextScreen implements GameConstants {
 	}
 
 	public void loadResources() {
-		// The remainder of nextInt() % 6 lies in -5..5, so its absolute value gives an index in
-		// 0..5 into descriptions and ballImages.
-		pickIndex = Math.abs(random.nextInt() % 6);
+		// The remainder of nextInt() % 7 lies in -6..6, so its absolute value gives an index in
+		// 0..6 into descriptions and ballImages.
+		pickIndex = Math.abs(random.nextInt() % 7);
 		startTime = System.currentTimeMillis();
 		// Collecting first frees memory before the images are allocated.
 		System.gc();
@@ -162,12 +162,13 @@ public class IntroTextScreen implements GameConstants {
 						char next = txt.charAt(offset);
 						if (next >= 'a' && next <= 'z' || next >= 'A'
 								&& next <= 'Z') {
-							// The hyphen x is the line's start x plus half the line's width.
+							// The hyphen x is the line's end: its start x plus its width when left
+							// aligned, its centre x plus half its width when centred.
 							g.drawString(
 									"-",
 									newDrawX
 											+ smallFont.stringWidth(txt.substring(
-													lineBeginOffset, offset)) / 2,
+													lineBeginOffset, offset)) / (alig == ALIGN_LEFT ? 1 : 2),
 									y, drawAnochor);
 						}
 					}

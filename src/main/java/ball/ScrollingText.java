@@ -121,6 +121,8 @@ class ScrollingText implements GameConstants {
             if (scrollable) {
                 paintArrows(g);
             }
+        } else {
+            g.setClip(0, 0, 176, 220);
         }
     }
     
@@ -154,6 +156,8 @@ class ScrollingText implements GameConstants {
             if (scrollable) {
                 paintArrows(g);
             }
+        } else {
+            g.setClip(0, 0, 176, 220);
         }
     }
     

@@ -70,8 +70,8 @@ public class ThemeIntroScreen implements GameConstants {
     public void loadImages() {
         themeIndex = random.nextInt();
         // The remainder of a negative int is negative, so abs is taken after %, giving an index of
-        // 0..5.
-        themeIndex = Math.abs(themeIndex % 6);
+        // 0..6.
+        themeIndex = Math.abs(themeIndex % 7);
         startTime = System.currentTimeMillis();
         System.gc();
         for (int i = 0; i < images.length; i++) {
@@ -149,7 +149,7 @@ public class ThemeIntroScreen implements GameConstants {
                         if (charIndex < text.length()) {
                             char nextChar = text.charAt(charIndex);
                             if ((nextChar >= 'a' && nextChar <= 'z') || (nextChar >= 'A' && nextChar <= 'Z')) {
-                                g.drawString("-", drawX + smallFont.stringWidth(text.substring(lineStart, charIndex)) / 2, y, anchor);
+                                g.drawString("-", drawX + smallFont.stringWidth(text.substring(lineStart, charIndex)) / (state == ALIGN_LEFT ? 1 : 2), y, anchor);
                             }
                         }
                     }

@@ -61,9 +61,9 @@ public class ThemeScreen implements GameConstants {
     }
 
     public void loadResources() {
-        // nextInt() may be negative, so abs of the remainder keeps themeIndex in 0..5, which
+        // nextInt() may be negative, so abs of the remainder keeps themeIndex in 0..6, which
         // indexes both images and themeTexts.
-        themeIndex = Math.abs(random.nextInt() % 6);
+        themeIndex = Math.abs(random.nextInt() % 7);
         startTime = System.currentTimeMillis();
         System.gc();
         for (int i = 0; i < images.length; ++i) {
@@ -130,7 +130,7 @@ public class ThemeScreen implements GameConstants {
                             if (t2 >= 'a' && t2 <= 'z' || t2 >= 'A' && t2 <= 'Z') {
                                 g.drawString("-",
                                         lineX
-                                                + (smallFont.stringWidth(text.substring(textBegin, textEnd)) / 2),
+                                                + (smallFont.stringWidth(text.substring(textBegin, textEnd)) / (wrapMode == 0 ? 1 : 2)),
                                         y, anchor);
                             }
                         }
