@@ -433,8 +433,10 @@ public class MenuScreen implements GameConstants {
         switch (this.menuPage) {
             case PAGE_MAIN:
                 // On both pages the chosen row picks the ranking under its own title: indices 0
-                // and 1 pass through and any higher index maps to 3.
+                // and 1 pass through and any higher index maps to 3. On the main page
+                // selectedIndex is then reset to 0.
                 this.setInfoText(HighScores.getScoreText(selectedIndex < 2 ? selectedIndex : 3));
+                selectedIndex = 0;
                 break;
             case PAGE_SUB:
                 this.setInfoText(HighScores.buildSummaryText(selectedIndex < 2 ? selectedIndex : 3));

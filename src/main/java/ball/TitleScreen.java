@@ -569,7 +569,9 @@ public class TitleScreen implements GameConstants {
       switch(this.menuMode) {
       case 0:
          // The mapping keeps 0 and 1 and sends every other index to 3; for example, 2 gives 3.
+         // selectedIndex is reset to 0 once the body is chosen.
          this.setBody(GameRecords.getBodyA(selectedIndex < 2?selectedIndex:3));
+         selectedIndex = 0;
          break;
       case 1:
          this.setBody(GameRecords.getBodyB(selectedIndex < 2?selectedIndex:3));

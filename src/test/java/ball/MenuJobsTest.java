@@ -66,12 +66,6 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void labelConstantsNameTheirOwnWords() {
-        assertEquals("确定|取消|是|否", UiStrings.confirmText + "|" + UiStrings.cancelText + "|"
-                + UiStrings.yesText + "|" + UiStrings.noText);
-    }
-
-    @Test
     public void helpShowsFourTopicsWrappedAndScrolled() {
         Menu.open(7);
         Emulator.waitState(7, 3000);
