@@ -20,6 +20,7 @@ import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /**
  * The online ranking against the stand-in score server (stubs/ScoreServer.java), started here
@@ -68,7 +69,13 @@ public class OnlineRankingTest {
         Emulator.key('*');
         assertEquals(1, field(phone, "state")); // 请正确输入手机号！
         Emulator.key('0'); // closes the notice, is not taken
-        Emulator.type("13912345678");
+        Emulator.type("139");
+        // a call in the middle: the pause screen, then any key returns to the entry
+        MIDletBridge.getMIDletAccess().pauseApp();
+        assertEquals(105, MainCanvas.state);
+        Emulator.key(Emulator.FIRE);
+        assertEquals(104, MainCanvas.state);
+        Emulator.type("12345678");
         assertEquals(0, field(phone, "state"));
         Emulator.key('0');
         assertEquals(2, field(phone, "state")); // 手机号输入成功！
