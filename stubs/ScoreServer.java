@@ -6,7 +6,7 @@
  *   java stubs/ScoreServer.java PORT      (PORT 0 picks a free port)
  *
  * It listens on 127.0.0.1 and prints its base URL, the value for the game's score.url.
- * Queries come unencoded and are read raw. The operator gateway fetches every URL twice with
+ * Query values are percent-decoded as UTF-8. The operator gateway fetches every URL twice with
  * the same time and md5; both are answered.
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -43,7 +43,7 @@ public class ScoreServer {
         for (String pair : (raw == null ? "" : raw).split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
-                q.put(pair.substring(0, eq), pair.substring(eq + 1));
+                q.put(pair.substring(0, eq), java.net.URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
             }
         }
         System.out.println(path + "?" + raw);

@@ -239,11 +239,11 @@ public class ScoreClient extends Thread {
 			String score = String.valueOf(HighScores.scores[0]);
 			if (getUseDefaultServer()) {
 				data = httpGet(baseUrl + "updateranking.jsp?id=" + NetworkStatus.id + "&gameid=" + gameId
-						+ "&score=" + score + "&username=" + userName + "&time=" + now
+						+ "&score=" + score + "&username=" + ScoreSyncThread.urlEncode(userName) + "&time=" + now
 						+ "&md5=" + NetworkStatus.hasher.hash(NetworkStatus.md5+":"+now), null);
 			} else {
 				String url = backupUrl + "updateranking.jsp?id=" + NetworkStatus.id + "&gameid=" + gameId
-						+ "&score=" + score + "&username=" + userName + "&time=" + now
+						+ "&score=" + score + "&username=" + ScoreSyncThread.urlEncode(userName) + "&time=" + now
 						+ "&md5=" + NetworkStatus.hasher.hash(NetworkStatus.md5+":"+now);
 				if (prefetch) {
 					// 先请求一次，结果丢弃

@@ -203,6 +203,22 @@ public class ScoreSyncThread extends Thread {
 	}
 	
 
+	// Percent-encodes the UTF-8 bytes of a query value; letters, digits and - _ . ~ stay as they are
+	public static String urlEncode(String value) throws IOException
+	{
+		byte[] bytes = value.getBytes("UTF-8");
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < bytes.length; i++)
+		{
+			int c = bytes[i] & 0xff;
+			if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || "-_.~".indexOf(c) >= 0)
+				sb.append((char)c);
+			else
+				sb.append('%').append("0123456789ABCDEF".charAt(c >> 4)).append("0123456789ABCDEF".charAt(c & 15));
+		}
+		return sb.toString();
+	}
+
 	/**
 	 * Requests a user id from the score server.
 	 */
@@ -316,14 +332,14 @@ public class ScoreSyncThread extends Thread {
             byte[] buf = null;
             if (isRunning()) {
                 url = baseUrl + "updateranking.jsp?id=" + RecordText.playerId + "&gameid="
-                        + gameId + "&score=" + score + "&username=" + userName
+                        + gameId + "&score=" + score + "&username=" + urlEncode(userName)
                         + "&time="
                         + time + "&md5="
                         + RecordText.md5.hash(RecordText.key + ":" + time);
                 buf = fetchBytes(url, null);
             } else {
                 url = backupUrl + "updateranking.jsp?id=" + RecordText.playerId + "&gameid="
-                        + gameId + "&score=" + score + "&username=" + userName
+                        + gameId + "&score=" + score + "&username=" + urlEncode(userName)
                         + "&time=" + time + "&md5="
                         + RecordText.md5.hash(RecordText.key + ":" + time);
                 if (useMainServer) fetchBytes(url, hostName);
