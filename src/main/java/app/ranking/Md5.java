@@ -46,7 +46,13 @@ public class Md5 {
     public String hash(String message)//使用md5计算出hash的16进制表达
     {
     	init();//初始化
-    	update(message.getBytes(),message.length());
+    	byte[] bytes;
+    	try{
+    		bytes=message.getBytes("UTF-8");//与服务器一致，按UTF-8字节计算
+    	}catch(java.io.UnsupportedEncodingException e){
+    		bytes=message.getBytes();
+    	}
+    	update(bytes,bytes.length);
     	finish();
 
     	hexDigest="";
