@@ -1,8 +1,8 @@
 /*
  * Turns an XML reply string into values in RecordText's static fields. parse walks the top-level
  * elements and hands each one to handleKey, which maps the element name to a code through keyCodes and
- * stores the value. Any error is printed and swallowed, so fields set before it keep their new
- * values.
+ * stores the value in its RecordText field, where there is one. Any error is printed and
+ * swallowed, so fields set before it keep their new values.
  */
 package app.ranking;
 
@@ -125,19 +125,20 @@ public class MessageParser
 				RecordText.key=reader.nextText();
 				break;
 			case CODE_MOBILE:
-				RecordText.key=reader.nextText();
+				RecordText.mobile=reader.nextText();
 				break;
 			case CODE_NICK:
-				RecordText.key=reader.nextText();
+				RecordText.nick=reader.nextText();
 				break;
+			// RecordText has no single field for these; the value is read past.
 			case CODE_SCORE:
-				RecordText.key=reader.nextText();
+				reader.nextText();
 				break;
 			case CODE_SCORE_TOP:
-				RecordText.key=reader.nextText();
+				reader.nextText();
 				break;
 			case CODE_TOP_RECORD:
-				RecordText.key=reader.nextText();
+				reader.nextText();
 				break;
 
 		}
