@@ -180,6 +180,9 @@ public class ScoreClient extends Thread {
 					"UTF-8");
 
 			NetworkStatus.scoreStore.parse(str);
+			// 解析结果存在RecordText中，取回ID和密钥
+			NetworkStatus.id = RecordText.playerId;
+			NetworkStatus.md5 = RecordText.key;
 			System.out.println("id = " + NetworkStatus.id);
 			if (mode == MODE_GET_ID)
 			setResult(RESULT_OK);
@@ -219,7 +222,7 @@ public class ScoreClient extends Thread {
 		 System.out.println("State = " + NetworkStatus.State);
 		 System.out.println("Message = " + NetworkStatus.Message);
 	
-		 setResult((byte) RESULT_OK);
+		 setResult(Bootstrap.isSuccess() ? RESULT_OK : RESULT_FAILED);
 		 } catch (Exception ce) {
 		 ce.printStackTrace();
 		 setResult((byte) RESULT_FAILED);
