@@ -78,9 +78,10 @@ public class Bootstrap
 		// Returns true only when the store has no records; a filled store, or any exception, gives
 		// false.
 		boolean empty=false;
+		RecordStore recordStore=null;
 		try{
 			//有记录则load
-			RecordStore recordStore=RecordStore.openRecordStore(STORE_NAME,true);
+			recordStore=RecordStore.openRecordStore(STORE_NAME,true);
 			if(recordStore.getNumRecords()!=0)//若存储记录不为0
 			{
 				// Record id 1 is read because saveScores adds the first record to an empty store
@@ -129,6 +130,12 @@ public class Bootstrap
 
 		}catch(Exception e){
 			e.printStackTrace();
+		}finally{
+			//出错时也关闭记录
+			try{
+				if(recordStore!=null)recordStore.closeRecordStore();
+			}catch(Exception e){
+			}
 		}
 		return empty;
 
@@ -137,8 +144,9 @@ public class Bootstrap
 	public static void saveScores() {
 
 
+		RecordStore recordStore=null;
 		try{
-			RecordStore recordStore=RecordStore.openRecordStore(STORE_NAME,true);
+			recordStore=RecordStore.openRecordStore(STORE_NAME,true);
 			ByteArrayOutputStream byteArrayOutputStream=new ByteArrayOutputStream();
 			DataOutputStream dataOutputStream=new DataOutputStream(byteArrayOutputStream);
 			
@@ -182,6 +190,12 @@ public class Bootstrap
 		}catch(Exception e)
 		{
 			e.printStackTrace();
+		}finally{
+			//出错时也关闭记录
+			try{
+				if(recordStore!=null)recordStore.closeRecordStore();
+			}catch(Exception e){
+			}
 		}
 
 

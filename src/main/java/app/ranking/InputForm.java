@@ -134,7 +134,7 @@ public class InputForm implements CommandListener{
       			    MenuScreen.pendingSelect = true;
 					
       			    Bootstrap.saveScores();
-      				inputName.removeCommand(this.back);
+      				form.removeCommand(this.back);
 	    				        		
       	    	 midlet.gameCanvas.setFullScreenMode(true);
       	    	 showDisplayable(null, midlet.gameCanvas);
@@ -148,13 +148,13 @@ public class InputForm implements CommandListener{
           }
   		}
   }
-  // True once three characters between '0' and 'z' are found
+  // True once three digits or letters are found
   boolean isValidName(String s) {
       int valid = 0;
 
       for (int i = 0; i < s.length(); i++) {
           char c = s.charAt(i);
-          if (c >= 48 && c <= 'z') {
+          if ((c >= '0' && c <= '9') || (c >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z')) {
               valid++;
               if (valid == 3) {
                   return true;

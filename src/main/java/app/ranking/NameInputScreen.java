@@ -143,7 +143,7 @@ public class NameInputScreen implements CommandListener{
 	boolean isValidName (String ss)	{
 		int len = 0;
 		for (int i = 0; i < ss.length(); i++)	{
-			if ((ss.charAt(i)>=48) && (ss.charAt(i) <= 122))	{
+			if ((ss.charAt(i)>='0' && ss.charAt(i)<='9') || (ss.charAt(i)>='A' && ss.charAt(i)<='Z') || (ss.charAt(i)>='a' && ss.charAt(i)<='z'))	{
 				if ((++len) == 3)
 						return true;
 			}
