@@ -91,7 +91,7 @@ public class OnlineRankingTest {
         String id = tag(other, "id"), key = tag(other, "key");
         get("updateranking.jsp?id=" + id + "&gameid=GAME_ID&score=9999&username=zzz&time=7&md5=" + new Md5().hash(key + ":7"));
         HighScores.scores[0] = 1234;
-        HighScores.names[0] = "张 c"; // a space and a Chinese character reach the server as typed
+        HighScores.names[0] = "张 abc"; // a space and a Chinese character reach the server as typed
         menuTo(6);
         Emulator.key(Emulator.FIRE);
         Emulator.waitState(5, 3000); // still on the network page
@@ -102,7 +102,7 @@ public class OnlineRankingTest {
         Emulator.key(Emulator.FIRE);
         Emulator.waitState(6, 3000);
         String shown = field(field(MainCanvas.getGameScreen(), "infoBox"), "lines").toString();
-        assertTrue(shown, shown.contains("zzz") && shown.contains("9999") && shown.contains("张 c") && shown.contains("1234"));
+        assertTrue(shown, shown.contains("zzz") && shown.contains("9999") && shown.contains("张 abc") && shown.contains("1234"));
         assertTrue(shown, shown.contains("---") && shown.contains("5678"));
         assertTrue(shown, shown.contains("您的排名：2") && shown.contains("最后上传时间："));
         assertTrue(RecordText.altDelimiter, RecordText.altDelimiter.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
