@@ -180,6 +180,9 @@ public class ScoreClient extends Thread {
 					"UTF-8");
 
 			NetworkStatus.scoreStore.parse(str);
+			// 解析结果存在RecordText中，取回ID和密钥
+			NetworkStatus.id = RecordText.playerId;
+			NetworkStatus.md5 = RecordText.key;
 			System.out.println("id = " + NetworkStatus.id);
 			if (mode == MODE_GET_ID)
 			setResult(RESULT_OK);
@@ -219,7 +222,7 @@ public class ScoreClient extends Thread {
 		 System.out.println("State = " + NetworkStatus.State);
 		 System.out.println("Message = " + NetworkStatus.Message);
 	
-		 setResult((byte) RESULT_OK);
+		 setResult(Bootstrap.isSuccess() ? RESULT_OK : RESULT_FAILED);
 		 } catch (Exception ce) {
 		 ce.printStackTrace();
 		 setResult((byte) RESULT_FAILED);
@@ -239,11 +242,11 @@ public class ScoreClient extends Thread {
 			String score = String.valueOf(HighScores.scores[0]);
 			if (getUseDefaultServer()) {
 				data = httpGet(baseUrl + "updateranking.jsp?id=" + NetworkStatus.id + "&gameid=" + gameId
-						+ "&score=" + score + "&username=" + userName + "&time=" + now
+						+ "&score=" + score + "&username=" + ScoreSyncThread.urlEncode(userName) + "&time=" + now
 						+ "&md5=" + NetworkStatus.hasher.hash(NetworkStatus.md5+":"+now), null);
 			} else {
 				String url = backupUrl + "updateranking.jsp?id=" + NetworkStatus.id + "&gameid=" + gameId
-						+ "&score=" + score + "&username=" + userName + "&time=" + now
+						+ "&score=" + score + "&username=" + ScoreSyncThread.urlEncode(userName) + "&time=" + now
 						+ "&md5=" + NetworkStatus.hasher.hash(NetworkStatus.md5+":"+now);
 				if (prefetch) {
 					// 先请求一次，结果丢弃
