@@ -214,7 +214,7 @@ public class ScoreSyncThread extends Thread {
 			if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || "-_.~".indexOf(c) >= 0)
 				sb.append((char)c);
 			else
-				sb.append('%').append("0123456789ABCDEF".charAt(c >> 4)).append("0123456789ABCDEF".charAt(c & 15));
+				sb.append('%').append(Md5.toHex(bytes[i]));
 		}
 		return sb.toString();
 	}
