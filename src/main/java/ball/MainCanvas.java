@@ -20,11 +20,11 @@ import app.ranking.RecordText;
 public class MainCanvas extends Canvas implements GameConstants, Runnable {
    private MIDlet midlet;
    private MusicPlayer soundManager;
-   private static MenuScreen gameScreen;
-   private LevelProgress menuScreen;
-   private IntroTextScreen helpScreen;
-   private static GameScreen levelScreen;
-   private PhoneInputCanvas inputHandler;
+   private static MenuScreen menuScreen;
+   private LevelProgress levelProgress;
+   private IntroTextScreen introScreen;
+   private static GameScreen gameScreen;
+   private PhoneInputCanvas phoneInput;
    private Image splashTop;
    private int splashTimer;
    private int splashFrames;
@@ -85,12 +85,12 @@ public class MainCanvas extends Canvas implements GameConstants, Runnable {
       this.setFullScreenMode(true);
       this.midlet = midlet;
       HighScores.initFlags();
-      gameScreen = new MenuScreen(this);
-      this.menuScreen = LevelProgress.getInstance();
-      this.menuScreen.attach(this);
-      this.helpScreen = new IntroTextScreen();
-      this.helpScreen.setCanvas(this);
-      this.inputHandler = new PhoneInputCanvas();
+      menuScreen = new MenuScreen(this);
+      this.levelProgress = LevelProgress.getInstance();
+      this.levelProgress.attach(this);
+      this.introScreen = new IntroTextScreen();
+      this.introScreen.setCanvas(this);
+      this.phoneInput = new PhoneInputCanvas();
 
       try {
          HighScores.loadScores();
@@ -99,8 +99,8 @@ public class MainCanvas extends Canvas implements GameConstants, Runnable {
       }
 
       Bootstrap.loadScores();
-      levelScreen = new GameScreen(this);
-      levelScreen.buildUi();
+      gameScreen = new GameScreen(this);
+      gameScreen.buildUi();
       this.initSound();
 
       try {
@@ -142,19 +142,19 @@ public class MainCanvas extends Canvas implements GameConstants, Runnable {
       case 16:
       case 17:
       case 18:
-         gameScreen.paint(g);
+         menuScreen.paint(g);
          break;
       case 10:
          this.paintConfirm(g);
          break;
       case 11:
-         this.menuScreen.paint(g);
+         this.levelProgress.paint(g);
          break;
       case 12:
-         levelScreen.paint(g);
+         gameScreen.paint(g);
          break;
       case 101:
-         this.helpScreen.drawScreen(g);
+         this.introScreen.drawScreen(g);
          break;
       case 102:
          this.paintLoading(g);
@@ -163,7 +163,7 @@ public class MainCanvas extends Canvas implements GameConstants, Runnable {
          this.paintEndScreen(g);
          break;
       case 104:
-         this.inputHandler.paint(g);
+         this.phoneInput.paint(g);
          break;
       case 105:
          g.setColor(0);
@@ -372,9 +372,9 @@ public class MainCanvas extends Canvas implements GameConstants, Runnable {
     */
    protected synchronized void keyPressed(int keyCode) {
       if(!RecordText.connecting) {
-         this.inputHandler.keypad = keyCode;
+         this.phoneInput.keypad = keyCode;
          if(104 == state) {
-            this.inputHandler.update();
+            this.phoneInput.update();
          } else {
             int gameKey = this.keyToFlag(keyCode);
             this.keysHeld |= (long)gameKey;
@@ -385,7 +385,7 @@ public class MainCanvas extends Canvas implements GameConstants, Runnable {
 
    protected synchronized void keyReleased(int keyCode) {
       if(!RecordText.connecting) {
-         this.inputHandler.keypad = 0;
+         this.phoneInput.keypad = 0;
          int gameKey = this.keyToFlag(keyCode);
          this.keysHeld &= (long)(~gameKey);
          this.keysReleased |= (long)gameKey;
@@ -526,22 +526,22 @@ public class MainCanvas extends Canvas implements GameConstants, Runnable {
       case 16:
       case 17:
       case 18:
-         this.nextState = gameScreen.handleKey(deltaTime);
+         this.nextState = menuScreen.handleKey(deltaTime);
          break;
       case 10:
          this.updateConfirm();
          break;
       case 11:
-         this.nextState = this.menuScreen.handleInput(deltaTime);
+         this.nextState = this.levelProgress.handleInput(deltaTime);
          break;
       case 12:
-         this.nextState = levelScreen.update(deltaTime);
+         this.nextState = gameScreen.update(deltaTime);
          break;
       case 13:
-         this.nextState = gameScreen.handleKey(deltaTime);
+         this.nextState = menuScreen.handleKey(deltaTime);
          break;
       case 101:
-         this.nextState = this.helpScreen.pollKeyAction();
+         this.nextState = this.introScreen.pollKeyAction();
          break;
       case 102:
          this.updateLoading();
@@ -550,7 +550,7 @@ public class MainCanvas extends Canvas implements GameConstants, Runnable {
          this.updateEndScreen();
          break;
       case 104:
-         this.inputHandler.refresh();
+         this.phoneInput.refresh();
          break;
       case 105:
          // 2097150 has every bit from 2 through 1048576 set, so any mapped key resumes. A key that
@@ -662,61 +662,61 @@ public class MainCanvas extends Canvas implements GameConstants, Runnable {
          this.playSound(266);
          break;
       case 2:
-         gameScreen.loadMainImages();
+         menuScreen.loadMainImages();
          break;
       case 3:
-         gameScreen.loadMenuImages();
+         menuScreen.loadMenuImages();
          break;
       case 4:
-         gameScreen.showSaveScreen();
+         menuScreen.showSaveScreen();
          break;
       case 5:
-         gameScreen.showSettings();
+         menuScreen.showSettings();
          break;
       case 6:
-         gameScreen.showPlayerMenu();
+         menuScreen.showPlayerMenu();
          break;
       case 7:
       case 15:
-         gameScreen.showIntro();
+         menuScreen.showIntro();
          break;
       case 8:
       case 16:
-         gameScreen.showInfoPage();
+         menuScreen.showInfoPage();
          break;
       case 9:
-         gameScreen.showAboutPage();
+         menuScreen.showAboutPage();
          break;
       case 10:
          this.loadYesImage();
-         gameScreen.showExitConfirm();
+         menuScreen.showExitConfirm();
          break;
       case 11:
-         this.menuScreen.loadImages();
+         this.levelProgress.loadImages();
          break;
       case 12:
          // Returning from state 13 passes false, which the call uses in place of the true sent on
          // every other entry.
-         levelScreen.loadResources(this.previousState != 13);
+         gameScreen.loadResources(this.previousState != 13);
          break;
       case 13:
-         gameScreen.showModeSelect(levelScreen.getSubState() == 2);
+         menuScreen.showModeSelect(gameScreen.getSubState() == 2);
          break;
       case 14:
-         gameScreen.showPauseMenu();
+         menuScreen.showPauseMenu();
          break;
       case 17:
-         gameScreen.showBackConfirm();
+         menuScreen.showBackConfirm();
          break;
       case 18:
-         gameScreen.showUnlockTip();
+         menuScreen.showUnlockTip();
          break;
       case 100:
          // Entering state 100 stops the loop; run() then calls notifyDestroyed.
          this.running = false;
          break;
       case 101:
-         this.helpScreen.loadResources();
+         this.introScreen.loadResources();
          break;
       case 102:
          this.initLoading();
@@ -741,20 +741,20 @@ public class MainCanvas extends Canvas implements GameConstants, Runnable {
          // back to state 3. Any other next state releases them. nextState still holds the target
          // at this point, because it is cleared only after enterState.
          if(this.nextState != 4 && this.nextState != 5 && this.nextState != 7 && this.nextState != 9 && this.nextState != 10 && this.nextState != 18) {
-            gameScreen.releaseImages();
+            menuScreen.releaseImages();
          }
          break;
       case 11:
-         this.menuScreen.release();
+         this.levelProgress.release();
          break;
       case 12:
-         levelScreen.unloadResources();
+         gameScreen.unloadResources();
          break;
       case 13:
-         gameScreen.releaseImages();
+         menuScreen.releaseImages();
          break;
       case 101:
-         this.helpScreen.releaseResources();
+         this.introScreen.releaseResources();
          break;
       case 102:
          this.releaseLoading();
@@ -784,12 +784,12 @@ public class MainCanvas extends Canvas implements GameConstants, Runnable {
    }
 
    public void resetLevel() {
-      levelScreen.resetScore();
+      gameScreen.resetScore();
    }
 
    public void startLevel() {
-      levelScreen.setSubState(3);
-      levelScreen.setScore(HighScores.scores[10]);
+      gameScreen.setSubState(3);
+      gameScreen.setScore(HighScores.scores[10]);
    }
 
    public void drawSoftKey(Graphics g, int position, int index) {
@@ -822,11 +822,11 @@ public class MainCanvas extends Canvas implements GameConstants, Runnable {
    }
 
    public static GameScreen getLevelScreen() {
-      return levelScreen;
+      return gameScreen;
    }
 
    public static MenuScreen getGameScreen() {
-      return gameScreen;
+      return menuScreen;
    }
 
    public void loadLogo() {

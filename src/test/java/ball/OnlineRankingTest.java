@@ -65,7 +65,7 @@ public class OnlineRankingTest {
         Emulator.key(Emulator.DOWN);
         Emulator.key(Emulator.FIRE);
         Emulator.waitState(104, 3000);
-        Object phone = field(MainMIDlet.gameCanvas, "inputHandler");
+        Object phone = field(MainMIDlet.gameCanvas, "phoneInput");
         Emulator.key('*');
         assertEquals(1, field(phone, "state")); // 请正确输入手机号！
         Emulator.key('0'); // closes the notice, is not taken
