@@ -659,7 +659,7 @@ public class MainCanvas extends Canvas implements GameConstants, Runnable {
          break;
       case 1:
          this.loadLogo();
-         this.playSound(266);
+         this.playSound(MusicPlayer.TRACK_LOGO);
          break;
       case 2:
          menuScreen.loadMainImages();

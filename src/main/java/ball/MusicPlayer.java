@@ -13,21 +13,21 @@ public class MusicPlayer extends Thread {
 	public static boolean enabled = false;
 	static final int MIDI_FLAG = 256;
 	static final int WAV_FLAG = 512;
-	static final int MIDI_TYPE = 256;
-	static final int WAV_TYPE = 257;
-	static final int LOOP_TYPE = 258;
+	static final int TRACK_GAMEOVER = 256;
+	static final int TRACK_SWAP_FAIL = 257;
+	static final int TRACK_LIGHT = 258;
 	static final int CLIP_A = 259;
-	static final int CLIP_B = 260;
+	static final int TRACK_LASER = 260;
 	static final int LOOP_FOREVER = 261;
-	static final int CLIP_C = 262;
-	static final int CLIP_D = 263;
-	static final int CLIP_E = 264;
-	static final int CLIP_F = 265;
-	static final int CLIP_G = 266;
+	static final int TRACK_MENU = 262;
+	static final int TRACK_CLEAR = 263;
+	static final int TRACK_BOOM = 264;
+	static final int TRACK_LEVEL_UP = 265;
+	static final int TRACK_LOGO = 266;
 	static final int FLAG_NONE = 11;
 
-	static final int[] TRACK_IDS = { MIDI_TYPE, WAV_TYPE, LOOP_TYPE, CLIP_A,
-			CLIP_B, LOOP_FOREVER, CLIP_C, CLIP_D, CLIP_E, CLIP_F, CLIP_G };
+	static final int[] TRACK_IDS = { TRACK_GAMEOVER, TRACK_SWAP_FAIL, TRACK_LIGHT, CLIP_A,
+			TRACK_LASER, LOOP_FOREVER, TRACK_MENU, TRACK_CLEAR, TRACK_BOOM, TRACK_LEVEL_UP, TRACK_LOGO };
 	static final String[] TRACK_FILES = { "gameover.mid",
 			"2.mid", "light.mid", "start.mid", "laser.mid", "open.mid",
 			"menu.mid", "clear.mid", "boom.mid", "gameover.mid",
@@ -130,19 +130,19 @@ public class MusicPlayer extends Thread {
 		currentTrack = track;
 	}
 
-	public synchronized void play(int directive, boolean loop) {
+	public synchronized void play(int track, boolean loop) {
 		volumeSign = loop ? -1 : 1;
 		try {
 			// Nothing happens when the same track is already playing; the same track stopped is
 			// restarted from time 0 without reloading.
-			if ((currentTrack != directive) || player == null
+			if ((currentTrack != track) || player == null
 					|| player.getState() != Player.STARTED) {
 				stopPlayback();
-				if (currentTrack != directive) {
-					playTrack(directive);
+				if (currentTrack != track) {
+					playTrack(track);
 				}
 				pending = true;
-				currentTrack = directive;
+				currentTrack = track;
 				notify();
 			} else {
 				return;
