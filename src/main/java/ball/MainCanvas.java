@@ -377,8 +377,8 @@ public class MainCanvas extends Canvas implements GameConstants, Runnable {
             this.phoneInput.update();
          } else {
             int gameKey = this.keyToFlag(keyCode);
-            this.keysHeld |= (long)gameKey;
-            this.keysPressed |= (long)gameKey;
+            this.keysHeld |= gameKey;
+            this.keysPressed |= gameKey;
          }
       }
    }
@@ -387,8 +387,8 @@ public class MainCanvas extends Canvas implements GameConstants, Runnable {
       if(!RecordText.connecting) {
          this.phoneInput.keypad = 0;
          int gameKey = this.keyToFlag(keyCode);
-         this.keysHeld &= (long)(~gameKey);
-         this.keysReleased |= (long)gameKey;
+         this.keysHeld &= ~gameKey;
+         this.keysReleased |= gameKey;
       }
    }
 
@@ -443,8 +443,7 @@ public class MainCanvas extends Canvas implements GameConstants, Runnable {
       case 57:
          return 1024;
       default:
-         int gameAction = super.getGameAction(keyCode);
-         switch(gameAction) {
+         switch(super.getGameAction(keyCode)) {
          case 1:
             return 8192;
          case 2:
@@ -462,15 +461,15 @@ public class MainCanvas extends Canvas implements GameConstants, Runnable {
    }
 
    public boolean isKeyHeld(int keyFlag) {
-      return (this.keysHeld & (long)keyFlag) != 0L;
+      return (this.keysHeld & keyFlag) != 0L;
    }
 
    public boolean isKeyPressed(int keyFlag) {
-      return (this.keysPressed & (long)keyFlag) != 0L;
+      return (this.keysPressed & keyFlag) != 0L;
    }
 
    public boolean isKeyReleased(int keyFlag) {
-      return (this.keysReleased & (long)keyFlag) != 0L;
+      return (this.keysReleased & keyFlag) != 0L;
    }
 
    public void clearKeys() {
@@ -1062,11 +1061,9 @@ public class MainCanvas extends Canvas implements GameConstants, Runnable {
    }
 
    public void drawText(Graphics g, int top) {
-      int x = 88;
-      int justify = 0;
       this.textTop = top;
       g.setColor(16777215);
-      this.textRemaining = IntroTextScreen.drawWrappedText(g, this.introText, 0, this.textTop + this.textScroll, 176, smallFont.getHeight(), justify, true);
+      this.textRemaining = IntroTextScreen.drawWrappedText(g, this.introText, 0, this.textTop + this.textScroll, 176, smallFont.getHeight(), 0, true);
    }
 
    public void updateLoading() {
