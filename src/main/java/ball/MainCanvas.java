@@ -117,12 +117,12 @@ public class MainCanvas extends Canvas implements GameConstants, Runnable {
       switch(state) {
       case 0:
          g.setColor(16777215);
-         g.fillRect(0, 0, 176, 220);
+         g.fillRect(0, 0, screenWidth, screenHeight);
          if(this.splashFrames == 0) {
             g.drawImage(this.splashTop, 0, 0, 20);
          } else {
             g.drawImage(this.splashTop, 0, 0, 20);
-            g.drawImage(this.splashBottom, 0, 220 - this.splashBottom.getHeight(), 20);
+            g.drawImage(this.splashBottom, 0, screenHeight - this.splashBottom.getHeight(), 20);
          }
          break;
       case 1:
@@ -167,7 +167,7 @@ public class MainCanvas extends Canvas implements GameConstants, Runnable {
          break;
       case 105:
          g.setColor(0);
-         g.fillRect(0, 0, 176, 220);
+         g.fillRect(0, 0, screenWidth, screenHeight);
          g.setColor(16777215);
          g.drawString("按任意键返回游戏", 88, 110, 33);
       }
@@ -554,7 +554,7 @@ public class MainCanvas extends Canvas implements GameConstants, Runnable {
       case 105:
          // 2097150 has every bit from 2 through 1048576 set, so any mapped key resumes. A key that
          // maps to 0 does not.
-         if(this.isKeyPressed(2097150)) {
+         if(this.isKeyPressed(flagAllKeys)) {
             switch(this.returnState) {
             case 0:
                state = 0;
@@ -809,9 +809,9 @@ public class MainCanvas extends Canvas implements GameConstants, Runnable {
       }
 
       int x = 1;
-      int y = 220 - iconH;
+      int y = screenHeight - iconH;
       if(position != 0) {
-         x = 176 - iconW;
+         x = screenWidth - iconW;
       }
 
       // The clip stays at the 22x22 icon cell after this call, so a caller drawing more afterwards
@@ -843,8 +843,8 @@ public class MainCanvas extends Canvas implements GameConstants, Runnable {
          this.logoPhase = 2;
          // Centres the background. For example, a 170-pixel-wide image gives (176 - 170) >> 1 = 3.
          // The shift binds weaker than the subtraction, so the whole difference is halved.
-         this.logoX = (short)(176 - this.logoImages[0].getWidth() >> 1);
-         this.logoY = (short)(220 - this.logoImages[0].getHeight() >> 1);
+         this.logoX = (short)(screenWidth - this.logoImages[0].getWidth() >> 1);
+         this.logoY = (short)(screenHeight - this.logoImages[0].getHeight() >> 1);
          this.logoOffsetY = 0;
          this.animRight = true;
          this.animLeft = true;
@@ -866,7 +866,7 @@ public class MainCanvas extends Canvas implements GameConstants, Runnable {
    public void paintLogo(Graphics g) {
       try {
          g.setColor(0);
-         g.fillRect(0, 0, 176, 220);
+         g.fillRect(0, 0, screenWidth, screenHeight);
          // In phase 2 the three pieces slide down 5 pixels per frame inside the clip band. In
          // phase 3 each animates through frames 0 to 2 until its ticks end, then its overlay moves
          // toward offset 80.
@@ -879,7 +879,7 @@ public class MainCanvas extends Canvas implements GameConstants, Runnable {
             g.drawImage(this.logoImages[8], this.logoX + 116, this.logoY + 85 + this.logoOffsetY, 20);
             break;
          case 3:
-            g.setClip(0, 0, 176, 220);
+            g.setClip(0, 0, screenWidth, screenHeight);
             g.drawImage(this.logoImages[0], this.logoX, this.logoY, 20);
             // setClip takes a width and a height, so these values make the clip larger than the
             // image. In practice only the top edge at logoY + 60 limits drawing.
@@ -1044,26 +1044,26 @@ public class MainCanvas extends Canvas implements GameConstants, Runnable {
    }
 
    public void paintLoading(Graphics g) {
-      g.setClip(0, 0, 176, 220);
+      g.setClip(0, 0, screenWidth, screenHeight);
       g.setColor(0);
-      g.fillRect(0, 0, 176, 220);
+      g.fillRect(0, 0, screenWidth, screenHeight);
       g.setColor(3422012);
-      g.drawRect(this.barX, this.barY, 176 - this.barX * 2, this.barHeight);
+      g.drawRect(this.barX, this.barY, screenWidth - this.barX * 2, this.barHeight);
       g.setColor(6775137);
       g.fillRect(this.barX + 1, this.barY + 1, this.progressWidth, this.barHeight - 1);
       g.setColor(16777215);
       // The label is centred above the bar. The intro text below is clipped to end just above the
       // label, so it scrolls upward and disappears under it.
-      g.drawString(this.loadingText, 176 - smallFont.stringWidth(this.loadingText) >> 1, this.barY - smallFont.getHeight() - 2, 20);
-      g.setClip(0, 0, 176, this.barY - smallFont.getHeight() - 2);
+      g.drawString(this.loadingText, screenWidth - smallFont.stringWidth(this.loadingText) >> 1, this.barY - smallFont.getHeight() - 2, 20);
+      g.setClip(0, 0, screenWidth, this.barY - smallFont.getHeight() - 2);
       this.drawText(g, this.barY - smallFont.getHeight() - 2);
-      g.setClip(0, 0, 176, 220);
+      g.setClip(0, 0, screenWidth, screenHeight);
    }
 
    public void drawText(Graphics g, int top) {
       this.textTop = top;
       g.setColor(16777215);
-      this.textRemaining = IntroTextScreen.drawWrappedText(g, this.introText, 0, this.textTop + this.textScroll, 176, smallFont.getHeight(), 0, true);
+      this.textRemaining = IntroTextScreen.drawWrappedText(g, this.introText, 0, this.textTop + this.textScroll, screenWidth, smallFont.getHeight(), 0, true);
    }
 
    public void updateLoading() {
@@ -1076,9 +1076,9 @@ public class MainCanvas extends Canvas implements GameConstants, Runnable {
       // The bar fills 1 pixel per frame to 176 - 40 - 2 = 134 pixels, about 13.4 s. The menu is
       // entered only when the bar is full and the text has scrolled through, whichever finishes
       // later.
-      if(this.progressWidth >= 176 - this.barX * 2 - 2 && this.textRemaining <= 0) {
+      if(this.progressWidth >= screenWidth - this.barX * 2 - 2 && this.textRemaining <= 0) {
          this.nextState = 3;
-      } else if(this.progressWidth < 176 - this.barX * 2 - 2) {
+      } else if(this.progressWidth < screenWidth - this.barX * 2 - 2) {
          ++this.progressWidth;
       }
 
@@ -1097,16 +1097,16 @@ public class MainCanvas extends Canvas implements GameConstants, Runnable {
 
    public void paintEndScreen(Graphics g) {
       g.drawImage(this.lastImage, 0, 0, 20);
-      g.setClip(0, 0, 176, 220);
+      g.setClip(0, 0, screenWidth, screenHeight);
       g.setColor(16777215);
 
       for(int i = 0; i < this.linkLabels.length; ++i) {
          // Centres the three lines as a block. For example, a 16-pixel font gives a first line at
          // (220 - 48) >> 1 = 86, then 102 and 118.
-         g.drawString(this.linkLabels[i], 176 - plainFont.stringWidth(this.linkLabels[i]) >> 1, (220 - plainFont.getHeight() * 3 >> 1) + plainFont.getHeight() * i, 20);
+         g.drawString(this.linkLabels[i], screenWidth - plainFont.stringWidth(this.linkLabels[i]) >> 1, (screenHeight - plainFont.getHeight() * 3 >> 1) + plainFont.getHeight() * i, 20);
       }
 
-      g.drawImage(this.enterImage, 0, 220 - this.enterImage.getHeight(), 20);
+      g.drawImage(this.enterImage, 0, screenHeight - this.enterImage.getHeight(), 20);
    }
 
    /**
@@ -1155,13 +1155,13 @@ public class MainCanvas extends Canvas implements GameConstants, Runnable {
 
    void paintConfirm(Graphics g) {
       g.setColor(0);
-      g.setClip(0, 0, 176, 220);
-      g.fillRect(0, 0, 176, 220);
+      g.setClip(0, 0, screenWidth, screenHeight);
+      g.fillRect(0, 0, screenWidth, screenHeight);
       switch(this.exitChoice) {
       case 0:
          g.setColor(16777215);
          g.drawString("确认退出", 88, 110, 33);
-         g.drawImage(this.yesImage, 0, 220 - this.yesImage.getHeight(), 20);
+         g.drawImage(this.yesImage, 0, screenHeight - this.yesImage.getHeight(), 20);
          break;
       case 1:
          g.setColor(16777215);
