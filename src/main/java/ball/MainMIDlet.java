@@ -12,7 +12,7 @@ public class MainMIDlet extends MIDlet {
     static MainMIDlet instance;
     public static MainCanvas gameCanvas;
 
-    protected void destroyApp(boolean arg0) throws MIDletStateChangeException {
+    protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
     }
 
     /**

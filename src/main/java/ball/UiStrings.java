@@ -20,16 +20,16 @@ class UiStrings {
     public static final String gameLogoFile = "LOGO/gameLogo.png";
     public static final String moreGameIconFile = "moregame.png";
     public static final String pathSeparator = "/";
-    public static void drawText(Font font, Graphics g, String s, int i, int j,
-            int k) {
+    public static void drawText(Font font, Graphics g, String s, int x, int y,
+            int anchor) {
         g.setFont(font);
-        g.drawString(s, i, j, k);
+        g.drawString(s, x, y, anchor);
     }
 
-    public static void drawSubText(Font font, Graphics g, String s, int i, int j,
-            int k, int l, int i1) {
+    public static void drawSubText(Font font, Graphics g, String s, int offset, int length,
+            int x, int y, int anchor) {
         g.setFont(font);
-        g.drawSubstring(s, i, j, k, l, i1);
+        g.drawSubstring(s, offset, length, x, y, anchor);
     }
 
     public static final String storageKey = "swophy";
