@@ -37,7 +37,7 @@ public class MusicPlayer extends Thread {
 	public Player players[] = new Player[TRACK_IDS.length];
 	public boolean pending = false;
 	Thread playThread;
-	private int volumeSign;
+	private int loopCount;
 	private int currentTrack = -1;
 
 	public MusicPlayer() {
@@ -131,7 +131,7 @@ public class MusicPlayer extends Thread {
 	}
 
 	public synchronized void play(int track, boolean loop) {
-		volumeSign = loop ? -1 : 1;
+		loopCount = loop ? -1 : 1;
 		try {
 			// Nothing happens when the same track is already playing; the same track stopped is
 			// restarted from time 0 without reloading.
