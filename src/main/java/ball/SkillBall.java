@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Grid ball with per-state motion and animation; state 0 or lane 100 counts as dead, and a
+ * Grid ball with per-state motion and animation; state 0 or kind 100 counts as dead, and a
  * non-zero effect overlays a skill sprite or plays a clear effect.
  */
 final class SkillBall extends BaseScreen implements GameConstants {
@@ -69,12 +69,12 @@ final class SkillBall extends BaseScreen implements GameConstants {
 	static byte sprites = 7;
 	static final byte MAX_TIME = 100;
 
-	private byte lane;
+	private byte kind;
 
 	private byte facing;
 
-	private byte startX;
-	private byte startY;
+	private byte row;
+	private byte col;
 
 	public byte frameIndex;
 	private long lastFrameTime;
@@ -101,12 +101,12 @@ final class SkillBall extends BaseScreen implements GameConstants {
 	/**
 	 * 移动方向, true-向右或向下，false-向左或向上
 	 */
-	private boolean movingRight;
+	private boolean forward;
 
 	/**
 	 * 移动方向，true-竖向移动 false-横向移动
 	 */
-	private boolean horizontal;
+	private boolean vertical;
 
 	public static Image starImage;
 	public static Image starImages[];
@@ -132,18 +132,18 @@ final class SkillBall extends BaseScreen implements GameConstants {
 	private static final int palette[] = { 0x25ED27, 0x82FA00, 0xBBFF4A,
 			0xFFFFFF };
 
-	SkillBall(byte startX, byte startY) {
-		this.startX = startX;
-		this.startY = startY;
+	SkillBall(byte row, byte col) {
+		this.row = row;
+		this.col = col;
 
 
 	}
 
 	/**
-	 * Lane 100 is a sentinel as well: paint skips such a ball entirely.
+	 * Kind 100 is a sentinel as well: paint skips such a ball entirely.
 	 */
 	boolean isDead() {
-		return getState() == 0 || lane == 100;
+		return getState() == 0 || kind == 100;
 	}
 
 	private boolean animating;
@@ -158,28 +158,27 @@ final class SkillBall extends BaseScreen implements GameConstants {
 
 	/**
 	 * 
-	 * @param lane
-	 *            巷道号
+	 * @param kind
+	 *            球的种类
 	 * @param state
 	 *            初始状态
 	 */
-	void init(byte lane, byte state) {
-		this.lane = lane;
+	void init(byte kind, byte state) {
+		this.kind = kind;
 		setState(state);
 	}
 
-	byte getLane() {
-		return lane;
+	byte getKind() {
+		return kind;
 	}
 
-	void setDirection(boolean sel, int speed, int hitBall) {
+	void setDirection(boolean sel, int toRow, int toCol) {
 		selected = sel;
-		// Positive direction when the target column is greater than startX or the target row is
-		// greater than startY.
-		movingRight = speed > startX || hitBall > startY;
-		// Any column change moves along posY in update, any row-only change along posX, so the
-		// flag is the inverse of its name.
-		horizontal = (speed != startX);
+		// Positive direction when the target row is greater than row or the target column is
+		// greater than col.
+		forward = toRow > row || toCol > col;
+		// Any row change moves along posY in update, any column-only change along posX.
+		vertical = (toRow != row);
 		setState((byte) 4);
 	}
 
@@ -244,14 +243,14 @@ final class SkillBall extends BaseScreen implements GameConstants {
 			// Facing -1 makes drawSkill draw the clear effect instead of the ball sprite.
 			facing = -1;
 		} else {
-			facing = lane;
+			facing = kind;
 		}
 	}
 
 	public void paint(Graphics g) {
 
 		byte state = getState();
-		if (lane == 100) {
+		if (kind == 100) {
 			return;
 		}
 
@@ -329,16 +328,16 @@ final class SkillBall extends BaseScreen implements GameConstants {
 		case 4: {
 			boolean doBound = false;
 			// Linear slide across one cell in 200 ms; e.g. width 22 after 100 ms gives 11 pixels.
-			int deltaX = (int) (stateTime * travelDistance / 200 * ((movingRight) ? 1
+			int deltaX = (int) (stateTime * travelDistance / 200 * ((forward) ? 1
 					: -1));
-			int ww = boundsWidth * ((movingRight) ? 1 : -1);
+			int ww = boundsWidth * ((forward) ? 1 : -1);
 
 			if (Math.abs(deltaX) >= boundsWidth) {
 				deltaX = ww;
 				doBound = true;
 			}
 
-			if (horizontal) {
+			if (vertical) {
 				posY = boundsY + deltaX - (bounced ? ww : 0);
 			} else {
 				posX = boundsX + deltaX - (bounced ? ww : 0);
@@ -348,7 +347,7 @@ final class SkillBall extends BaseScreen implements GameConstants {
 			// the same time; bounced subtracts the full width so it returns to its origin.
 			if (doBound && !selected && !bounced) {
 				bounced = true;
-				movingRight = !movingRight;
+				forward = !forward;
 				stateTime = 0;
 			}
 			break;
@@ -443,7 +442,7 @@ final class SkillBall extends BaseScreen implements GameConstants {
 					// Block side halves each frame (16, 8, 4, 2) while its offset grows with the
 					// frame index.
 					drawBlock(g, x + index * bossOffsets[i][1], y + index
-							* bossOffsets[i][2], OFFSET_BASE >> index, getLane());
+							* bossOffsets[i][2], OFFSET_BASE >> index, getKind());
 				}
 
 			}
