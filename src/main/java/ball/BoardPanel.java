@@ -60,8 +60,8 @@ final class BoardPanel extends BaseScreen implements GameConstants {
      * the cell's kind.
      */
     private static final byte TILE_PLAIN = 0;
-    private static final byte TILE_ROW_BOMB = 1;
-    private static final byte TILE_COLUMN_BOMB = 2;
+    private static final byte TILE_AREA_BOMB = 1;
+    private static final byte TILE_ROW_BOMB = 2;
     private static final byte TILE_CROSS_BOMB = 3;
     public static final byte STATE_CURSOR = 5;
     private static final byte STATE_MOVE = 6;
@@ -378,8 +378,8 @@ final class BoardPanel extends BaseScreen implements GameConstants {
                         continue;
                     }
                     switch (effect) {
-                        case TILE_ROW_BOMB:
-                            // A TILE_ROW_BOMB marks the up-to-eight cells around it, with the
+                        case TILE_AREA_BOMB:
+                            // A TILE_AREA_BOMB marks the up-to-eight cells around it, with the
                             // board edges checked at 0 and 6.
                             if (i > 0) {
                                 if (matchMask[i - 1][j] == 100) {
@@ -418,8 +418,8 @@ final class BoardPanel extends BaseScreen implements GameConstants {
                                 matchMask[i][j + 1] = gridKinds[i][j + 1];
                             }
                             break;
-                        case TILE_COLUMN_BOMB:
-                            // A TILE_COLUMN_BOMB marks every cell of its own row i.
+                        case TILE_ROW_BOMB:
+                            // A TILE_ROW_BOMB marks every cell of its own row i.
                             for (int k = 0; k < 7; k++) {
                                 if (matchMask[i][k] == 100) {
                                     count++;
@@ -495,7 +495,7 @@ final class BoardPanel extends BaseScreen implements GameConstants {
             host.playSound(257);
             return;
         }
-        // A run of four makes a row or column bomb, five or a cross makes a cross bomb
+        // A run of four makes an area or row bomb, five or a cross makes a cross bomb
         int run = 0;
         byte kind = gridKinds[sourceRow][sourceCol];
         if (tiles[sourceRow][sourceCol].getEffect() == TILE_PLAIN) {
@@ -545,14 +545,14 @@ final class BoardPanel extends BaseScreen implements GameConstants {
                 matchMask[sourceRow][sourceCol] = 100;
             } else if (maxHorz == 4 || maxVert == 4) {
                 int mode = screen.getSubState();
-                // Sub-state 2 always makes a row bomb, while other modes choose row or column with
+                // Sub-state 2 always makes an area bomb, while other modes choose area or row with
                 // equal chance.
                 if (mode == 2) {
-                    tiles[sourceRow][sourceCol].setEffect(TILE_ROW_BOMB);
+                    tiles[sourceRow][sourceCol].setEffect(TILE_AREA_BOMB);
                 } else if (GameUtils.randomInt(2) == 0) {
-                    tiles[sourceRow][sourceCol].setEffect(TILE_ROW_BOMB);
+                    tiles[sourceRow][sourceCol].setEffect(TILE_AREA_BOMB);
                 } else {
-                    tiles[sourceRow][sourceCol].setEffect(TILE_COLUMN_BOMB);
+                    tiles[sourceRow][sourceCol].setEffect(TILE_ROW_BOMB);
                 }
                 if (shuffleOnMatch) {
                     byte newKind = randomKindExcept(gridKinds[sourceRow][sourceCol]);
@@ -604,11 +604,11 @@ final class BoardPanel extends BaseScreen implements GameConstants {
             } else if (maxHorz == 4 || maxVert == 4) {
                 int mode = screen.getSubState();
                 if (mode == 2) {
-                    tiles[cursorRow][cursorCol].setEffect(TILE_ROW_BOMB);
+                    tiles[cursorRow][cursorCol].setEffect(TILE_AREA_BOMB);
                 } else if (GameUtils.randomInt(2) == 0) {
-                    tiles[cursorRow][cursorCol].setEffect(TILE_ROW_BOMB);
+                    tiles[cursorRow][cursorCol].setEffect(TILE_AREA_BOMB);
                 } else {
-                    tiles[cursorRow][cursorCol].setEffect(TILE_COLUMN_BOMB);
+                    tiles[cursorRow][cursorCol].setEffect(TILE_ROW_BOMB);
                 }
                 if (shuffleOnMatch) {
                     byte newKind = randomKindExcept(gridKinds[cursorRow][cursorCol]);
@@ -666,10 +666,10 @@ final class BoardPanel extends BaseScreen implements GameConstants {
         }
         if (maxEffect > 0) {
             switch (maxEffect) {
-                case TILE_ROW_BOMB:
+                case TILE_AREA_BOMB:
                     host.playSound(264);
                     break;
-                case TILE_COLUMN_BOMB:
+                case TILE_ROW_BOMB:
                     host.playSound(258);
                     break;
                 case TILE_CROSS_BOMB:
@@ -934,7 +934,7 @@ final class BoardPanel extends BaseScreen implements GameConstants {
         // Low nibble: kind + 1 (0 = empty), high nibble: tile effect
         for (int r = topOffset; r < 7; r++) {
             for (int c = 0; c < pattern[0].length; c++) {
-                // Example: an entry of 0x13 gives kind 3 - 1 = 2 and effect 1, TILE_ROW_BOMB. A
+                // Example: an entry of 0x13 gives kind 3 - 1 = 2 and effect 1, TILE_AREA_BOMB. A
                 // low nibble of 0 gives -1, which becomes the empty value.
                 byte kind = (byte)((pattern[r - topOffset][c] & 15) - 1);
                 byte effect = (byte)((pattern[r - topOffset][c] & 240) >> 4);
