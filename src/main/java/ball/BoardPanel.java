@@ -162,7 +162,7 @@ final class BoardPanel extends BaseScreen implements GameConstants {
      */
     private byte comboCount;
     /**
-     * Number of clear waves in the current move; cascades record its maximum in screen.lifeCount.
+     * Number of clear waves in the current move; cascades record its maximum in screen.bestCascade.
      */
     private byte cascadeCount;
     /**
@@ -294,7 +294,7 @@ final class BoardPanel extends BaseScreen implements GameConstants {
      * Tests for a run of three or more starting at (row, col). With horizontal true the walk goes
      * down the column as the row grows; otherwise it goes along the row. With mark set, it writes
      * the kind into matchMask over the run, adds score, feeds tutorial time and records the
-     * longest run in chainCount.
+     * longest run in screen.longestRun.
      */
     private boolean scanRun(int row, int col, boolean horizontal, boolean mark) {
         int run = 1;
@@ -335,8 +335,8 @@ final class BoardPanel extends BaseScreen implements GameConstants {
                 screen.addScore(SCORE_TABLE[run - 1] * mult / 2);
                 // Runs longer than three add time, so a run of 3 adds 1 and a run of 5 adds 3.
                 tutorial.addTime(run - 2);
-                if (run > screen.chainCount) {
-                    screen.chainCount = (byte) run;
+                if (run > screen.longestRun) {
+                    screen.longestRun = run;
                 }
             }
         }
@@ -458,7 +458,7 @@ final class BoardPanel extends BaseScreen implements GameConstants {
             }
         }
         if (commit) {
-            screen.comboCount += count;
+            screen.matchCount += count;
         }
         return count;
     }
@@ -470,7 +470,7 @@ final class BoardPanel extends BaseScreen implements GameConstants {
      */
     private void trySwap() {
         setState(STATE_CLEAR);
-        screen.rowCount++;
+        screen.moveCount++;
         // Each player move starts a fresh combo and cascade count.
         comboCount = cascadeCount = 0;
         needsRefill = true;
@@ -621,20 +621,20 @@ final class BoardPanel extends BaseScreen implements GameConstants {
 
     /**
      * Returns to cursor selection after a rejected or off-board swap, resets both tiles to the
-     * idle tile state and counts it in screen.starCount.
+     * idle tile state and counts it in screen.cancelledSwaps.
      */
     private void cancelSwap() {
         setState(STATE_CURSOR);
         tiles[cursorRow][cursorCol].setState((byte) 2);
         selectedTile.setState((byte) 2);
         selectedTile.setAnimating(true);
-        screen.starCount++;
+        screen.cancelledSwaps++;
     }
 
     /**
      * Sets every marked cell's tile clearing and finds the strongest effect among them to choose
      * the sound. playerMove is false for cascades, which then update the best cascade
-     * (screen.lifeCount) and screen.missCount.
+     * (screen.bestCascade) and screen.cascadeClears.
      */
     private void clearMatches(boolean playerMove) {
         setState(STATE_SCAN);
@@ -659,10 +659,10 @@ final class BoardPanel extends BaseScreen implements GameConstants {
         // Restarts the combo animation read by drawComboCount.
         hitDisplayTimer = 0;
         if (!playerMove) {
-            if (cascadeCount > screen.lifeCount) {
-                screen.lifeCount = cascadeCount;
+            if (cascadeCount > screen.bestCascade) {
+                screen.bestCascade = cascadeCount;
             }
-            screen.missCount++;
+            screen.cascadeClears++;
         }
         if (maxEffect > 0) {
             switch (maxEffect) {
@@ -1259,9 +1259,9 @@ final class BoardPanel extends BaseScreen implements GameConstants {
                         clearGrid(matchMask);
                         int[] hint = findHint();
                         if (hint[0] == 0) {
-                            screen.tickCount++;
+                            screen.noMoveCount++;
                             enterEndTurn();
-                        } else if (screen.hitCount > 98) {
+                        } else if (screen.barPercent > 98) {
                             setState(STATE_WIN);
                             HighScores.initials = RecordText.nick;
                             HighScores.maybeRecordScore(

@@ -18,7 +18,7 @@ final class GameScreen extends BaseScreen implements GameConstants {
 	private long elapsedMs;
 
 	int backgroundIndex = invalidValue;
-	int score, hitCount, comboCount, missCount, lifeCount, rowCount, starCount, chainCount, tickCount;
+	int score, barPercent, matchCount, cascadeClears, bestCascade, moveCount, cancelledSwaps, longestRun, noMoveCount;
 	private MainCanvas canvas;
 
 	private int subState;
@@ -89,14 +89,14 @@ final class GameScreen extends BaseScreen implements GameConstants {
 	}
 
 	public void resetGame() {
-		comboCount = 0;
-		hitCount = 0;
-		missCount = 0;
-		lifeCount = 0;
-		rowCount = 0;
-		starCount = 0;
-		chainCount = 0;
-		tickCount = 0;
+		matchCount = 0;
+		barPercent = 0;
+		cascadeClears = 0;
+		bestCascade = 0;
+		moveCount = 0;
+		cancelledSwaps = 0;
+		longestRun = 0;
+		noMoveCount = 0;
 		setState(modeSetB);
 		elapsedMs = 0;
 

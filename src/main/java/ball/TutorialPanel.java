@@ -100,10 +100,10 @@ final class TutorialPanel extends BaseScreen implements GameConstants {
 
 		// Clamped to 0..100 percent; reaching 0 ends a timed round, except on the first update
 		// after a reset.
-		region.hitCount = (byte) Math.min(Math.max(barWidth * 100
+		region.barPercent = Math.min(Math.max(barWidth * 100
 				/ boundsWidth, 0), 100);
 
-		if (!resetPending && region.hitCount <= 0) {
+		if (!resetPending && region.barPercent <= 0) {
 			if (region.getSubState() == MODE_TIME)
 				region.finishRound();
 		}

@@ -17,7 +17,7 @@ public class ClassicModeTest {
         Play.menu(1);
         assertEquals(11, MainCanvas.state);
         Play.startStage();
-        assertEquals(0, Play.game().hitCount);
+        assertEquals(0, Play.game().barPercent);
         long power = Play.bar().elapsed;
         Play.playHint();
         assertTrue(Play.game().score >= 300);

@@ -70,13 +70,13 @@ public class TimeModeTest {
 
         // no move left in time mode: the board is dealt again and the round goes on
         Play.startStage();
-        int bar = Play.game().hitCount;
+        int bar = Play.game().barPercent;
         Play.lay(Play.stuck());
         Play.board().setState(Play.REFILL);
         Emulator.waitFor(() -> Play.board().getState() == Play.CURSOR, 8000);
-        assertEquals(1, Play.game().tickCount);
+        assertEquals(1, Play.game().noMoveCount);
         assertEquals(GameScreen.modeSetB, Play.game().getState());
-        assertTrue("the time bar drains", Play.game().hitCount < bar);
+        assertTrue("the time bar drains", Play.game().barPercent < bar);
 
         // round over (the bar empty): recorded after 3.5 s, result screen, left soft key to menu
         Play.playHint();
