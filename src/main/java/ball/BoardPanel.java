@@ -291,12 +291,12 @@ final class BoardPanel extends BaseScreen implements GameConstants {
     }
 
     /**
-     * Tests for a run of three or more starting at (row, col). With horizontal true the walk goes
+     * Tests for a run of three or more starting at (row, col). With vertical true the walk goes
      * down the column as the row grows; otherwise it goes along the row. With mark set, it writes
      * the kind into matchMask over the run, adds score, feeds tutorial time and records the
      * longest run in screen.longestRun.
      */
-    private boolean scanRun(int row, int col, boolean horizontal, boolean mark) {
+    private boolean scanRun(int row, int col, boolean vertical, boolean mark) {
         int run = 1;
         byte kind = gridKinds[row][col];
         // Empty cells never start a run.
@@ -304,9 +304,9 @@ final class BoardPanel extends BaseScreen implements GameConstants {
             return false;
         }
         boolean found = false;
-        for (int k = (horizontal ? row : col) + 1; k < (horizontal ? 7 : 7); k++) {
-            int rr = horizontal ? k : row;
-            int cc = horizontal ? col : k;
+        for (int k = (vertical ? row : col) + 1; k < (vertical ? 7 : 7); k++) {
+            int rr = vertical ? k : row;
+            int cc = vertical ? col : k;
             // The walk stops at a different kind, or when the start cell is already marked with
             // the same value as the next cell. findHint and resolveMatches clear matchMask first,
             // so the second test only matters within a commit.
@@ -320,8 +320,8 @@ final class BoardPanel extends BaseScreen implements GameConstants {
             found = true;
             if (mark) {
                 for (int k = 0; k < run; k++) {
-                    int rr = horizontal ? row + k : row;
-                    int cc = horizontal ? col : col + k;
+                    int rr = vertical ? row + k : row;
+                    int cc = vertical ? col : col + k;
                     matchMask[rr][cc] = kind;
                 }
                 int mult = 2;
@@ -354,8 +354,8 @@ final class BoardPanel extends BaseScreen implements GameConstants {
         int count = 0;
         for (int r = 0; r < 7; r++) {
             for (int c = 0; c < 7; c++) {
-                boolean vertical = scanRun(r, c, false, commit);
-                boolean horizontal = scanRun(r, c, true, commit);
+                boolean horizontal = scanRun(r, c, false, commit);
+                boolean vertical = scanRun(r, c, true, commit);
                 if (vertical || horizontal) {
                     count++;
                 }
@@ -747,15 +747,15 @@ final class BoardPanel extends BaseScreen implements GameConstants {
     }
 
     /**
-     * Tests one adjacent swap without keeping it. With horizontal true the partner is the cell
+     * Tests one adjacent swap without keeping it. With vertical true the partner is the cell
      * below; otherwise it is the cell to the right. Cells on the last row or column have no
      * partner in that direction and return false. A window within two or three cells of the swap
      * is scanned for runs in both directions with marking off.
      */
-    private boolean canMakeMatch(boolean horizontal, int row, int col) {
+    private boolean canMakeMatch(boolean vertical, int row, int col) {
         boolean found = false;
-        int r2 = horizontal ? row + 1 : row;
-        int c2 = horizontal ? col : col + 1;
+        int r2 = vertical ? row + 1 : row;
+        int c2 = vertical ? col : col + 1;
         if (r2 >= 7 || c2 >= 7) {
             return false;
         }
@@ -764,8 +764,8 @@ final class BoardPanel extends BaseScreen implements GameConstants {
         // Try the swap, look for a run near it, then undo it
         swapCells(gridKinds, row, col, r2, c2);
         int minRow = Math.max(row - reach, 0);
-        int maxRow = Math.min(row + (horizontal ? 3 : reach), last);
-        int maxCol = Math.min(col + (horizontal ? 1 : reach), last);
+        int maxRow = Math.min(row + (vertical ? 3 : reach), last);
+        int maxCol = Math.min(col + (vertical ? 1 : reach), last);
         for (int r = minRow; r <= maxRow; r++) {
             for (int c = col; c <= maxCol; c++) {
                 if (scanRun(r, c, true, false)) {
@@ -776,8 +776,8 @@ final class BoardPanel extends BaseScreen implements GameConstants {
         }
         if (!found) {
             int minCol = Math.max(col - reach, 0);
-            int maxCol2 = Math.min(col + (horizontal ? reach : 3), last);
-            int maxRow2 = Math.min(row + (horizontal ? reach : 1), last);
+            int maxCol2 = Math.min(col + (vertical ? reach : 3), last);
+            int maxRow2 = Math.min(row + (vertical ? reach : 1), last);
             for (int r = row; r <= maxRow2; r++) {
                 for (int c = minCol; c <= maxCol2; c++) {
                     if (scanRun(r, c, false, false)) {
