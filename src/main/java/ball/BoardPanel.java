@@ -705,7 +705,7 @@ final class BoardPanel extends BaseScreen implements GameConstants {
                 while (row >= 0 && matchMask[row][col] == 100) {
                     int target = row + gap;
                     byte kind = gridKinds[row][col];
-                    tiles[target][col].setSpeed(gap, kind);
+                    tiles[target][col].startDrop(gap, kind);
                     if (tiles[row][col].getEffect() != 0) {
                         tiles[target][col].setEffect(tiles[row][col].getEffect());
                         tiles[row][col].resetEffect();
@@ -739,7 +739,7 @@ final class BoardPanel extends BaseScreen implements GameConstants {
         for (int col = 0; col < 7; col++) {
             for (int row = 0; row < columnHeights[col]; row++) {
                 byte kind = randomKind();
-                tiles[row][col].setSpeed(columnHeights[col], kind);
+                tiles[row][col].startDrop(columnHeights[col], kind);
                 tiles[row][col].resetEffect();
                 gridKinds[row][col] = kind;
             }

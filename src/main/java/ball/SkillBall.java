@@ -50,8 +50,8 @@ final class SkillBall extends BaseScreen implements GameConstants {
 
 	private static final int MOVE_DISTANCE = 125;
 
-	static final byte STATE_HIDDEN = 3;
-	static final byte STATE_BLINK_LIMIT = 6;
+	static final byte STATE_PICKED = 3;
+	static final byte STATE_SHAKE = 6;
 	static final byte DIR_UP = 0;
 	static final byte DIR_RIGHT = 1;
 	static final byte DIR_DOWN = 2;
@@ -59,7 +59,7 @@ final class SkillBall extends BaseScreen implements GameConstants {
 	static final byte FRAME_COUNT = 4;
 	static final byte FRAME_LAST = 5;
 	static final byte STATE_MOVE = 6;
-	static final byte STATE_FALL = 7;
+	static final byte STATE_CLEARING = 7;
 
 	static final byte EFFECT_NONE = 0;
 	static final byte EFFECT_BOOM = 1;
@@ -82,7 +82,7 @@ final class SkillBall extends BaseScreen implements GameConstants {
 	private boolean selected;
 	private boolean bounced;
 
-	private byte speedLevel;
+	private byte dropCells;
 
 	private byte frame;
 	private long lastStepTime;
@@ -182,9 +182,9 @@ final class SkillBall extends BaseScreen implements GameConstants {
 		setState((byte) 4);
 	}
 
-	void setSpeed(int speed, byte speedType) {
-		speedLevel = (byte) speed;
-		init(speedType, (byte) 5);
+	void startDrop(int cells, byte kind) {
+		dropCells = (byte) cells;
+		init(kind, (byte) 5);
 	}
 
 	void setBlinkStart(boolean set) {
@@ -205,8 +205,8 @@ final class SkillBall extends BaseScreen implements GameConstants {
 			setAnimating(false);
 			break;
 		case 2:
-		case STATE_HIDDEN:
-		case STATE_FALL:
+		case STATE_PICKED:
+		case STATE_CLEARING:
 			posX = boundsX;
 			posY = boundsY;
 			frame = 0;
@@ -224,22 +224,22 @@ final class SkillBall extends BaseScreen implements GameConstants {
 			// Does not change the initial position.
 			frame = 0;
 
-			// Drop duration is 50 ms per speed level and the distance is that many cell heights,
+			// Drop duration is 50 ms per cell and the distance is that many cell heights,
 			// so the ball starts that far above boundsY.
-			travelTime = speedLevel * 50;
-			travelDistance = speedLevel * boundsHeight;
+			travelTime = dropCells * 50;
+			travelDistance = dropCells * boundsHeight;
 			posY = startPosY = boundsY - travelDistance;
 
 			break;
-		case STATE_BLINK_LIMIT:
-			// Shake lasts a random time, then update switches to STATE_FALL.
+		case STATE_SHAKE:
+			// Shake lasts a random time, then update switches to STATE_CLEARING.
 			timeout = GameUtils.randomInt(1200);
 			break;
 		}
 		// Every state change cancels any running blink.
 		setBlinkStart(false);
 
-		if (state == STATE_FALL) {
+		if (state == STATE_CLEARING) {
 			// Facing -1 makes drawSkill draw the clear effect instead of the ball sprite.
 			facing = -1;
 		} else {
@@ -264,12 +264,12 @@ final class SkillBall extends BaseScreen implements GameConstants {
 			drawSkill(g, posX, posY, facing, frame);
 			break;
 
-		case STATE_FALL:
+		case STATE_CLEARING:
 			if (frame < 6) {
 				drawSkill(g, posX, posY, facing, frame);
 			}
 			break;
-		case STATE_BLINK_LIMIT:
+		case STATE_SHAKE:
 			// 随机颤抖
 			int x = posX - 2 + GameUtils.randomInt(4);
 			int y = posY - 2 + GameUtils.randomInt(4);
@@ -308,15 +308,15 @@ final class SkillBall extends BaseScreen implements GameConstants {
 		}
 
 		switch (getState()) {
-		case STATE_FALL:
-		case STATE_HIDDEN:
-			// Advances a frame every 125 ms; hidden loops back to 0 after 3 frames, falling stops
+		case STATE_CLEARING:
+		case STATE_PICKED:
+			// Advances a frame every 125 ms; picked loops back to 0 after 3 frames, clearing stops
 			// at 6, which paint no longer draws.
 			if (now - lastStepTime > BLINK_PERIOD) {
 				frame++;
-				if ((getState() == STATE_HIDDEN && frame >= FRAME_COUNT - 1)
-						|| (getState() == STATE_FALL && frame >= 6)) {
-					if (getState() == STATE_FALL) {
+				if ((getState() == STATE_PICKED && frame >= FRAME_COUNT - 1)
+						|| (getState() == STATE_CLEARING && frame >= 6)) {
+					if (getState() == STATE_CLEARING) {
 						frame = 6;
 					} else {
 						frame = 0;
@@ -362,9 +362,9 @@ final class SkillBall extends BaseScreen implements GameConstants {
 				setState((byte) 2);
 			}
 			break;
-		case STATE_BLINK_LIMIT:
+		case STATE_SHAKE:
 			if (stateTime > timeout) {
-				setState(STATE_FALL);
+				setState(STATE_CLEARING);
 			}
 			break;
 		}
