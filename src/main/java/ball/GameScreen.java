@@ -8,10 +8,10 @@ import app.ranking.RecordText;
 final class GameScreen extends BaseScreen implements GameConstants {
 
 	static final int labelNone = 0, labelStart = labelNone + 1, labelPlay = labelStart + 1, labelEnd = labelPlay + 1;
-	public static final byte modeSetA = 1, modeSetB = modeSetA + 1, modeSetC = modeSetB + 1, modeSetD = modeSetC + 1,
-			modeSetE = 100;
+	public static final byte modeSetA = 1, modePlaying = modeSetA + 1, modeEnding = modePlaying + 1, modeRecording = modeEnding + 1,
+			modeResult = 100;
 	public BoardPanel boardPanel;
-	private TutorialPanel menuPanel;
+	private TutorialPanel timeBar;
 	private Image backgroundImage;
 	private Image itemImages[];
 	private Image digitImage;
@@ -49,11 +49,11 @@ final class GameScreen extends BaseScreen implements GameConstants {
 	 * the timer.
 	 */
 	void finishRound() {
-		if (state == modeSetB) {
+		if (state == modePlaying) {
 			canvas.playSound(256);
 
 			elapsedMs = 0;
-			setState(modeSetC);
+			setState(modeEnding);
 		}
 	}
 
@@ -78,10 +78,10 @@ final class GameScreen extends BaseScreen implements GameConstants {
 		canvas.initSound();
 		setBounds(0, 0, screenWidth, screenHeight);
 
-		menuPanel = new TutorialPanel(canvas, this);
-		menuPanel.setBounds(15, 0, bannerWidth, bannerHeight);
+		timeBar = new TutorialPanel(canvas, this);
+		timeBar.setBounds(15, 0, bannerWidth, bannerHeight);
 
-		boardPanel = new BoardPanel(canvas, this, menuPanel);
+		boardPanel = new BoardPanel(canvas, this, timeBar);
 
 		// Centres the 154-wide board across the screen width: (176 - 154) / 2 = 11.
 		boardPanel.setBounds(boundsWidth - 154 >> 1, 26, 154, 154);
@@ -97,11 +97,11 @@ final class GameScreen extends BaseScreen implements GameConstants {
 		cancelledSwaps = 0;
 		longestRun = 0;
 		noMoveCount = 0;
-		setState(modeSetB);
+		setState(modePlaying);
 		elapsedMs = 0;
 
 		boardPanel.startLevel();
-		menuPanel.start();
+		timeBar.start();
 	}
 
 	public void resetScore() {
@@ -118,13 +118,13 @@ final class GameScreen extends BaseScreen implements GameConstants {
 		}
 		drawItemIcon(g, 0, 14, 194);
 
-		// The board and score are drawn in states B to D.
-		if (state >= modeSetB && state <= modeSetD) {
+		// The board and score are drawn from play to recording.
+		if (state >= modePlaying && state <= modeRecording) {
 			drawScoreDigits(g);
 
 			boardPanel.drawBoard(g);
-			menuPanel.paint(g);
-		} else if (getState() == modeSetE) {
+			timeBar.paint(g);
+		} else if (getState() == modeResult) {
 			drawResultScreen(g);
 			canvas.drawSoftKey(g, 0, 0);
 		}
@@ -173,31 +173,31 @@ final class GameScreen extends BaseScreen implements GameConstants {
 
 		stateTime += dt;
 
-		if (state == modeSetB) {
+		if (state == modePlaying) {
 			int status = boardPanel.advance(dt);
 			if (status != invalidValue) {
 				return status;
 			}
 
 			if (boardPanel.getState() != 15) {
-				menuPanel.update(dt);
+				timeBar.update(dt);
 			}
-		} else if (state == modeSetD) {
-			// Records the score once and then leaves state D at once, so the record happens a
+		} else if (state == modeRecording) {
+			// Records the score once and then leaves this state at once, so the record happens a
 			// single time.
 			HighScores.initials = RecordText.nick;
 			HighScores.maybeRecordScore(score, getSubState());
-			setState(modeSetE);
-		} else if (state == modeSetC && stateTime > 3500) {
-			setState(modeSetD);
+			setState(modeResult);
+		} else if (state == modeEnding && stateTime > 3500) {
+			setState(modeRecording);
 		}
 
 		// Clear can only leave the game while play is running, and on the result screen.
-		if (state >= modeSetB && state < modeSetC) {
+		if (state >= modePlaying && state < modeEnding) {
 			if (canvas.isKeyPressed(flagClear)) {
 				return 13;
 			}
-		} else if (state == modeSetE) {
+		} else if (state == modeResult) {
 			if (canvas.isKeyPressed(flagClear)) {
 				return 3;
 			}
@@ -238,7 +238,7 @@ final class GameScreen extends BaseScreen implements GameConstants {
 		}
 
 		boardPanel.loadImages();
-		menuPanel.loadImages();
+		timeBar.loadImages();
 		if (newGame)
 			resetGame();
 	}
@@ -249,7 +249,7 @@ final class GameScreen extends BaseScreen implements GameConstants {
 		itemImages = null;
 
 		boardPanel.onExit();
-		menuPanel.releaseImages();
+		timeBar.releaseImages();
 	}
 
 	public int getSubState() {

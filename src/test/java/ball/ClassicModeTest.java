@@ -39,8 +39,8 @@ public class ClassicModeTest {
         int score = Play.game().score;
         Play.lay(Play.stuck());
         Play.board().setState(Play.REFILL);
-        Emulator.waitFor(() -> Play.game().getState() == GameScreen.modeSetC, 5000);
-        Emulator.waitFor(() -> Play.game().getState() == GameScreen.modeSetE, 5000);
+        Emulator.waitFor(() -> Play.game().getState() == GameScreen.modeEnding, 5000);
+        Emulator.waitFor(() -> Play.game().getState() == GameScreen.modeResult, 5000);
         assertEquals(score, HighScores.scores[5]);
         assertEquals(cleared, HighScores.scores[6]);
         assertEquals("abc", HighScores.names[5]);

@@ -138,7 +138,7 @@ class Play {
     }
 
     static TutorialPanel bar() throws Exception {
-        Field f = GameScreen.class.getDeclaredField("menuPanel");
+        Field f = GameScreen.class.getDeclaredField("timeBar");
         f.setAccessible(true);
         return (TutorialPanel) f.get(game());
     }

@@ -75,7 +75,7 @@ public class TimeModeTest {
         Play.board().setState(Play.REFILL);
         Emulator.waitFor(() -> Play.board().getState() == Play.CURSOR, 8000);
         assertEquals(1, Play.game().noMoveCount);
-        assertEquals(GameScreen.modeSetB, Play.game().getState());
+        assertEquals(GameScreen.modePlaying, Play.game().getState());
         assertTrue("the time bar drains", Play.game().barPercent < bar);
 
         // round over (the bar empty): recorded after 3.5 s, result screen, left soft key to menu
@@ -85,7 +85,7 @@ public class TimeModeTest {
         Play.game().finishRound();
         Emulator.sleep(3000);
         assertEquals(cleared, HighScores.scores[0]);
-        Emulator.waitFor(() -> Play.game().getState() == GameScreen.modeSetE, 5000);
+        Emulator.waitFor(() -> Play.game().getState() == GameScreen.modeResult, 5000);
         assertEquals(score, HighScores.scores[0]);
         assertEquals(cleared, HighScores.scores[1]);
         assertEquals("abc", HighScores.names[0]);
