@@ -18,22 +18,22 @@ final class BoardPanel extends BaseScreen implements GameConstants {
 
     /**
      * The delays here are compared with stateTime, which advance grows by each dt. IDLE_DELAY,
-     * WAIT_DELAY, BONUS_DELAY and SHOW_DELAY derive from HINT_DELAY as 800, 800, 2000 and 2000.
+     * WAIT_DELAY, NO_MOVES_DELAY and SHOW_DELAY derive from READY_DELAY as 800, 800, 2000 and 2000.
      */
-    static final int HINT_DELAY = 100;
+    static final int READY_DELAY = 100;
     /**
      * advance uses this value as the wait in state 3 before selectStartTile shows the cursor.
      */
-    static final int START_LEVEL = 1;
+    static final int START_DELAY = 1;
     static final int TIME_LIMIT = 15000;
     static final int SWAP_DELAY = 200;
     static final int SETTLE_DELAY = 150;
-    static final int IDLE_DELAY = HINT_DELAY * 8;
-    static final int WAIT_DELAY = HINT_DELAY * 8;
+    static final int IDLE_DELAY = READY_DELAY * 8;
+    static final int WAIT_DELAY = READY_DELAY * 8;
     static final int COMBO_STEP = 50;
     static final int CLEAR_DELAY = 100;
-    static final int BONUS_DELAY = HINT_DELAY * 20;
-    static final int SHOW_DELAY = HINT_DELAY * 20;
+    static final int NO_MOVES_DELAY = READY_DELAY * 20;
+    static final int SHOW_DELAY = READY_DELAY * 20;
     /**
      * Points per run, indexed by run length minus one. A run of 3 reads 30 and a run of 5 reads
      * 70, before scanRun applies its combo multiplier.
@@ -73,9 +73,9 @@ final class BoardPanel extends BaseScreen implements GameConstants {
     private static final byte STATE_SCAN = 8;
     public static final byte STATE_CHECK_FALL = 9;
     private static final byte STATE_REFILL = 10;
-    private static final byte STATE_HINT_WAIT = 11;
+    private static final byte STATE_NO_MOVES = 11;
     private static final byte STATE_HAMMER = 13;
-    private static final byte STATE_BOMB = 14;
+    private static final byte STATE_KIND_CLEAR = 14;
     public static final byte STATE_WIN = 15;
     private static final byte STATE_LOSE = 16;
     /**
@@ -253,11 +253,11 @@ final class BoardPanel extends BaseScreen implements GameConstants {
     }
 
     /**
-     * Entered when no move is left after a refill; advance waits BONUS_DELAY here, then ends the
+     * Entered when no move is left after a refill; advance waits NO_MOVES_DELAY here, then ends the
      * round in sub-state 1 or reshuffles.
      */
     private void enterEndTurn() {
-        setState(STATE_HINT_WAIT);
+        setState(STATE_NO_MOVES);
         setAllTileState((byte) 6);
         if (selectedTile != null) {
             selectedTile.setAnimating(false);
@@ -1131,30 +1131,30 @@ final class BoardPanel extends BaseScreen implements GameConstants {
                 repeatDelay = rightKeyDelay;
                 inputCooldown = repeatDelay;
             } else if (host.isKeyPressed(2) && getState() != STATE_HAMMER &&
-                    getState() != STATE_BOMB) {
+                    getState() != STATE_KIND_CLEAR) {
                 // The hammer clears 10 random single cells, one per advance call, through
                 // clearRandomCell.
                 pendingHelpCount = 10;
                 setState(STATE_HAMMER);
                 repeatDelay = inputCooldown = leftKeyDelay;
             } else if (host.isKeyPressed(4096) && getState() != STATE_HAMMER &&
-                    getState() != STATE_BOMB) {
+                    getState() != STATE_KIND_CLEAR) {
                 // The kind clear runs once and removes every cell of one random kind through
                 // clearRandomKind.
                 pendingHelpCount = 1;
-                setState(STATE_BOMB);
+                setState(STATE_KIND_CLEAR);
                 repeatDelay = inputCooldown = fireKeyDelay;
             }
         }
         switch (getState()) {
             case STATE_READY:
-                if (stateTime > HINT_DELAY) {
+                if (stateTime > READY_DELAY) {
                     setState((byte) 3);
                     setAllTileState((byte) 2);
                 }
                 break;
             case 3:
-                if (stateTime > START_LEVEL) {
+                if (stateTime > START_DELAY) {
                     selectStartTile();
                 }
                 break;
@@ -1274,8 +1274,8 @@ final class BoardPanel extends BaseScreen implements GameConstants {
                     }
                 }
                 break;
-            case STATE_HINT_WAIT:
-                if (stateTime > BONUS_DELAY) {
+            case STATE_NO_MOVES:
+                if (stateTime > NO_MOVES_DELAY) {
                     if (screen.getSubState() == 1) {
                         screen.finishRound();
                     } else {
@@ -1297,7 +1297,7 @@ final class BoardPanel extends BaseScreen implements GameConstants {
                     }
                 }
                 break;
-            case STATE_BOMB:
+            case STATE_KIND_CLEAR:
                 if (pendingHelpCount > 0) {
                     clearRandomKind();
                 } else {
