@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 final class TutorialPanel extends BaseScreen implements GameConstants {
 	private final byte MODE_TIME = 0;
 	private final byte MODE_POWER = 1;
-	private int timeLeft;
+	private int timeLimit;
 	private MainCanvas game;
 	private GameScreen region;
 	private int remaining;
@@ -18,7 +18,7 @@ final class TutorialPanel extends BaseScreen implements GameConstants {
 	private int lastBarWidth;
 	public long elapsed;
 	private boolean resetPending; // 等待重置
-	private Image[] digitImages;
+	private Image[] barImages;
 	private Image textImage;
 	// 最后更新帧
 	int lastTick;
@@ -49,15 +49,15 @@ final class TutorialPanel extends BaseScreen implements GameConstants {
 		if (region.getSubState() == MODE_TIME) {
 			// Time mode: 180 s minus 10 s per progress step; the timer then starts at half the
 			// limit.
-			timeLeft = 180000 - LevelProgress.getInstance().getProgress(
+			timeLimit = 180000 - LevelProgress.getInstance().getProgress(
 					MODE_TIME) * 10000;
 			remaining = getTimeLimit() / 2;
 			elapsed = totalTime - remaining;
 		} else if (region.getSubState() == MODE_POWER) {
 			// Power mode: 60 plus 20 per progress step, in the same units as addTime.
-			timeLeft = 60 + LevelProgress.getInstance().getProgress(
+			timeLimit = 60 + LevelProgress.getInstance().getProgress(
 					MODE_POWER) * 20;
-			remaining = timeLeft;
+			remaining = timeLimit;
 			elapsed = 0;
 		}
 
@@ -112,20 +112,20 @@ final class TutorialPanel extends BaseScreen implements GameConstants {
 	}
 
 	public void loadImages() {
-		digitImages = null;
+		barImages = null;
 		textImage = null;
 		textImage = GameUtils.loadImage("text.png");
 		if (region.getSubState() == MODE_TIME) {
-			digitImages = new Image[6];
+			barImages = new Image[6];
 
 			for (int i = 0; i < 3; i++) {
-				digitImages[i] = GameUtils.loadImage("time" + (i + 1) + ".png");
+				barImages[i] = GameUtils.loadImage("time" + (i + 1) + ".png");
 			}
 		} else if (region.getSubState() == MODE_POWER) {
-			digitImages = new Image[6];
+			barImages = new Image[6];
 
 			for (int i = 0; i < 3; i++) {
-				digitImages[i] = GameUtils.loadImage("power" + (i + 1) + ".png");
+				barImages[i] = GameUtils.loadImage("power" + (i + 1) + ".png");
 			}
 		}
 	}
@@ -145,7 +145,7 @@ final class TutorialPanel extends BaseScreen implements GameConstants {
 				|| region.getSubState() == MODE_POWER) {
 			g
 					.setClip(boundsX, boundsY, barWidth, boundsHeight);
-			g.drawImage(digitImages[FRAME_ORDER[animFrame % 8]], boundsX,
+			g.drawImage(barImages[FRAME_ORDER[animFrame % 8]], boundsX,
 					boundsY, 0);
 
 			g.setClip(0, 0, 176, 220);
@@ -190,7 +190,7 @@ final class TutorialPanel extends BaseScreen implements GameConstants {
 
 	public void advancePage() {
 		// Any key whose bit falls in this mask advances one page.
-		if (game.isKeyPressed(2097150)) {
+		if (game.isKeyPressed(flagAllKeys)) {
 
 			if (page == 0) {
 				page = 1;
@@ -214,14 +214,14 @@ final class TutorialPanel extends BaseScreen implements GameConstants {
 				if (region.getSubState() == MODE_TIME) {
 					updateTimer((int) (totalTime - elapsed));
 				} else if (region.getSubState() == MODE_POWER) {
-					updateTimer((int) (timeLeft - elapsed));
+					updateTimer((int) (timeLimit - elapsed));
 				}
 			}
 		}
 	}
 
 	public int getTimeLimit() {
-		return timeLeft;
+		return timeLimit;
 	}
 
 	private long totalTime;
