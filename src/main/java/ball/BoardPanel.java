@@ -170,9 +170,9 @@ final class BoardPanel extends BaseScreen implements GameConstants {
      * only once it reaches zero or below.
      */
     public int repeatDelay = 500;
-    public int rightKeyDelay = 100;
-    public int leftKeyDelay = 500;
-    public int fireKeyDelay = 500;
+    public int hintCooldown = 100;
+    public int hammerCooldown = 500;
+    public int kindClearCooldown = 500;
     public int inputCooldown;
     private Image hitImage;
     private Image hitNumberImage;
@@ -1128,7 +1128,7 @@ final class BoardPanel extends BaseScreen implements GameConstants {
                 (getState() == STATE_CURSOR || getState() == STATE_MOVE)) {
             if (host.isKeyPressed(2048)) {
                 useHint();
-                repeatDelay = rightKeyDelay;
+                repeatDelay = hintCooldown;
                 inputCooldown = repeatDelay;
             } else if (host.isKeyPressed(2) && getState() != STATE_HAMMER &&
                     getState() != STATE_KIND_CLEAR) {
@@ -1136,14 +1136,14 @@ final class BoardPanel extends BaseScreen implements GameConstants {
                 // clearRandomCell.
                 pendingHelpCount = 10;
                 setState(STATE_HAMMER);
-                repeatDelay = inputCooldown = leftKeyDelay;
+                repeatDelay = inputCooldown = hammerCooldown;
             } else if (host.isKeyPressed(4096) && getState() != STATE_HAMMER &&
                     getState() != STATE_KIND_CLEAR) {
                 // The kind clear runs once and removes every cell of one random kind through
                 // clearRandomKind.
                 pendingHelpCount = 1;
                 setState(STATE_KIND_CLEAR);
-                repeatDelay = inputCooldown = fireKeyDelay;
+                repeatDelay = inputCooldown = kindClearCooldown;
             }
         }
         switch (getState()) {
