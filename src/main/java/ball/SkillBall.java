@@ -117,7 +117,7 @@ final class SkillBall extends BaseScreen implements GameConstants {
 
 	public long now;
 
-	private static byte bossOffsets[][] = new byte[8][3];
+	private static byte scatterOffsets[][] = new byte[8][3];
 	private static final byte OFFSET_BASE = 16;
 	private static byte OFFSETS[][] = {
 			{ 0, OFFSET_BASE }, { 0, -OFFSET_BASE },
@@ -411,10 +411,10 @@ final class SkillBall extends BaseScreen implements GameConstants {
 	 * Resets the eight scatter directions used by the clear effect's first frame.
 	 */
 	private static void initOffsets() {
-		for (int i = 0; i < bossOffsets.length; i++) {
-			bossOffsets[i][0] = OFFSET_BASE;
-			bossOffsets[i][1] = OFFSETS[i][0];
-			bossOffsets[i][2] = OFFSETS[i][1];
+		for (int i = 0; i < scatterOffsets.length; i++) {
+			scatterOffsets[i][0] = OFFSET_BASE;
+			scatterOffsets[i][1] = OFFSETS[i][0];
+			scatterOffsets[i][2] = OFFSETS[i][1];
 		}
 	}
 
@@ -438,11 +438,11 @@ final class SkillBall extends BaseScreen implements GameConstants {
 					initOffsets();
 				}
 
-				for (int i = 0; i < bossOffsets.length; i++) {
+				for (int i = 0; i < scatterOffsets.length; i++) {
 					// Block side halves each frame (16, 8, 4, 2) while its offset grows with the
 					// frame index.
-					drawBlock(g, x + index * bossOffsets[i][1], y + index
-							* bossOffsets[i][2], OFFSET_BASE >> index, getKind());
+					drawBlock(g, x + index * scatterOffsets[i][1], y + index
+							* scatterOffsets[i][2], OFFSET_BASE >> index, getKind());
 				}
 
 			}
