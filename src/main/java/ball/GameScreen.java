@@ -134,10 +134,10 @@ final class GameScreen extends BaseScreen implements GameConstants {
 	 * With progress at half of progressTotal the clip height is 11 - 5 = 6 pixels. Integer
 	 * division makes the height 0 when progress reaches the total.
 	 */
-	public void drawItemIcon(Graphics g, int bgId, int offsetX, int offsetY) {
+	public void drawItemIcon(Graphics g, int item, int offsetX, int offsetY) {
 		// The icon is clipped from the top down as the board's progress advances
 		g.setClip(offsetX, offsetY, 64, 11 - 11 * boardPanel.inputCooldown / boardPanel.repeatDelay);
-		g.drawImage(itemImages[bgId], offsetX, offsetY, 0);
+		g.drawImage(itemImages[item], offsetX, offsetY, 0);
 		g.setClip(0, 0, 176, 220);
 	}
 
