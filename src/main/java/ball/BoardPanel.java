@@ -233,11 +233,11 @@ final class BoardPanel extends BaseScreen implements GameConstants {
     }
 
     /**
-     * Returns a kind in the range 0 to SkillBall.sprites minus one, so sprites must be set before
+     * Returns a kind in the range 0 to SkillBall.kindCount minus one, so kindCount must be set before
      * dealing.
      */
     private byte randomKind() {
-        return (byte) GameUtils.randomInt(SkillBall.sprites);
+        return (byte) GameUtils.randomInt(SkillBall.kindCount);
     }
 
     /**
@@ -895,9 +895,9 @@ final class BoardPanel extends BaseScreen implements GameConstants {
         } else {
             // Example: progress 9 gives 5 + 9 / 4 = 7 kinds, and progress 12 would give 8, which
             // is capped at 7.
-            SkillBall.sprites = (byte)(5 + LevelProgress.getInstance().getProgress(screen.getSubState()) / 4);
-            if (SkillBall.sprites > 7) {
-                SkillBall.sprites = (byte) 7;
+            SkillBall.kindCount = (byte)(5 + LevelProgress.getInstance().getProgress(screen.getSubState()) / 4);
+            if (SkillBall.kindCount > 7) {
+                SkillBall.kindCount = 7;
             }
             shuffleBoard();
         }
@@ -1372,7 +1372,7 @@ final class BoardPanel extends BaseScreen implements GameConstants {
      * gets cleared minus 2 time units, which is -2 when no cell matches.
      */
     public void clearRandomKind() {
-        int kind = GameUtils.randomInt(SkillBall.sprites);
+        int kind = GameUtils.randomInt(SkillBall.kindCount);
         int cleared = 0;
         for (int row = 0; row < 7; row++) {
             for (int col = 0; col < 7; col++) {

@@ -66,7 +66,7 @@ final class SkillBall extends BaseScreen implements GameConstants {
 	static final byte EFFECT_LINE = 2;
 	static final byte EFFECT_CROSS = 3;
 
-	static byte sprites = 7;
+	static byte kindCount = 7;
 	static final byte MAX_TIME = 100;
 
 	private byte kind;
