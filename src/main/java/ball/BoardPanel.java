@@ -1088,7 +1088,7 @@ final class BoardPanel extends BaseScreen implements GameConstants {
                 combo /= 10;
             }
             // Restores a full-screen clip so later drawing is not cut off.
-            g.setClip(0, 0, 176, 220);
+            g.setClip(0, 0, screenWidth, screenHeight);
             g.drawImage(hitImage, x, y, Graphics.RIGHT | Graphics.TOP);
             if (hitDisplayTimer >= 16) {
                 hitDisplayTimer = -1;

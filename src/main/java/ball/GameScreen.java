@@ -63,7 +63,7 @@ final class GameScreen extends BaseScreen implements GameConstants {
 	private void drawResultScreen(Graphics g) {
 		// Clear screen
 		g.setColor(0x000000);
-		g.fillRect(0, 0, 176, 220);
+		g.fillRect(0, 0, screenWidth, screenHeight);
 		canvas.getGameScreen().paintBook(g);
 		g.setColor(0xffffff);
 		UiStrings.drawText(titleFont, g, UiStrings.gameEndedText, panelBounds[0] + (panelBounds[2] >> 1), panelBounds[1] - titleFont.getHeight() - 2, Graphics.HCENTER | Graphics.TOP);
@@ -138,7 +138,7 @@ final class GameScreen extends BaseScreen implements GameConstants {
 		// The icon is clipped from the top down as the board's progress advances
 		g.setClip(offsetX, offsetY, 64, 11 - 11 * boardPanel.inputCooldown / boardPanel.repeatDelay);
 		g.drawImage(itemImages[item], offsetX, offsetY, 0);
-		g.setClip(0, 0, 176, 220);
+		g.setClip(0, 0, screenWidth, screenHeight);
 	}
 
 	/**

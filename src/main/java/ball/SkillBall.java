@@ -484,7 +484,7 @@ final class SkillBall extends BaseScreen implements GameConstants {
 						}
 					}
 					// The clip is restored to the full 176x220 screen even when nothing was drawn.
-					g.setClip(0, 0, 176, 220);
+					g.setClip(0, 0, screenWidth, screenHeight);
 					break;
 
 				}

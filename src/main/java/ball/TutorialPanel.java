@@ -148,7 +148,7 @@ final class TutorialPanel extends BaseScreen implements GameConstants {
 			g.drawImage(barImages[FRAME_ORDER[animFrame % 8]], boundsX,
 					boundsY, 0);
 
-			g.setClip(0, 0, 176, 220);
+			g.setClip(0, 0, screenWidth, screenHeight);
 			g.drawImage(textImage, 30, boundsY, 0);
 
 			g.setClip(boundsX, boundsY, boundsWidth, boundsHeight);
@@ -162,7 +162,7 @@ final class TutorialPanel extends BaseScreen implements GameConstants {
 	}
 
 	public void drawMessage(Graphics g) {
-		g.setClip(0, 0, 176, 220);
+		g.setClip(0, 0, screenWidth, screenHeight);
 		int MARGIN_X = 22;
 		int MARGIN_Y = 27;
 
