@@ -476,8 +476,7 @@ final class SkillBall extends BaseScreen implements GameConstants {
 							g.drawImage(lightImages[0], w, y - (h >> 1), 0);
 						}
 						x -= lightImages[1].getWidth() >> 1;
-						int distance = lightImages[1].getWidth();
-						g.setClip(x, p.boundsY, distance, p.boundsHeight);
+						g.setClip(x, p.boundsY, lightImages[1].getWidth(), p.boundsHeight);
 						for (h = p.boundsY; h < p.boundsY + p.boundsHeight; h += lightImages[1]
 								.getHeight()) {
 							g.drawImage(lightImages[1], x, h, 0);
