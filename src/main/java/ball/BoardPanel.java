@@ -18,22 +18,22 @@ final class BoardPanel extends BaseScreen implements GameConstants {
 
     /**
      * The delays here are compared with stateTime, which advance grows by each dt. IDLE_DELAY,
-     * WAIT_DELAY, BONUS_DELAY and SHOW_DELAY derive from HINT_DELAY as 800, 800, 2000 and 2000.
+     * WAIT_DELAY, NO_MOVES_DELAY and SHOW_DELAY derive from READY_DELAY as 800, 800, 2000 and 2000.
      */
-    static final int HINT_DELAY = 100;
+    static final int READY_DELAY = 100;
     /**
      * advance uses this value as the wait in state 3 before selectStartTile shows the cursor.
      */
-    static final int START_LEVEL = 1;
+    static final int START_DELAY = 1;
     static final int TIME_LIMIT = 15000;
     static final int SWAP_DELAY = 200;
     static final int SETTLE_DELAY = 150;
-    static final int IDLE_DELAY = HINT_DELAY * 8;
-    static final int WAIT_DELAY = HINT_DELAY * 8;
+    static final int IDLE_DELAY = READY_DELAY * 8;
+    static final int WAIT_DELAY = READY_DELAY * 8;
     static final int COMBO_STEP = 50;
     static final int CLEAR_DELAY = 100;
-    static final int BONUS_DELAY = HINT_DELAY * 20;
-    static final int SHOW_DELAY = HINT_DELAY * 20;
+    static final int NO_MOVES_DELAY = READY_DELAY * 20;
+    static final int SHOW_DELAY = READY_DELAY * 20;
     /**
      * Points per run, indexed by run length minus one. A run of 3 reads 30 and a run of 5 reads
      * 70, before scanRun applies its combo multiplier.
@@ -60,8 +60,8 @@ final class BoardPanel extends BaseScreen implements GameConstants {
      * the cell's kind.
      */
     private static final byte TILE_PLAIN = 0;
-    private static final byte TILE_ROW_BOMB = 1;
-    private static final byte TILE_COLUMN_BOMB = 2;
+    private static final byte TILE_AREA_BOMB = 1;
+    private static final byte TILE_ROW_BOMB = 2;
     private static final byte TILE_CROSS_BOMB = 3;
     public static final byte STATE_CURSOR = 5;
     private static final byte STATE_MOVE = 6;
@@ -73,9 +73,9 @@ final class BoardPanel extends BaseScreen implements GameConstants {
     private static final byte STATE_SCAN = 8;
     public static final byte STATE_CHECK_FALL = 9;
     private static final byte STATE_REFILL = 10;
-    private static final byte STATE_HINT_WAIT = 11;
+    private static final byte STATE_NO_MOVES = 11;
     private static final byte STATE_HAMMER = 13;
-    private static final byte STATE_BOMB = 14;
+    private static final byte STATE_KIND_CLEAR = 14;
     public static final byte STATE_WIN = 15;
     private static final byte STATE_LOSE = 16;
     /**
@@ -162,7 +162,7 @@ final class BoardPanel extends BaseScreen implements GameConstants {
      */
     private byte comboCount;
     /**
-     * Number of clear waves in the current move; cascades record its maximum in screen.lifeCount.
+     * Number of clear waves in the current move; cascades record its maximum in screen.bestCascade.
      */
     private byte cascadeCount;
     /**
@@ -170,9 +170,9 @@ final class BoardPanel extends BaseScreen implements GameConstants {
      * only once it reaches zero or below.
      */
     public int repeatDelay = 500;
-    public int rightKeyDelay = 100;
-    public int leftKeyDelay = 500;
-    public int fireKeyDelay = 500;
+    public int hintCooldown = 100;
+    public int hammerCooldown = 500;
+    public int kindClearCooldown = 500;
     public int inputCooldown;
     private Image hitImage;
     private Image hitNumberImage;
@@ -233,11 +233,11 @@ final class BoardPanel extends BaseScreen implements GameConstants {
     }
 
     /**
-     * Returns a kind in the range 0 to SkillBall.sprites minus one, so sprites must be set before
+     * Returns a kind in the range 0 to SkillBall.kindCount minus one, so kindCount must be set before
      * dealing.
      */
     private byte randomKind() {
-        return (byte) GameUtils.randomInt(SkillBall.sprites);
+        return (byte) GameUtils.randomInt(SkillBall.kindCount);
     }
 
     /**
@@ -253,11 +253,11 @@ final class BoardPanel extends BaseScreen implements GameConstants {
     }
 
     /**
-     * Entered when no move is left after a refill; advance waits BONUS_DELAY here, then ends the
+     * Entered when no move is left after a refill; advance waits NO_MOVES_DELAY here, then ends the
      * round in sub-state 1 or reshuffles.
      */
     private void enterEndTurn() {
-        setState(STATE_HINT_WAIT);
+        setState(STATE_NO_MOVES);
         setAllTileState((byte) 6);
         if (selectedTile != null) {
             selectedTile.setAnimating(false);
@@ -291,12 +291,12 @@ final class BoardPanel extends BaseScreen implements GameConstants {
     }
 
     /**
-     * Tests for a run of three or more starting at (row, col). With horizontal true the walk goes
+     * Tests for a run of three or more starting at (row, col). With vertical true the walk goes
      * down the column as the row grows; otherwise it goes along the row. With mark set, it writes
      * the kind into matchMask over the run, adds score, feeds tutorial time and records the
-     * longest run in chainCount.
+     * longest run in screen.longestRun.
      */
-    private boolean scanRun(int row, int col, boolean horizontal, boolean mark) {
+    private boolean scanRun(int row, int col, boolean vertical, boolean mark) {
         int run = 1;
         byte kind = gridKinds[row][col];
         // Empty cells never start a run.
@@ -304,9 +304,9 @@ final class BoardPanel extends BaseScreen implements GameConstants {
             return false;
         }
         boolean found = false;
-        for (int k = (horizontal ? row : col) + 1; k < (horizontal ? 7 : 7); k++) {
-            int rr = horizontal ? k : row;
-            int cc = horizontal ? col : k;
+        for (int k = (vertical ? row : col) + 1; k < (vertical ? 7 : 7); k++) {
+            int rr = vertical ? k : row;
+            int cc = vertical ? col : k;
             // The walk stops at a different kind, or when the start cell is already marked with
             // the same value as the next cell. findHint and resolveMatches clear matchMask first,
             // so the second test only matters within a commit.
@@ -320,8 +320,8 @@ final class BoardPanel extends BaseScreen implements GameConstants {
             found = true;
             if (mark) {
                 for (int k = 0; k < run; k++) {
-                    int rr = horizontal ? row + k : row;
-                    int cc = horizontal ? col : col + k;
+                    int rr = vertical ? row + k : row;
+                    int cc = vertical ? col : col + k;
                     matchMask[rr][cc] = kind;
                 }
                 int mult = 2;
@@ -335,8 +335,8 @@ final class BoardPanel extends BaseScreen implements GameConstants {
                 screen.addScore(SCORE_TABLE[run - 1] * mult / 2);
                 // Runs longer than three add time, so a run of 3 adds 1 and a run of 5 adds 3.
                 tutorial.addTime(run - 2);
-                if (run > screen.chainCount) {
-                    screen.chainCount = (byte) run;
+                if (run > screen.longestRun) {
+                    screen.longestRun = run;
                 }
             }
         }
@@ -354,8 +354,8 @@ final class BoardPanel extends BaseScreen implements GameConstants {
         int count = 0;
         for (int r = 0; r < 7; r++) {
             for (int c = 0; c < 7; c++) {
-                boolean vertical = scanRun(r, c, false, commit);
-                boolean horizontal = scanRun(r, c, true, commit);
+                boolean horizontal = scanRun(r, c, false, commit);
+                boolean vertical = scanRun(r, c, true, commit);
                 if (vertical || horizontal) {
                     count++;
                 }
@@ -378,8 +378,8 @@ final class BoardPanel extends BaseScreen implements GameConstants {
                         continue;
                     }
                     switch (effect) {
-                        case TILE_ROW_BOMB:
-                            // A TILE_ROW_BOMB marks the up-to-eight cells around it, with the
+                        case TILE_AREA_BOMB:
+                            // A TILE_AREA_BOMB marks the up-to-eight cells around it, with the
                             // board edges checked at 0 and 6.
                             if (i > 0) {
                                 if (matchMask[i - 1][j] == 100) {
@@ -418,8 +418,8 @@ final class BoardPanel extends BaseScreen implements GameConstants {
                                 matchMask[i][j + 1] = gridKinds[i][j + 1];
                             }
                             break;
-                        case TILE_COLUMN_BOMB:
-                            // A TILE_COLUMN_BOMB marks every cell of its own row i.
+                        case TILE_ROW_BOMB:
+                            // A TILE_ROW_BOMB marks every cell of its own row i.
                             for (int k = 0; k < 7; k++) {
                                 if (matchMask[i][k] == 100) {
                                     count++;
@@ -458,7 +458,7 @@ final class BoardPanel extends BaseScreen implements GameConstants {
             }
         }
         if (commit) {
-            screen.comboCount += count;
+            screen.matchCount += count;
         }
         return count;
     }
@@ -470,7 +470,7 @@ final class BoardPanel extends BaseScreen implements GameConstants {
      */
     private void trySwap() {
         setState(STATE_CLEAR);
-        screen.rowCount++;
+        screen.moveCount++;
         // Each player move starts a fresh combo and cascade count.
         comboCount = cascadeCount = 0;
         needsRefill = true;
@@ -495,7 +495,7 @@ final class BoardPanel extends BaseScreen implements GameConstants {
             host.playSound(257);
             return;
         }
-        // A run of four makes a row or column bomb, five or a cross makes a cross bomb
+        // A run of four makes an area or row bomb, five or a cross makes a cross bomb
         int run = 0;
         byte kind = gridKinds[sourceRow][sourceCol];
         if (tiles[sourceRow][sourceCol].getEffect() == TILE_PLAIN) {
@@ -545,14 +545,14 @@ final class BoardPanel extends BaseScreen implements GameConstants {
                 matchMask[sourceRow][sourceCol] = 100;
             } else if (maxHorz == 4 || maxVert == 4) {
                 int mode = screen.getSubState();
-                // Sub-state 2 always makes a row bomb, while other modes choose row or column with
+                // Sub-state 2 always makes an area bomb, while other modes choose area or row with
                 // equal chance.
                 if (mode == 2) {
-                    tiles[sourceRow][sourceCol].setEffect(TILE_ROW_BOMB);
+                    tiles[sourceRow][sourceCol].setEffect(TILE_AREA_BOMB);
                 } else if (GameUtils.randomInt(2) == 0) {
-                    tiles[sourceRow][sourceCol].setEffect(TILE_ROW_BOMB);
+                    tiles[sourceRow][sourceCol].setEffect(TILE_AREA_BOMB);
                 } else {
-                    tiles[sourceRow][sourceCol].setEffect(TILE_COLUMN_BOMB);
+                    tiles[sourceRow][sourceCol].setEffect(TILE_ROW_BOMB);
                 }
                 if (shuffleOnMatch) {
                     byte newKind = randomKindExcept(gridKinds[sourceRow][sourceCol]);
@@ -604,11 +604,11 @@ final class BoardPanel extends BaseScreen implements GameConstants {
             } else if (maxHorz == 4 || maxVert == 4) {
                 int mode = screen.getSubState();
                 if (mode == 2) {
-                    tiles[cursorRow][cursorCol].setEffect(TILE_ROW_BOMB);
+                    tiles[cursorRow][cursorCol].setEffect(TILE_AREA_BOMB);
                 } else if (GameUtils.randomInt(2) == 0) {
-                    tiles[cursorRow][cursorCol].setEffect(TILE_ROW_BOMB);
+                    tiles[cursorRow][cursorCol].setEffect(TILE_AREA_BOMB);
                 } else {
-                    tiles[cursorRow][cursorCol].setEffect(TILE_COLUMN_BOMB);
+                    tiles[cursorRow][cursorCol].setEffect(TILE_ROW_BOMB);
                 }
                 if (shuffleOnMatch) {
                     byte newKind = randomKindExcept(gridKinds[cursorRow][cursorCol]);
@@ -621,20 +621,20 @@ final class BoardPanel extends BaseScreen implements GameConstants {
 
     /**
      * Returns to cursor selection after a rejected or off-board swap, resets both tiles to the
-     * idle tile state and counts it in screen.starCount.
+     * idle tile state and counts it in screen.cancelledSwaps.
      */
     private void cancelSwap() {
         setState(STATE_CURSOR);
         tiles[cursorRow][cursorCol].setState((byte) 2);
         selectedTile.setState((byte) 2);
         selectedTile.setAnimating(true);
-        screen.starCount++;
+        screen.cancelledSwaps++;
     }
 
     /**
      * Sets every marked cell's tile clearing and finds the strongest effect among them to choose
      * the sound. playerMove is false for cascades, which then update the best cascade
-     * (screen.lifeCount) and screen.missCount.
+     * (screen.bestCascade) and screen.cascadeClears.
      */
     private void clearMatches(boolean playerMove) {
         setState(STATE_SCAN);
@@ -659,17 +659,17 @@ final class BoardPanel extends BaseScreen implements GameConstants {
         // Restarts the combo animation read by drawComboCount.
         hitDisplayTimer = 0;
         if (!playerMove) {
-            if (cascadeCount > screen.lifeCount) {
-                screen.lifeCount = cascadeCount;
+            if (cascadeCount > screen.bestCascade) {
+                screen.bestCascade = cascadeCount;
             }
-            screen.missCount++;
+            screen.cascadeClears++;
         }
         if (maxEffect > 0) {
             switch (maxEffect) {
-                case TILE_ROW_BOMB:
+                case TILE_AREA_BOMB:
                     host.playSound(264);
                     break;
-                case TILE_COLUMN_BOMB:
+                case TILE_ROW_BOMB:
                     host.playSound(258);
                     break;
                 case TILE_CROSS_BOMB:
@@ -705,7 +705,7 @@ final class BoardPanel extends BaseScreen implements GameConstants {
                 while (row >= 0 && matchMask[row][col] == 100) {
                     int target = row + gap;
                     byte kind = gridKinds[row][col];
-                    tiles[target][col].setSpeed(gap, kind);
+                    tiles[target][col].startDrop(gap, kind);
                     if (tiles[row][col].getEffect() != 0) {
                         tiles[target][col].setEffect(tiles[row][col].getEffect());
                         tiles[row][col].resetEffect();
@@ -739,7 +739,7 @@ final class BoardPanel extends BaseScreen implements GameConstants {
         for (int col = 0; col < 7; col++) {
             for (int row = 0; row < columnHeights[col]; row++) {
                 byte kind = randomKind();
-                tiles[row][col].setSpeed(columnHeights[col], kind);
+                tiles[row][col].startDrop(columnHeights[col], kind);
                 tiles[row][col].resetEffect();
                 gridKinds[row][col] = kind;
             }
@@ -747,15 +747,15 @@ final class BoardPanel extends BaseScreen implements GameConstants {
     }
 
     /**
-     * Tests one adjacent swap without keeping it. With horizontal true the partner is the cell
+     * Tests one adjacent swap without keeping it. With vertical true the partner is the cell
      * below; otherwise it is the cell to the right. Cells on the last row or column have no
      * partner in that direction and return false. A window within two or three cells of the swap
      * is scanned for runs in both directions with marking off.
      */
-    private boolean canMakeMatch(boolean horizontal, int row, int col) {
+    private boolean canMakeMatch(boolean vertical, int row, int col) {
         boolean found = false;
-        int r2 = horizontal ? row + 1 : row;
-        int c2 = horizontal ? col : col + 1;
+        int r2 = vertical ? row + 1 : row;
+        int c2 = vertical ? col : col + 1;
         if (r2 >= 7 || c2 >= 7) {
             return false;
         }
@@ -764,8 +764,8 @@ final class BoardPanel extends BaseScreen implements GameConstants {
         // Try the swap, look for a run near it, then undo it
         swapCells(gridKinds, row, col, r2, c2);
         int minRow = Math.max(row - reach, 0);
-        int maxRow = Math.min(row + (horizontal ? 3 : reach), last);
-        int maxCol = Math.min(col + (horizontal ? 1 : reach), last);
+        int maxRow = Math.min(row + (vertical ? 3 : reach), last);
+        int maxCol = Math.min(col + (vertical ? 1 : reach), last);
         for (int r = minRow; r <= maxRow; r++) {
             for (int c = col; c <= maxCol; c++) {
                 if (scanRun(r, c, true, false)) {
@@ -776,8 +776,8 @@ final class BoardPanel extends BaseScreen implements GameConstants {
         }
         if (!found) {
             int minCol = Math.max(col - reach, 0);
-            int maxCol2 = Math.min(col + (horizontal ? reach : 3), last);
-            int maxRow2 = Math.min(row + (horizontal ? reach : 1), last);
+            int maxCol2 = Math.min(col + (vertical ? reach : 3), last);
+            int maxRow2 = Math.min(row + (vertical ? reach : 1), last);
             for (int r = row; r <= maxRow2; r++) {
                 for (int c = minCol; c <= maxCol2; c++) {
                     if (scanRun(r, c, false, false)) {
@@ -895,9 +895,9 @@ final class BoardPanel extends BaseScreen implements GameConstants {
         } else {
             // Example: progress 9 gives 5 + 9 / 4 = 7 kinds, and progress 12 would give 8, which
             // is capped at 7.
-            SkillBall.sprites = (byte)(5 + LevelProgress.getInstance().getProgress(screen.getSubState()) / 4);
-            if (SkillBall.sprites > 7) {
-                SkillBall.sprites = (byte) 7;
+            SkillBall.kindCount = (byte)(5 + LevelProgress.getInstance().getProgress(screen.getSubState()) / 4);
+            if (SkillBall.kindCount > 7) {
+                SkillBall.kindCount = 7;
             }
             shuffleBoard();
         }
@@ -934,7 +934,7 @@ final class BoardPanel extends BaseScreen implements GameConstants {
         // Low nibble: kind + 1 (0 = empty), high nibble: tile effect
         for (int r = topOffset; r < 7; r++) {
             for (int c = 0; c < pattern[0].length; c++) {
-                // Example: an entry of 0x13 gives kind 3 - 1 = 2 and effect 1, TILE_ROW_BOMB. A
+                // Example: an entry of 0x13 gives kind 3 - 1 = 2 and effect 1, TILE_AREA_BOMB. A
                 // low nibble of 0 gives -1, which becomes the empty value.
                 byte kind = (byte)((pattern[r - topOffset][c] & 15) - 1);
                 byte effect = (byte)((pattern[r - topOffset][c] & 240) >> 4);
@@ -1088,7 +1088,7 @@ final class BoardPanel extends BaseScreen implements GameConstants {
                 combo /= 10;
             }
             // Restores a full-screen clip so later drawing is not cut off.
-            g.setClip(0, 0, 176, 220);
+            g.setClip(0, 0, screenWidth, screenHeight);
             g.drawImage(hitImage, x, y, Graphics.RIGHT | Graphics.TOP);
             if (hitDisplayTimer >= 16) {
                 hitDisplayTimer = -1;
@@ -1128,33 +1128,33 @@ final class BoardPanel extends BaseScreen implements GameConstants {
                 (getState() == STATE_CURSOR || getState() == STATE_MOVE)) {
             if (host.isKeyPressed(2048)) {
                 useHint();
-                repeatDelay = rightKeyDelay;
+                repeatDelay = hintCooldown;
                 inputCooldown = repeatDelay;
             } else if (host.isKeyPressed(2) && getState() != STATE_HAMMER &&
-                    getState() != STATE_BOMB) {
+                    getState() != STATE_KIND_CLEAR) {
                 // The hammer clears 10 random single cells, one per advance call, through
                 // clearRandomCell.
                 pendingHelpCount = 10;
                 setState(STATE_HAMMER);
-                repeatDelay = inputCooldown = leftKeyDelay;
+                repeatDelay = inputCooldown = hammerCooldown;
             } else if (host.isKeyPressed(4096) && getState() != STATE_HAMMER &&
-                    getState() != STATE_BOMB) {
+                    getState() != STATE_KIND_CLEAR) {
                 // The kind clear runs once and removes every cell of one random kind through
                 // clearRandomKind.
                 pendingHelpCount = 1;
-                setState(STATE_BOMB);
-                repeatDelay = inputCooldown = fireKeyDelay;
+                setState(STATE_KIND_CLEAR);
+                repeatDelay = inputCooldown = kindClearCooldown;
             }
         }
         switch (getState()) {
             case STATE_READY:
-                if (stateTime > HINT_DELAY) {
+                if (stateTime > READY_DELAY) {
                     setState((byte) 3);
                     setAllTileState((byte) 2);
                 }
                 break;
             case 3:
-                if (stateTime > START_LEVEL) {
+                if (stateTime > START_DELAY) {
                     selectStartTile();
                 }
                 break;
@@ -1259,9 +1259,9 @@ final class BoardPanel extends BaseScreen implements GameConstants {
                         clearGrid(matchMask);
                         int[] hint = findHint();
                         if (hint[0] == 0) {
-                            screen.tickCount++;
+                            screen.noMoveCount++;
                             enterEndTurn();
-                        } else if (screen.hitCount > 98) {
+                        } else if (screen.barPercent > 98) {
                             setState(STATE_WIN);
                             HighScores.initials = RecordText.nick;
                             HighScores.maybeRecordScore(
@@ -1274,8 +1274,8 @@ final class BoardPanel extends BaseScreen implements GameConstants {
                     }
                 }
                 break;
-            case STATE_HINT_WAIT:
-                if (stateTime > BONUS_DELAY) {
+            case STATE_NO_MOVES:
+                if (stateTime > NO_MOVES_DELAY) {
                     if (screen.getSubState() == 1) {
                         screen.finishRound();
                     } else {
@@ -1297,7 +1297,7 @@ final class BoardPanel extends BaseScreen implements GameConstants {
                     }
                 }
                 break;
-            case STATE_BOMB:
+            case STATE_KIND_CLEAR:
                 if (pendingHelpCount > 0) {
                     clearRandomKind();
                 } else {
@@ -1372,7 +1372,7 @@ final class BoardPanel extends BaseScreen implements GameConstants {
      * gets cleared minus 2 time units, which is -2 when no cell matches.
      */
     public void clearRandomKind() {
-        int kind = GameUtils.randomInt(SkillBall.sprites);
+        int kind = GameUtils.randomInt(SkillBall.kindCount);
         int cleared = 0;
         for (int row = 0; row < 7; row++) {
             for (int col = 0; col < 7; col++) {

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Grid ball with per-state motion and animation; state 0 or lane 100 counts as dead, and a
+ * Grid ball with per-state motion and animation; state 0 or kind 100 counts as dead, and a
  * non-zero effect overlays a skill sprite or plays a clear effect.
  */
 final class SkillBall extends BaseScreen implements GameConstants {
@@ -50,8 +50,8 @@ final class SkillBall extends BaseScreen implements GameConstants {
 
 	private static final int MOVE_DISTANCE = 125;
 
-	static final byte STATE_HIDDEN = 3;
-	static final byte STATE_BLINK_LIMIT = 6;
+	static final byte STATE_PICKED = 3;
+	static final byte STATE_SHAKE = 6;
 	static final byte DIR_UP = 0;
 	static final byte DIR_RIGHT = 1;
 	static final byte DIR_DOWN = 2;
@@ -59,22 +59,22 @@ final class SkillBall extends BaseScreen implements GameConstants {
 	static final byte FRAME_COUNT = 4;
 	static final byte FRAME_LAST = 5;
 	static final byte STATE_MOVE = 6;
-	static final byte STATE_FALL = 7;
+	static final byte STATE_CLEARING = 7;
 
 	static final byte EFFECT_NONE = 0;
 	static final byte EFFECT_BOOM = 1;
 	static final byte EFFECT_LINE = 2;
 	static final byte EFFECT_CROSS = 3;
 
-	static byte sprites = 7;
+	static byte kindCount = 7;
 	static final byte MAX_TIME = 100;
 
-	private byte lane;
+	private byte kind;
 
 	private byte facing;
 
-	private byte startX;
-	private byte startY;
+	private byte row;
+	private byte col;
 
 	public byte frameIndex;
 	private long lastFrameTime;
@@ -82,7 +82,7 @@ final class SkillBall extends BaseScreen implements GameConstants {
 	private boolean selected;
 	private boolean bounced;
 
-	private byte speedLevel;
+	private byte dropCells;
 
 	private byte frame;
 	private long lastStepTime;
@@ -101,12 +101,12 @@ final class SkillBall extends BaseScreen implements GameConstants {
 	/**
 	 * 移动方向, true-向右或向下，false-向左或向上
 	 */
-	private boolean movingRight;
+	private boolean forward;
 
 	/**
 	 * 移动方向，true-竖向移动 false-横向移动
 	 */
-	private boolean horizontal;
+	private boolean vertical;
 
 	public static Image starImage;
 	public static Image starImages[];
@@ -117,7 +117,7 @@ final class SkillBall extends BaseScreen implements GameConstants {
 
 	public long now;
 
-	private static byte bossOffsets[][] = new byte[8][3];
+	private static byte scatterOffsets[][] = new byte[8][3];
 	private static final byte OFFSET_BASE = 16;
 	private static byte OFFSETS[][] = {
 			{ 0, OFFSET_BASE }, { 0, -OFFSET_BASE },
@@ -132,18 +132,18 @@ final class SkillBall extends BaseScreen implements GameConstants {
 	private static final int palette[] = { 0x25ED27, 0x82FA00, 0xBBFF4A,
 			0xFFFFFF };
 
-	SkillBall(byte startX, byte startY) {
-		this.startX = startX;
-		this.startY = startY;
+	SkillBall(byte row, byte col) {
+		this.row = row;
+		this.col = col;
 
 
 	}
 
 	/**
-	 * Lane 100 is a sentinel as well: paint skips such a ball entirely.
+	 * Kind 100 is a sentinel as well: paint skips such a ball entirely.
 	 */
 	boolean isDead() {
-		return getState() == 0 || lane == 100;
+		return getState() == 0 || kind == 100;
 	}
 
 	private boolean animating;
@@ -158,34 +158,33 @@ final class SkillBall extends BaseScreen implements GameConstants {
 
 	/**
 	 * 
-	 * @param lane
-	 *            巷道号
+	 * @param kind
+	 *            球的种类
 	 * @param state
 	 *            初始状态
 	 */
-	void init(byte lane, byte state) {
-		this.lane = lane;
+	void init(byte kind, byte state) {
+		this.kind = kind;
 		setState(state);
 	}
 
-	byte getLane() {
-		return lane;
+	byte getKind() {
+		return kind;
 	}
 
-	void setDirection(boolean sel, int speed, int hitBall) {
+	void setDirection(boolean sel, int toRow, int toCol) {
 		selected = sel;
-		// Positive direction when the target column is greater than startX or the target row is
-		// greater than startY.
-		movingRight = speed > startX || hitBall > startY;
-		// Any column change moves along posY in update, any row-only change along posX, so the
-		// flag is the inverse of its name.
-		horizontal = (speed != startX);
+		// Positive direction when the target row is greater than row or the target column is
+		// greater than col.
+		forward = toRow > row || toCol > col;
+		// Any row change moves along posY in update, any column-only change along posX.
+		vertical = (toRow != row);
 		setState((byte) 4);
 	}
 
-	void setSpeed(int speed, byte speedType) {
-		speedLevel = (byte) speed;
-		init(speedType, (byte) 5);
+	void startDrop(int cells, byte kind) {
+		dropCells = (byte) cells;
+		init(kind, (byte) 5);
 	}
 
 	void setBlinkStart(boolean set) {
@@ -206,8 +205,8 @@ final class SkillBall extends BaseScreen implements GameConstants {
 			setAnimating(false);
 			break;
 		case 2:
-		case STATE_HIDDEN:
-		case STATE_FALL:
+		case STATE_PICKED:
+		case STATE_CLEARING:
 			posX = boundsX;
 			posY = boundsY;
 			frame = 0;
@@ -225,33 +224,33 @@ final class SkillBall extends BaseScreen implements GameConstants {
 			// Does not change the initial position.
 			frame = 0;
 
-			// Drop duration is 50 ms per speed level and the distance is that many cell heights,
+			// Drop duration is 50 ms per cell and the distance is that many cell heights,
 			// so the ball starts that far above boundsY.
-			travelTime = speedLevel * 50;
-			travelDistance = speedLevel * boundsHeight;
+			travelTime = dropCells * 50;
+			travelDistance = dropCells * boundsHeight;
 			posY = startPosY = boundsY - travelDistance;
 
 			break;
-		case STATE_BLINK_LIMIT:
-			// Shake lasts a random time, then update switches to STATE_FALL.
+		case STATE_SHAKE:
+			// Shake lasts a random time, then update switches to STATE_CLEARING.
 			timeout = GameUtils.randomInt(1200);
 			break;
 		}
 		// Every state change cancels any running blink.
 		setBlinkStart(false);
 
-		if (state == STATE_FALL) {
+		if (state == STATE_CLEARING) {
 			// Facing -1 makes drawSkill draw the clear effect instead of the ball sprite.
 			facing = -1;
 		} else {
-			facing = lane;
+			facing = kind;
 		}
 	}
 
 	public void paint(Graphics g) {
 
 		byte state = getState();
-		if (lane == 100) {
+		if (kind == 100) {
 			return;
 		}
 
@@ -265,12 +264,12 @@ final class SkillBall extends BaseScreen implements GameConstants {
 			drawSkill(g, posX, posY, facing, frame);
 			break;
 
-		case STATE_FALL:
+		case STATE_CLEARING:
 			if (frame < 6) {
 				drawSkill(g, posX, posY, facing, frame);
 			}
 			break;
-		case STATE_BLINK_LIMIT:
+		case STATE_SHAKE:
 			// 随机颤抖
 			int x = posX - 2 + GameUtils.randomInt(4);
 			int y = posY - 2 + GameUtils.randomInt(4);
@@ -309,15 +308,15 @@ final class SkillBall extends BaseScreen implements GameConstants {
 		}
 
 		switch (getState()) {
-		case STATE_FALL:
-		case STATE_HIDDEN:
-			// Advances a frame every 125 ms; hidden loops back to 0 after 3 frames, falling stops
+		case STATE_CLEARING:
+		case STATE_PICKED:
+			// Advances a frame every 125 ms; picked loops back to 0 after 3 frames, clearing stops
 			// at 6, which paint no longer draws.
 			if (now - lastStepTime > BLINK_PERIOD) {
 				frame++;
-				if ((getState() == STATE_HIDDEN && frame >= FRAME_COUNT - 1)
-						|| (getState() == STATE_FALL && frame >= 6)) {
-					if (getState() == STATE_FALL) {
+				if ((getState() == STATE_PICKED && frame >= FRAME_COUNT - 1)
+						|| (getState() == STATE_CLEARING && frame >= 6)) {
+					if (getState() == STATE_CLEARING) {
 						frame = 6;
 					} else {
 						frame = 0;
@@ -329,16 +328,16 @@ final class SkillBall extends BaseScreen implements GameConstants {
 		case 4: {
 			boolean doBound = false;
 			// Linear slide across one cell in 200 ms; e.g. width 22 after 100 ms gives 11 pixels.
-			int deltaX = (int) (stateTime * travelDistance / 200 * ((movingRight) ? 1
+			int deltaX = (int) (stateTime * travelDistance / 200 * ((forward) ? 1
 					: -1));
-			int ww = boundsWidth * ((movingRight) ? 1 : -1);
+			int ww = boundsWidth * ((forward) ? 1 : -1);
 
 			if (Math.abs(deltaX) >= boundsWidth) {
 				deltaX = ww;
 				doBound = true;
 			}
 
-			if (horizontal) {
+			if (vertical) {
 				posY = boundsY + deltaX - (bounced ? ww : 0);
 			} else {
 				posX = boundsX + deltaX - (bounced ? ww : 0);
@@ -348,7 +347,7 @@ final class SkillBall extends BaseScreen implements GameConstants {
 			// the same time; bounced subtracts the full width so it returns to its origin.
 			if (doBound && !selected && !bounced) {
 				bounced = true;
-				movingRight = !movingRight;
+				forward = !forward;
 				stateTime = 0;
 			}
 			break;
@@ -363,9 +362,9 @@ final class SkillBall extends BaseScreen implements GameConstants {
 				setState((byte) 2);
 			}
 			break;
-		case STATE_BLINK_LIMIT:
+		case STATE_SHAKE:
 			if (stateTime > timeout) {
-				setState(STATE_FALL);
+				setState(STATE_CLEARING);
 			}
 			break;
 		}
@@ -412,10 +411,10 @@ final class SkillBall extends BaseScreen implements GameConstants {
 	 * Resets the eight scatter directions used by the clear effect's first frame.
 	 */
 	private static void initOffsets() {
-		for (int i = 0; i < bossOffsets.length; i++) {
-			bossOffsets[i][0] = OFFSET_BASE;
-			bossOffsets[i][1] = OFFSETS[i][0];
-			bossOffsets[i][2] = OFFSETS[i][1];
+		for (int i = 0; i < scatterOffsets.length; i++) {
+			scatterOffsets[i][0] = OFFSET_BASE;
+			scatterOffsets[i][1] = OFFSETS[i][0];
+			scatterOffsets[i][2] = OFFSETS[i][1];
 		}
 	}
 
@@ -439,11 +438,11 @@ final class SkillBall extends BaseScreen implements GameConstants {
 					initOffsets();
 				}
 
-				for (int i = 0; i < bossOffsets.length; i++) {
+				for (int i = 0; i < scatterOffsets.length; i++) {
 					// Block side halves each frame (16, 8, 4, 2) while its offset grows with the
 					// frame index.
-					drawBlock(g, x + index * bossOffsets[i][1], y + index
-							* bossOffsets[i][2], OFFSET_BASE >> index, getLane());
+					drawBlock(g, x + index * scatterOffsets[i][1], y + index
+							* scatterOffsets[i][2], OFFSET_BASE >> index, getKind());
 				}
 
 			}
@@ -477,15 +476,14 @@ final class SkillBall extends BaseScreen implements GameConstants {
 							g.drawImage(lightImages[0], w, y - (h >> 1), 0);
 						}
 						x -= lightImages[1].getWidth() >> 1;
-						int distance = lightImages[1].getWidth();
-						g.setClip(x, p.boundsY, distance, p.boundsHeight);
+						g.setClip(x, p.boundsY, lightImages[1].getWidth(), p.boundsHeight);
 						for (h = p.boundsY; h < p.boundsY + p.boundsHeight; h += lightImages[1]
 								.getHeight()) {
 							g.drawImage(lightImages[1], x, h, 0);
 						}
 					}
 					// The clip is restored to the full 176x220 screen even when nothing was drawn.
-					g.setClip(0, 0, 176, 220);
+					g.setClip(0, 0, screenWidth, screenHeight);
 					break;
 
 				}
