@@ -57,7 +57,7 @@ public class RecordText
 				if(connectThread==null)
 				{
 					connectThread=new ScoreSyncThread();
-					connectThread.setRunning(false);
+					connectThread.setDirect(false);
 					connectThread.setMode((byte)1);
 					connectThread.start();
 					setStatus("正在连接，请稍候");
@@ -67,7 +67,7 @@ public class RecordText
 				if(connectThread==null)
 				{
 					connectThread=new ScoreSyncThread();
-					connectThread.setRunning(false);
+					connectThread.setDirect(false);
 					connectThread.setMode((byte)2);
 					connectThread.start();
 					setStatus("正在连接，请稍候");
@@ -77,7 +77,7 @@ public class RecordText
 				if(connectThread==null)
 				{
 					connectThread=new ScoreSyncThread();
-					connectThread.setRunning(false);
+					connectThread.setDirect(false);
 					connectThread.setMode((byte)3);
 
 					connectThread.start();

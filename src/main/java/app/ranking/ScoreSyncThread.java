@@ -12,13 +12,13 @@ import javax.microedition.io.HttpConnection;
 public class ScoreSyncThread extends Thread {
 
 	// When set, the gateway request is sent once before the real one
-	public static boolean useMainServer = true;
+	public static boolean prefetch = true;
 
 	// Score server URL used for direct connections
-	public String baseUrl = "http://www.score-server.example/score/";
+	public String directUrl = "http://www.score-server.example/score/";
 
 	// Score server URL used through the gateway proxy; the system property score.url replaces it
-	public String backupUrl = System.getProperty("score.url") != null ? System.getProperty("score.url") : "http://10.0.0.172:80/score/";
+	public String gatewayUrl = System.getProperty("score.url") != null ? System.getProperty("score.url") : "http://10.0.0.172:80/score/";
 
 	// Host sent in X-Online-Host when going through the gateway
 	public String hostName = "www.score-server.example";
@@ -44,7 +44,7 @@ public class ScoreSyncThread extends Thread {
 	public static final byte STATUS_FAILURE = 0x03;
 	
 	// Selects the direct URL instead of the gateway
-	public boolean running;
+	public boolean direct;
 	public byte result;
 
 	public void run()
@@ -103,14 +103,14 @@ public class ScoreSyncThread extends Thread {
 		this.mode = mode;
 	}	
 	
-	public boolean isRunning()
+	public boolean isDirect()
 	{
-		return this.running;
+		return this.direct;
 	}
 
-	public void setRunning(boolean running)
+	public void setDirect(boolean direct)
 	{
-		this.running = running;
+		this.direct = direct;
 	}
 	
 	public void setResult(byte result)
@@ -155,14 +155,14 @@ public class ScoreSyncThread extends Thread {
 				byte[] chunk = new byte[1024];
 				while (got != len)
 				{
-					int ch = in.read(chunk, 0, Math.min(chunk.length, len - got));
-					if (ch == -1)
+					int read = in.read(chunk, 0, Math.min(chunk.length, len - got));
+					if (read == -1)
 					{
 						break;
 					}
 
-					bos.write(chunk, 0, ch);
-					got += ch;
+					bos.write(chunk, 0, read);
+					got += read;
 				}
 				bos.close();
 				ret = bos.toByteArray();
@@ -228,15 +228,15 @@ public class ScoreSyncThread extends Thread {
 		{
 			String url = null;
 			byte[] buf = null;
-			if (isRunning())
+			if (isDirect())
 			{
-				url = baseUrl + "getid.jsp?gameid=" + gameId;
+				url = directUrl + "getid.jsp?gameid=" + gameId;
 				buf = fetchBytes(url, null);
 			}
 			else
 			{
-				url = backupUrl + "getid.jsp?gameid=" + gameId;
-				if (useMainServer)
+				url = gatewayUrl + "getid.jsp?gameid=" + gameId;
+				if (prefetch)
 				fetchBytes(url, hostName);
 				buf = fetchBytes(url, hostName);
 			}
@@ -278,19 +278,19 @@ public class ScoreSyncThread extends Thread {
 			byte[] buf = null;
 			long time = System.currentTimeMillis();
 
-			if (isRunning())
+			if (isDirect())
 			{
-				url = baseUrl + "changemobile.jsp?id=" + RecordText.playerId + "&gameid=" + gameId
+				url = directUrl + "changemobile.jsp?id=" + RecordText.playerId + "&gameid=" + gameId
 						+ "&mobile=" + RecordText.mobile + "&time=" + time + "&md5="
 						+ RecordText.md5.hash(RecordText.key + ":" + time);
 				buf = fetchBytes(url, null);
 			}
 			else
 			{
-				url = backupUrl + "changemobile.jsp?id=" + RecordText.playerId + "&gameid="
+				url = gatewayUrl + "changemobile.jsp?id=" + RecordText.playerId + "&gameid="
 						+ gameId + "&mobile=" + RecordText.mobile + "&time=" + time
 						+ "&md5=" + RecordText.md5.hash(RecordText.key + ":" + time);
-				if (useMainServer)
+				if (prefetch)
 				fetchBytes(url, hostName);
 				buf = fetchBytes(url, hostName);
 			}
@@ -330,19 +330,19 @@ public class ScoreSyncThread extends Thread {
 
             String url = null;
             byte[] buf = null;
-            if (isRunning()) {
-                url = baseUrl + "updateranking.jsp?id=" + RecordText.playerId + "&gameid="
+            if (isDirect()) {
+                url = directUrl + "updateranking.jsp?id=" + RecordText.playerId + "&gameid="
                         + gameId + "&score=" + score + "&username=" + urlEncode(userName)
                         + "&time="
                         + time + "&md5="
                         + RecordText.md5.hash(RecordText.key + ":" + time);
                 buf = fetchBytes(url, null);
             } else {
-                url = backupUrl + "updateranking.jsp?id=" + RecordText.playerId + "&gameid="
+                url = gatewayUrl + "updateranking.jsp?id=" + RecordText.playerId + "&gameid="
                         + gameId + "&score=" + score + "&username=" + urlEncode(userName)
                         + "&time=" + time + "&md5="
                         + RecordText.md5.hash(RecordText.key + ":" + time);
-                if (useMainServer) fetchBytes(url, hostName);
+                if (prefetch) fetchBytes(url, hostName);
                 buf = fetchBytes(url, hostName);
             }
 
