@@ -29,7 +29,7 @@ public class PhoneInputCanvas implements GameConstants{
 	public void paint(Graphics g)
 	{
 		g.setColor(0);
-		g.fillRect(0, 0, 176, 220);
+		g.fillRect(0, 0, screenWidth, screenHeight);
 		switch (this.state)
 		{
 		case STATE_INPUT:
@@ -39,13 +39,13 @@ public class PhoneInputCanvas implements GameConstants{
 			break;
 		case STATE_INVALID:
 			g.setColor(0xffffff);
-			g.fillRect(0, 73, 176, 73);
+			g.fillRect(0, 73, screenWidth, 73);
 			g.setColor(0x000000);
 			g.drawString("\u8bf7\u6b63\u786e\u8f93\u5165\u624b\u673a\u53f7\uff01", 88, 110, Graphics.BOTTOM | Graphics.HCENTER);
 			break;
 		case STATE_SUCCESS:
 			g.setColor(0xffffff);
-			g.fillRect(0, 73, 176, 73);
+			g.fillRect(0, 73, screenWidth, 73);
 			g.setColor(0x000000);
 			g.drawString("\u624b\u673a\u53f7\u8f93\u5165\u6210\u529f\uff01", 88, 110, Graphics.BOTTOM | Graphics.HCENTER);
 			break;

@@ -58,7 +58,7 @@ public class RecordText
 				{
 					connectThread=new ScoreSyncThread();
 					connectThread.setDirect(false);
-					connectThread.setMode((byte)1);
+					connectThread.setMode(ScoreSyncThread.MODE_FETCH_ID);
 					connectThread.start();
 					setStatus("正在连接，请稍候");
 				}
@@ -68,7 +68,7 @@ public class RecordText
 				{
 					connectThread=new ScoreSyncThread();
 					connectThread.setDirect(false);
-					connectThread.setMode((byte)2);
+					connectThread.setMode(ScoreSyncThread.MODE_CHANGE_MOBILE);
 					connectThread.start();
 					setStatus("正在连接，请稍候");
 				}
@@ -78,7 +78,7 @@ public class RecordText
 				{
 					connectThread=new ScoreSyncThread();
 					connectThread.setDirect(false);
-					connectThread.setMode((byte)3);
+					connectThread.setMode(ScoreSyncThread.MODE_UPDATE_RANKING);
 
 					connectThread.start();
 					setStatus("正在连接，请稍候");
@@ -109,12 +109,12 @@ public class RecordText
 	{
 
 		g.setColor(0x000000);
-		g.fillRect(0,85,176,50);
+		g.fillRect(0,85,GameConstants.screenWidth,50);
 		g.setFont(GameConstants.smallFont);
 		g.setColor(0xffffff);
 		// The y value parses as (220-smallFontHeight)>>1, so a 12-pixel font gives 104; x 88
 		// centers the text in the 176-wide band filled above.
-		g.drawString(statusText,88,220-GameConstants.smallFontHeight>>1,Graphics.TOP|Graphics.HCENTER);
+		g.drawString(statusText,88,GameConstants.screenHeight-GameConstants.smallFontHeight>>1,Graphics.TOP|Graphics.HCENTER);
 		
 	}
 
