@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStore;
 public class Bootstrap
 {
 
-	static RecordText ui=new RecordText();//操作记录
+	static RecordText recordText=new RecordText();//操作记录
 	public static final int maxEntries=5;//最大记录数目
 	public static String[] tableHead={"名次","\n","名称","\n","分数","\n","手机尾号","\n"};//记录的内容
 	public static String userSequence="您的排名：";//用户排名
@@ -37,7 +37,7 @@ public class Bootstrap
 	{
 		// The save runs on this thread right after the sync thread starts and does not wait for
 		// it, so it stores whatever the fields hold at that moment.
-		ui.connect(mode);//联网操作
+		recordText.connect(mode);//联网操作
 		saveScores();//存储分数
 	}
 
@@ -103,11 +103,11 @@ public class Bootstrap
 				// A count that is not a number throws and ends the load in the catch below,
 				// leaving the fields read so far already changed. For example, "3" allocates three
 				// entries per array and reads nine strings.
-				int l=Integer.parseInt(RecordText.recordCount);
-				RecordText.names=new String[l];
-				RecordText.scores=new String[l];
-				RecordText.phones=new String[l];
-				for(int i=0;i<l;i++)
+				int count=Integer.parseInt(RecordText.recordCount);
+				RecordText.names=new String[count];
+				RecordText.scores=new String[count];
+				RecordText.phones=new String[count];
+				for(int i=0;i<count;i++)
 				{
 					RecordText.names[i]=dataInputStream.readUTF();
 					RecordText.scores[i]=dataInputStream.readUTF();
@@ -158,8 +158,8 @@ public class Bootstrap
 			dataOutputStream.writeUTF(RecordText.recordCount);
 			// names, scores and phones must each hold at least recordCount non-null entries;
 			// otherwise writing throws before anything reaches the store.
-			int l=Integer.parseInt(RecordText.recordCount);
-			for(int i=0;i<l;i++)
+			int count=Integer.parseInt(RecordText.recordCount);
+			for(int i=0;i<count;i++)
 			{
 				dataOutputStream.writeUTF(RecordText.names[i]);
 				dataOutputStream.writeUTF(RecordText.scores[i]);
@@ -201,12 +201,12 @@ public class Bootstrap
 
 	}
 	
-	public static String getDelimiter()
+	public static String getRanking()
 	{
 		return RecordText.delimiter;
 	}
 	
-	public static String getAltDelimiter()
+	public static String getLastUploadTime()
 	{
 		return RecordText.altDelimiter;
 	}
