@@ -20,17 +20,17 @@ public class InputForm implements CommandListener{
 	Command ok;
 	Command back;
 	Form form;
-	TextField inputName;
+	TextField inputField;
 	MainMIDlet midlet;
 	TextBox input;
 	public InputForm(MainMIDlet midlet)
 	{
 		this.midlet=midlet;
 	}
-	public void showDisplayable(Alert name, Displayable display) {
-		Display game=Display.getDisplay(this.midlet);
-		if (name == null) {
-			game.setCurrent(display);	
+	public void showDisplayable(Alert alert, Displayable display) {
+		Display screen=Display.getDisplay(this.midlet);
+		if (alert == null) {
+			screen.setCurrent(display);	
 		}
 	}
     
@@ -40,10 +40,10 @@ public class InputForm implements CommandListener{
         	switch(MainCanvas.state)
 			{	
 			  case 3:
-				this.form = new Form("\u8f93\u5165\u6635\u79f0", new Item[] {this.getInputName()});
+				this.form = new Form("\u8f93\u5165\u6635\u79f0", new Item[] {this.getInputField()});
 			    break;
 			  case 4:
-				  this.form = new Form("\u8f93\u5165\u624b\u673a\u53f7", new Item[] {this.getInputName()});
+				  this.form = new Form("\u8f93\u5165\u624b\u673a\u53f7", new Item[] {this.getInputField()});
 			      break;
 			}
             form.addCommand(this.getBackCommand());
@@ -54,19 +54,19 @@ public class InputForm implements CommandListener{
         return form;
     }
 	
-    public TextField getInputName() {
-        if(this.inputName == null) {
+    public TextField getInputField() {
+        if(this.inputField == null) {
         	switch(MainCanvas.state)
 			{	
 			  case 3:
-				inputName = new TextField("\u8bf7\u8f93\u51653\u4f4d\u6570\u5b57\u3001\u5b57\u6bcd\u6216\u6570\u5b57\u5b57\u6bcd\u7ec4\u5408\u6635\u79f0", null, 3, TextField.ANY);
+				inputField = new TextField("\u8bf7\u8f93\u51653\u4f4d\u6570\u5b57\u3001\u5b57\u6bcd\u6216\u6570\u5b57\u5b57\u6bcd\u7ec4\u5408\u6635\u79f0", null, 3, TextField.ANY);
 			    break;
 			  case 4:
-				inputName = new TextField("\u8bf7\u8f93\u5165\u624b\u673a\u53f7", null, 11, TextField.NUMERIC);
+				inputField = new TextField("\u8bf7\u8f93\u5165\u624b\u673a\u53f7", null, 11, TextField.NUMERIC);
 			      break;
 			}
              }
-        return inputName;
+        return inputField;
     }
     
   	public Command getBackCommand() {
@@ -102,14 +102,14 @@ public class InputForm implements CommandListener{
         	switch(MainCanvas.state)
   			{
         	case 11:
-        		inputName.setConstraints(TextField.ANY);
-        		String buffer = inputName.getString();			
+        		inputField.setConstraints(TextField.ANY);
+        		String nickname = inputField.getString();			
       			
       			// A nickname needs exactly three valid characters
-      			if (buffer.length() == 3 && isValidName(buffer))
+      			if (nickname.length() == 3 && isValidName(nickname))
       			{
-	      		inputName.setLabel("\u540d\u79f0\u8f93\u5165\u6210\u529f");
-				RecordText.nick = HighScores.initials = this.inputName.getString();
+	      		inputField.setLabel("\u540d\u79f0\u8f93\u5165\u6210\u529f");
+				RecordText.nick = HighScores.initials = this.inputField.getString();
 				
 				MenuScreen.musicOn=true;
 				Bootstrap.saveScores();
@@ -119,18 +119,18 @@ public class InputForm implements CommandListener{
       			}
 	    	else 
 	    	{
-				inputName.setLabel("\u540d\u79f0\u8f93\u5165\u5931\u8d25\uff0c\u8bf7\u8f93\u51653\u4f4d\u6570\u5b57\u6216\u5b57\u6bcd\u6635\u79f0");
+				inputField.setLabel("\u540d\u79f0\u8f93\u5165\u5931\u8d25\uff0c\u8bf7\u8f93\u51653\u4f4d\u6570\u5b57\u6216\u5b57\u6bcd\u6635\u79f0");
 	    	}
 	    	break;
 	      case 4:
-        	inputName.setConstraints(TextField.PHONENUMBER);
-      		String buffer1 = inputName.getString();
+        	inputField.setConstraints(TextField.PHONENUMBER);
+      		String phone = inputField.getString();
 
       			// A mobile number needs exactly eleven digits
-      			if (buffer1.length() == 11 )
+      			if (phone.length() == 11 )
       			{
-      				inputName.setLabel("\u53f7\u7801\u8f93\u5165\u6210\u529f");
-      				RecordText.mobile= this.inputName.getString();
+      				inputField.setLabel("\u53f7\u7801\u8f93\u5165\u6210\u529f");
+      				RecordText.mobile= this.inputField.getString();
       			    MenuScreen.pendingSelect = true;
 					
       			    Bootstrap.saveScores();
@@ -141,7 +141,7 @@ public class InputForm implements CommandListener{
       			}
 	    	else 
 	    	{
-				inputName.setLabel("\u53f7\u7801\u8f93\u5165\u5931\u8d25");
+				inputField.setLabel("\u53f7\u7801\u8f93\u5165\u5931\u8d25");
 	    	}
 	    	break;				 
   			}
