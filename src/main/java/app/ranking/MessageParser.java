@@ -66,10 +66,10 @@ public class MessageParser
 		initKeys();
 	}
 	
-	void parse(String myString)//解析
+	void parse(String xml)//解析
 	{
 		try{
-			ByteArrayInputStream is=new ByteArrayInputStream(myString.getBytes("UTF-8"));
+			ByteArrayInputStream is=new ByteArrayInputStream(xml.getBytes("UTF-8"));
 			KXmlParser reader=new KXmlParser();//xml数据读入类
 			reader.setInput(new InputStreamReader(is,"UTF-8"));
 
@@ -77,14 +77,14 @@ public class MessageParser
 			// The first token is read and discarded. The loop then runs until an END_TAG token
 			// appears, and each pass expects a START_TAG, one element through handleKey, then an END_TAG.
 			reader.nextToken();
-			int state=reader.nextToken();
+			int token=reader.nextToken();
 
-			while(state!=XmlPullParser.END_TAG)
+			while(token!=XmlPullParser.END_TAG)
 			{
 				reader.require(XmlPullParser.START_TAG,null,null);
 				handleKey(reader);
 				reader.require(XmlPullParser.END_TAG,null,null);
-				state = reader.nextToken(); 
+				token = reader.nextToken(); 
 			}
 			reader.require(XmlPullParser.END_TAG,null,null);
 			reader=null;
@@ -99,7 +99,6 @@ public class MessageParser
 	
 	void handleKey(KXmlParser reader)throws Exception
 	{
-		String message=null;
 		String key=reader.getName();//键
 		// A key absent from keyCodes gives null here, the cast throws, and parse stops at that
 		// pair.
