@@ -100,7 +100,7 @@ public class Md5 {
     	a+=auxF(b,c,d)+x+ac;//声明了auxF
     	// The cast makes this a 32-bit rotate. Sign extension back to long does no harm, since
     	// later steps again read only the low 32 bits.
-    	a=((int)a<<(int)s)|((int)a>>>(int)(32-s));//循环左移
+    	a=((int)a<<s)|((int)a>>>(32-s));//循环左移
     	a+=b;
     	return a;
     }
@@ -109,7 +109,7 @@ public class Md5 {
 
     {
      	a+=auxG(b,c,d)+x+ac;
-     	a=((int)a<<(int)s)|((int)a>>>(int)(32-s));
+     	a=((int)a<<s)|((int)a>>>(32-s));
     	a+=b;
     	return a;
 
@@ -119,7 +119,7 @@ public class Md5 {
 
      {
     	a+=auxH(b,c,d)+x+ac;
-    	a=((int)a<<(int)s)|((int)a>>>(int)(32-s));
+    	a=((int)a<<s)|((int)a>>>(32-s));
 
     	a+=b;
     	return a;
@@ -129,9 +129,9 @@ public class Md5 {
 
      {
     	a+=auxI(b,c,d)+x+ac;
-    	a=((int)a<<(int)s)|((int)a>>>(int)((long)32-s));
+    	a=((int)a<<s)|((int)a>>>(32-s));
 
-    	a+=(long)b;
+    	a+=b;
     	return a;
      }
      private void update(byte[] input,int inputLen)
@@ -145,12 +145,12 @@ public class Md5 {
     	index=(int)(count[0]>>>3)&0x3F;//和64进位匹配
     	// Carries one into count[1] when the new low count is smaller than the amount just added,
     	// which happens only if the addition wrapped.
-    	if((count[0]+= (long)(inputLen<<3))<(inputLen<<3))
+    	if((count[0]+= inputLen<<3)<(inputLen<<3))
     	//低位溢出时向count[1]进位
     	count[1]++;
     	// inputLen<<3 drops the top three bits of the length, and this puts them into the high
     	// count.
-    	count[1]+= (long)(inputLen>>>29);
+    	count[1]+= inputLen>>>29;
     	partLen=64-index;
     	// When the input completes the buffered block, the buffer is hashed, whole blocks are then
     	// hashed straight from input, and the rest goes to the buffer start. For example, with
@@ -186,11 +186,11 @@ public class Md5 {
     	update(bits,8);//填充长度
     	encodeLongs(digest,state,16);
     }
-    private void copyBytes(byte[] buf1,byte[] buf2,int buf1Start,int buf2Start,int i)//复制byte数组
+    private void copyBytes(byte[] output,byte[] input,int outputStart,int inputStart,int len)//复制byte数组
     
     {
-    	for(int k=0;k<i;k++)
-    		buf1[buf1Start+k]=buf2[buf2Start+k];
+    	for(int k=0;k<len;k++)
+    		output[outputStart+k]=input[inputStart+k];
     }
     
     
