@@ -70,14 +70,14 @@ public class NameInputScreen implements CommandListener{
 	
 	public Command getBackCommand() {
 		if (backCommand == null) {
-			backCommand =    new Command("返回", 7, 0);
+			backCommand =    new Command("返回", Command.EXIT, 0);
 		}
 		return backCommand; 
 	}
 	
 	public Command getOkCommand() {
 		if (okCommand == null) {
-			okCommand =    new Command("确定", 4, 0);
+			okCommand =    new Command("确定", Command.OK, 0);
 		}
 		return okCommand; 
 	}
@@ -140,11 +140,11 @@ public class NameInputScreen implements CommandListener{
 		}
 	}
 	
-	boolean isValidName (String ss)	{
-		int len = 0;
-		for (int i = 0; i < ss.length(); i++)	{
-			if ((ss.charAt(i)>='0' && ss.charAt(i)<='9') || (ss.charAt(i)>='A' && ss.charAt(i)<='Z') || (ss.charAt(i)>='a' && ss.charAt(i)<='z'))	{
-				if ((++len) == 3)
+	boolean isValidName (String name)	{
+		int valid = 0;
+		for (int i = 0; i < name.length(); i++)	{
+			if ((name.charAt(i)>='0' && name.charAt(i)<='9') || (name.charAt(i)>='A' && name.charAt(i)<='Z') || (name.charAt(i)>='a' && name.charAt(i)<='z'))	{
+				if ((++valid) == 3)
 						return true;
 			}
 		}
