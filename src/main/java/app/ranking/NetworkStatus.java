@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Graphics;
 
 public class NetworkStatus {
 
-	public String toShowString = "";
+	public String statusText = "";
 	
-	public byte toShowType;
+	public byte statusType;
 	
 	public static NetworkStatus instance;
 	
@@ -16,7 +16,7 @@ public class NetworkStatus {
 	
 	public static 	Md5	hasher 	= new Md5();
 	// 从服务器获取得到的数据保存
-	public static 	MessageParser	scoreStore 	= new MessageParser();
+	public static 	MessageParser	messageParser 	= new MessageParser();
 	
 	// 手机号码
 	public static String mobileNumber = "";
@@ -32,7 +32,7 @@ public class NetworkStatus {
 	// 服务器ID
 	public static String id = "";
 	// 校验密钥
-	public static String md5 = "";
+	public static String key = "";
 	// 排名个数
 	public static String count = "0";
 	
@@ -96,19 +96,19 @@ public class NetworkStatus {
 	 * 清除消息提示
 	 */
 	public void	 clearStatus ()	{
-		toShowString = "";
-		toShowType = 0;
+		statusText = "";
+		statusType = 0;
 	}
 	/**
 	 * 设置消息提示
 	 * @param statusText
 	 */
 	public void setStatusText (String statusText)	{
-		this.toShowString = statusText;
+		this.statusText = statusText;
 	}
 	
 	public boolean hasStatusText ()	{
-		return (!toShowString.equals("") && (toShowString!= null));
+		return (!statusText.equals("") && (statusText!= null));
 	}
 	
 	public void	paint (Graphics g){
@@ -118,7 +118,7 @@ public class NetworkStatus {
 		// 居中
 		g.setFont(GameConstants.smallFont);
 		g.setColor(0xffffff);
-		g.drawString(toShowString, 120, (320 - GameConstants.smallFontHeight) >> 1,
+		g.drawString(statusText, 120, (320 - GameConstants.smallFontHeight) >> 1,
 				Graphics.HCENTER | Graphics.TOP);
 	}
 	

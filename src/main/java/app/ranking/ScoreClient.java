@@ -18,8 +18,8 @@ public class ScoreClient extends Thread {
 	public static final byte MODE_CHANGE_MOBILE	= 2;// 修改手机号码
 	public static final byte MODE_UPDATE_RANKING	= 3;// 更新排名并且获取排行
 	
-	public String baseUrl = "http://www.gameserver.example/score/";
-	public String backupUrl = "http://10.0.0.172:80/score/";
+	public String directUrl = "http://www.gameserver.example/score/";
+	public String gatewayUrl = "http://10.0.0.172:80/score/";
 	public String host = "www.gameserver.example";
 	public String gameId = "YOUR_GAME_ID";
 	
@@ -165,10 +165,10 @@ public class ScoreClient extends Thread {
 		byte data[];
 		try {
 			if (getUseDefaultServer()) {
-				data = httpGet(baseUrl + "getid.jsp?gameid=" + gameId, null);
+				data = httpGet(directUrl + "getid.jsp?gameid=" + gameId, null);
 			} else {
 
-				String url = backupUrl + "getid.jsp?gameid=" + gameId;
+				String url = gatewayUrl + "getid.jsp?gameid=" + gameId;
 				if (prefetch) {
 					// 先请求一次，结果丢弃
 					httpGet(url, host);
@@ -179,10 +179,10 @@ public class ScoreClient extends Thread {
 			String str = new String(data,
 					"UTF-8");
 
-			NetworkStatus.scoreStore.parse(str);
+			NetworkStatus.messageParser.parse(str);
 			// 解析结果存在RecordText中，取回ID和密钥
 			NetworkStatus.id = RecordText.playerId;
-			NetworkStatus.md5 = RecordText.key;
+			NetworkStatus.key = RecordText.key;
 			System.out.println("id = " + NetworkStatus.id);
 			if (mode == MODE_GET_ID)
 			setResult(RESULT_OK);
@@ -201,13 +201,13 @@ public class ScoreClient extends Thread {
 		 }
 		 long now = System.currentTimeMillis();
 		 if (getUseDefaultServer()) {
-		 data = httpGet(baseUrl + "changemobile.jsp?id=" + NetworkStatus.id + "&gameid=" + gameId
+		 data = httpGet(directUrl + "changemobile.jsp?id=" + NetworkStatus.id + "&gameid=" + gameId
 		 + "&mobile=" + NetworkStatus.mobileNumber +"&time="+ now +"&md5="
-		 + NetworkStatus.hasher.hash(NetworkStatus.md5+":" + now), null);
+		 + NetworkStatus.hasher.hash(NetworkStatus.key+":" + now), null);
 		 } else {
-		 String url = backupUrl + "changemobile.jsp?id=" + NetworkStatus.id + "&gameid=" + gameId
+		 String url = gatewayUrl + "changemobile.jsp?id=" + NetworkStatus.id + "&gameid=" + gameId
 		 + "&mobile=" + NetworkStatus.mobileNumber +"&time="+ now +"&md5="
-		 + NetworkStatus.hasher.hash(NetworkStatus.md5+":" + now);
+		 + NetworkStatus.hasher.hash(NetworkStatus.key+":" + now);
 		 if (prefetch) {
 		 httpGet(url, host);
 		 }
@@ -218,14 +218,14 @@ public class ScoreClient extends Thread {
 	
 		 System.out.println(str);
 
-		 NetworkStatus.scoreStore.parse(str);
+		 NetworkStatus.messageParser.parse(str);
 		 System.out.println("State = " + NetworkStatus.State);
 		 System.out.println("Message = " + NetworkStatus.Message);
 	
 		 setResult(Bootstrap.isSuccess() ? RESULT_OK : RESULT_FAILED);
 		 } catch (Exception ce) {
 		 ce.printStackTrace();
-		 setResult((byte) RESULT_FAILED);
+		 setResult(RESULT_FAILED);
 		 }
 	
 		 }
@@ -241,13 +241,13 @@ public class ScoreClient extends Thread {
 			String userName = HighScores.names[0];
 			String score = String.valueOf(HighScores.scores[0]);
 			if (getUseDefaultServer()) {
-				data = httpGet(baseUrl + "updateranking.jsp?id=" + NetworkStatus.id + "&gameid=" + gameId
+				data = httpGet(directUrl + "updateranking.jsp?id=" + NetworkStatus.id + "&gameid=" + gameId
 						+ "&score=" + score + "&username=" + ScoreSyncThread.urlEncode(userName) + "&time=" + now
-						+ "&md5=" + NetworkStatus.hasher.hash(NetworkStatus.md5+":"+now), null);
+						+ "&md5=" + NetworkStatus.hasher.hash(NetworkStatus.key+":"+now), null);
 			} else {
-				String url = backupUrl + "updateranking.jsp?id=" + NetworkStatus.id + "&gameid=" + gameId
+				String url = gatewayUrl + "updateranking.jsp?id=" + NetworkStatus.id + "&gameid=" + gameId
 						+ "&score=" + score + "&username=" + ScoreSyncThread.urlEncode(userName) + "&time=" + now
-						+ "&md5=" + NetworkStatus.hasher.hash(NetworkStatus.md5+":"+now);
+						+ "&md5=" + NetworkStatus.hasher.hash(NetworkStatus.key+":"+now);
 				if (prefetch) {
 					// 先请求一次，结果丢弃
 					httpGet(url, host);
@@ -262,7 +262,7 @@ public class ScoreClient extends Thread {
 			this.parseRanking(str);
 		} catch (Exception ce) {
 			ce.printStackTrace();
-			setResult((byte) RESULT_FAILED);
+			setResult(RESULT_FAILED);
 		}
 	}
 	
@@ -292,7 +292,7 @@ public class ScoreClient extends Thread {
 				endIndex);
 		if (NetworkStatus.State.equals("1")) {
 			NetworkStatus.instance.setStatusText(NetworkStatus.Message);
-			setResult((byte) RESULT_FAILED);
+			setResult(RESULT_FAILED);
 			return;
 		}
 		data = data.substring(endIndex);
@@ -313,7 +313,7 @@ public class ScoreClient extends Thread {
 		int c = Integer.parseInt(NetworkStatus.count);
 		// 每条记录至少占用若干字符，条数不可能超过剩余数据长度
 		if (c < 0 || c > data.length()) {
-			setResult((byte) RESULT_FAILED);
+			setResult(RESULT_FAILED);
 			return;
 		}
 
@@ -382,7 +382,7 @@ public class ScoreClient extends Thread {
 
 		System.out.println("Update = " + NetworkStatus.Update);
 
-		setResult((byte) RESULT_OK);
+		setResult(RESULT_OK);
 	}
 
 }
