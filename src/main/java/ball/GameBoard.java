@@ -80,10 +80,10 @@ final class GameBoard extends Scene implements Listener
 
 
 	/**
-	 * Times 35 gives the swap animation wait in STATE_PLAY: 350 ms for a valid swap, doubled to
+	 * Times 35 gives the swap animation wait in STATE_SWAP: 350 ms for a valid swap, doubled to
 	 * 700 ms for one that swaps back.
 	 */
-	private static final byte STATE_SWAP_DELAY = 10;
+	private static final byte SWAP_DELAY_UNITS = 10;
 
 
 
@@ -91,15 +91,15 @@ final class GameBoard extends Scene implements Listener
 
 
 
-	private static final byte STATE_IDLE_A = 0;
+	private static final byte STATE_INIT = 0;
 
 
 
-	private static final byte STATE_IDLE_B = 1;
+	private static final byte STATE_SHUFFLE = 1;
 
 
 
-	private static final byte STATE_IDLE_C = 2;
+	private static final byte STATE_READY = 2;
 
 
 
@@ -135,15 +135,15 @@ final class GameBoard extends Scene implements Listener
 	 * Serves as state number 5, in which the cursor moves freely; resetCursor enters it, and
 	 * cancelSwap and useHint set the same number.
 	 */
-	public static final byte KEY_FIRE = 5;
+	public static final byte STATE_CURSOR = 5;
 
 
 
-	private static final byte STATE_INIT = 6;
+	private static final byte STATE_MOVE = 6;
 
 
 
-	private static final byte STATE_PLAY = 7;
+	private static final byte STATE_SWAP = 7;
 
 
 
@@ -163,11 +163,11 @@ final class GameBoard extends Scene implements Listener
 
 
 
-	private static final byte STATE_PAUSE = 13;
+	private static final byte STATE_RANDOM_CLEAR = 13;
 
 
 
-	private static final byte STATE_OVER = 14;
+	private static final byte STATE_TYPE_CLEAR = 14;
 
 
 
@@ -175,7 +175,7 @@ final class GameBoard extends Scene implements Listener
 	 * Serves as state number 15, the level-cleared screen that paint overlays and that waits for a
 	 * key before update returns STATE_HINT.
 	 */
-	public static final byte KEY_BACK = 15;
+	public static final byte STATE_WIN = 15;
 
 
 
@@ -641,7 +641,7 @@ final class GameBoard extends Scene implements Listener
 
 
 	/**
-	 * Tick counter that update decrements once per call; the hint, STATE_PAUSE and STATE_OVER keys
+	 * Tick counter that update decrements once per call; the hint, STATE_RANDOM_CLEAR and STATE_TYPE_CLEAR keys
 	 * act only once it reaches zero.
 	 */
 	public int cooldown;
@@ -703,10 +703,10 @@ final class GameBoard extends Scene implements Listener
 
 
 	/**
-	 * Remaining removal steps: STATE_PAUSE takes one random cell per tick for 10 ticks, STATE_OVER
+	 * Remaining removal steps: STATE_RANDOM_CLEAR takes one random cell per tick for 10 ticks, STATE_TYPE_CLEAR
 	 * clears one whole gem type once.
 	 */
-	int hintCount;
+	int pendingClears;
 
 	/**
 	 * Only stores the collaborators; the grids do not exist until initCells.
@@ -857,7 +857,7 @@ final class GameBoard extends Scene implements Listener
 				for (col = 0; col < 7; col++)
 				{
 					gem = randomGem();
-					cells[row][col].setGem((byte) gem, (byte) 1);
+					cells[row][col].setGem(gem, (byte) 1);
 					cells[row][col].refresh();
 					gemGrid[row][col] = gem;
 				}
@@ -1085,7 +1085,7 @@ final class GameBoard extends Scene implements Listener
 		comboCount = 0;
 		cascadeCount = 0;
 		dropping = true;
-		// STATE_INIT moves the cursor without wrapping, so the target can lie one square outside
+		// STATE_MOVE moves the cursor without wrapping, so the target can lie one square outside
 		// the board.
 		if (cursorRow >= 0 && cursorRow < 7 && cursorCol >= 0 && cursorCol < 7)
 		{
@@ -1274,7 +1274,7 @@ final class GameBoard extends Scene implements Listener
 
 	/**
 	 * Returns to cursor state 5 with both cells back in state 2 and the focus reselected, and
-	 * counts a failed move; trySwap and the invalid branch of STATE_PLAY both end here.
+	 * counts a failed move; trySwap and the invalid branch of STATE_SWAP both end here.
 	 */
 	private void cancelSwap()
 	{
@@ -1429,7 +1429,7 @@ final class GameBoard extends Scene implements Listener
 
 	/**
 	 * Used after drops in mode 2. If any gem remains and no move exists, the layout is rebuilt
-	 * from scratch. An empty board enters the KEY_BACK state instead. The scan stops at the first
+	 * from scratch. An empty board enters the STATE_WIN state instead. The scan stops at the first
 	 * gem, since findHint covers the whole board.
 	 */
 	public void checkDeadlock()
@@ -1460,11 +1460,11 @@ final class GameBoard extends Scene implements Listener
 			}
 		}
 		focusCell.setSelected(false);
-		setState((byte) KEY_BACK);
+		setState(STATE_WIN);
 	}
 
 	/**
-	 * Cells not in state 7 are drawn first and those in state 7 (equal to STATE_PLAY) second, so
+	 * Cells not in state 7 are drawn first and those in state 7 (equal to STATE_SWAP) second, so
 	 * swapping and clearing cells appear on top of their neighbours.
 	 */
 	public void paint(Graphics g)
@@ -1485,7 +1485,7 @@ final class GameBoard extends Scene implements Listener
 		{
 			for (col = 0; col < 7; col++)
 			{
-				if (cells[row][col].getState() == STATE_PLAY)
+				if (cells[row][col].getState() == STATE_SWAP)
 				{
 					cells[row][col].draw(g);
 				}
@@ -1501,7 +1501,7 @@ final class GameBoard extends Scene implements Listener
 			// The highlight image is a strip of 33-pixel frames, selected by focusCell.frame.
 			Util.drawRegion(g, lightImage, focusCell.x - 1 - 1, focusCell.y - 1, 33, 33, focusCell.frame * 33, 0);
 		}
-		if (getState() == KEY_BACK)
+		if (getState() == STATE_WIN)
 		{
 			if (overlayImage == null)
 			{
@@ -1611,7 +1611,7 @@ final class GameBoard extends Scene implements Listener
 	 * Enters STATE_HINT with all cells in state 6; after 2000 ms update either advances the game
 	 * in mode 1 or refills the board.
 	 */
-	private void onTimeout()
+	private void onNoMoves()
 	{
 		setState((byte) 11);
 		setAllState((byte)6);
@@ -1652,9 +1652,9 @@ final class GameBoard extends Scene implements Listener
 			cooldown--;
 		}
 
-		// Outside mode 2 and only while idle, the hint, STATE_PAUSE and STATE_OVER keys act, and
+		// Outside mode 2 and only while idle, the hint, STATE_RANDOM_CLEAR and STATE_TYPE_CLEAR keys act, and
 		// each restarts the cooldown so a held key does not repeat every tick.
-		if (gameState.getMode() != 2 && cooldown <= 0 && (getState() == KEY_FIRE || getState() == STATE_INIT))
+		if (gameState.getMode() != 2 && cooldown <= 0 && (getState() == STATE_CURSOR || getState() == STATE_MOVE))
 		{
 			if (canvas.isKeyPressed(2048))
 			{
@@ -1662,24 +1662,24 @@ final class GameBoard extends Scene implements Listener
 				busyDelay = delayMedium;
 				cooldown = busyDelay;
 			}
-			else if (canvas.isKeyPressed(2) && getState() != STATE_PAUSE && getState() != STATE_OVER)
+			else if (canvas.isKeyPressed(2) && getState() != STATE_RANDOM_CLEAR && getState() != STATE_TYPE_CLEAR)
 			{
-				hintCount = 10;
-				setState((byte) STATE_PAUSE);
+				pendingClears = 10;
+				setState(STATE_RANDOM_CLEAR);
 				busyDelay = delayLong;
 				cooldown = busyDelay;
 			}
-			else if (canvas.isKeyPressed(4096) && getState() != STATE_PAUSE && getState() != STATE_OVER)
+			else if (canvas.isKeyPressed(4096) && getState() != STATE_RANDOM_CLEAR && getState() != STATE_TYPE_CLEAR)
 			{
-				hintCount = 1;
-				setState((byte) STATE_OVER);
+				pendingClears = 1;
+				setState(STATE_TYPE_CLEAR);
 				busyDelay = delayShort;
 				cooldown = busyDelay;
 			}
 		}
 		switch (getState())
 		{
-			case STATE_IDLE_C:
+			case STATE_READY:
 				if (stateTime > 100L)
 				{
 					setState((byte)3);
@@ -1692,7 +1692,7 @@ final class GameBoard extends Scene implements Listener
 					resetCursor();
 				}
 				break;
-			case KEY_FIRE:
+			case STATE_CURSOR:
 				// The cursor wraps around the board edges in this state.
 				if (canvas.isKeyPressed(32800))
 				{
@@ -1715,7 +1715,7 @@ final class GameBoard extends Scene implements Listener
 				focusCell.setSelected(true);
 
 				// A blocked cell cannot be picked; a picked cell goes to state 3 and the board
-				// waits in STATE_INIT for a direction.
+				// waits in STATE_MOVE for a direction.
 				if (canvas.isKeyPressed(131136) && !focusCell.isBlocked())
 				{
 					focusCell.setState((byte)3);
@@ -1723,7 +1723,7 @@ final class GameBoard extends Scene implements Listener
 				}
 				break;
 
-			case STATE_INIT:
+			case STATE_MOVE:
 				if (canvas.isKeyPressed(131136))
 				{
 					setState((byte)5);
@@ -1757,8 +1757,8 @@ final class GameBoard extends Scene implements Listener
 				}
 				break;
 
-			case STATE_PLAY:
-				if(stateTime > (swapValid ? STATE_SWAP_DELAY * 35 : STATE_SWAP_DELAY * 35 * 2))
+			case STATE_SWAP:
+				if(stateTime > (swapValid ? SWAP_DELAY_UNITS * 35 : SWAP_DELAY_UNITS * 35 * 2))
 				{
 					if(swapValid)
 					{
@@ -1812,16 +1812,16 @@ final class GameBoard extends Scene implements Listener
 				break;
 			case 10:
 				// Waits for the refilled gems to land, then either clears a chain or, 150 ms
-				// later, settles: with no move left the board is rebuilt through onTimeout, with
+				// later, settles: with no move left the board is rebuilt through onNoMoves, with
 				// progress above 98 the level ends, otherwise play resumes.
-				int maxHeight = maxColumnHeight * CASCADE_STEP;
-				if (stateTime > maxHeight)
+				int landingTime = maxColumnHeight * CASCADE_STEP;
+				if (stateTime > landingTime)
 				{
 					if (resolveMatches(true) > 0)
 					{
 						explodeMatches(false);
 					}
-					else if (stateTime > maxHeight + 150)
+					else if (stateTime > landingTime + 150)
 					{
 						// findHint relies on an empty matchMarks, since checkLine stops at marked
 						// squares.
@@ -1829,11 +1829,11 @@ final class GameBoard extends Scene implements Listener
 						if (findHint()[0] == 0)
 						{
 							gameState.noMoveCount++;
-							onTimeout();
+							onNoMoves();
 						}
 						else if (gameState.progress > 98)
 						{
-							setState((byte)KEY_BACK);
+							setState(STATE_WIN);
 							ResultScreen.screen = ResultScreen.winScreen;
 							ResultScreen.show(GameCanvas.currentState().getScore(), GameCanvas.currentState().getMode());
 						}
@@ -1858,10 +1858,10 @@ final class GameBoard extends Scene implements Listener
 					}
 				}
 				break;
-			case STATE_PAUSE:
-				// Clears one random cell per tick until hintCount runs out, then drops the gaps
+			case STATE_RANDOM_CLEAR:
+				// Clears one random cell per tick until pendingClears runs out, then drops the gaps
 				// after the delay.
-				if (hintCount > 0)
+				if (pendingClears > 0)
 				{
 					addRandomHint();
 				}
@@ -1877,10 +1877,10 @@ final class GameBoard extends Scene implements Listener
 					}
 				}
 				break;
-			case STATE_OVER:
+			case STATE_TYPE_CLEAR:
 				// Clears every gem of one random type in a single step, then drops the gaps after
 				// the delay.
-				if(hintCount > 0)
+				if(pendingClears > 0)
 				{
 					applyHint();
 				}
@@ -1895,7 +1895,7 @@ final class GameBoard extends Scene implements Listener
 					}
 				}
 				break;
-			case KEY_BACK:
+			case STATE_WIN:
 				if (canvas.isKeyPressed(655360))
 				{
 					overlayImage = null;
@@ -1987,7 +1987,7 @@ final class GameBoard extends Scene implements Listener
 	 */
 	private void resetCursor()
 	{
-		setState((byte)KEY_FIRE);
+		setState(STATE_CURSOR);
 
 		if (gameState.getMode() == 2)
 		{
@@ -2046,7 +2046,7 @@ final class GameBoard extends Scene implements Listener
 			}
 		}
 		soundPlayer.play(count - 2);
-		hintCount--;
+		pendingClears--;
 	}
 
 	/**
@@ -2086,31 +2086,31 @@ final class GameBoard extends Scene implements Listener
 
 			gameState.addScore(10);
 		}
-		hintCount--;
+		pendingClears--;
 	}
 
 	/**
-	 * Tests one swap without scoring: when checkHorizontal is true the partner is the cell below,
+	 * Tests one swap without scoring: when swapBelow is true the partner is the cell below,
 	 * otherwise the one to the right. checkLine runs without apply over a small window around the
 	 * pair, vertical runs first, then horizontal. The swap is always undone before returning, so
 	 * gemGrid is unchanged.
 	 */
-	private boolean hasPossibleMove(boolean checkHorizontal, int row, int col)
+	private boolean hasPossibleMove(boolean swapBelow, int row, int col)
 	{
 		boolean found = false;
-		int swapRow = row + (checkHorizontal ? 1 : 0);
-		int swapCol = col + (checkHorizontal ? 0 : 1);
+		int swapRow = row + (swapBelow ? 1 : 0);
+		int swapCol = col + (swapBelow ? 0 : 1);
 		if (swapRow < 7 && swapCol < 7)
 		{
-			int maxMoves = 2;
+			int reach = 2;
 			int maxRow = 6;
 			int maxCol = 6;
 
 			swapCells(gemGrid, row, col, swapRow, swapCol);
 
-			int rowStart = Math.max(row - maxMoves, 0);
-			int rowEnd = Math.min(row + (checkHorizontal ? 3 : maxMoves), maxRow);
-			int colEnd = Math.min(col + (checkHorizontal ? 1 : 2), maxCol);
+			int rowStart = Math.max(row - reach, 0);
+			int rowEnd = Math.min(row + (swapBelow ? 3 : reach), maxRow);
+			int colEnd = Math.min(col + (swapBelow ? 1 : 2), maxCol);
 
 			for (int r = rowStart; r <= rowEnd; r++)
 			{
@@ -2126,9 +2126,9 @@ final class GameBoard extends Scene implements Listener
 
 			if (!found)
 			{
-				int colStart = Math.max(col - maxMoves, 0);
-				int colEnd2 = Math.min(col + (checkHorizontal ? maxMoves : 3), maxCol);
-				int rowEnd2 = Math.min(row + (checkHorizontal ? 2 : 1), maxRow);
+				int colStart = Math.max(col - reach, 0);
+				int colEnd2 = Math.min(col + (swapBelow ? reach : 3), maxCol);
+				int rowEnd2 = Math.min(row + (swapBelow ? 2 : 1), maxRow);
 
 				for (int r = row; r <= rowEnd2; r++)
 				{
