@@ -41,16 +41,16 @@ public class TitleScreen implements GameConstants {
    private static int frameCounter;
    private static Image[] openImages;
    private static int[] openPixels;
-   private static int[] fadePixels;
+   private static int[] titlePixels;
    private static Image nameImage;
    private static Image soundImage;
    private static Image[] boxImages;
    private static Image[] shanImages;
-   private static Image[] selectedImages;
-   private static Image[] unselectedImages;
+   private static Image[] labelImages;
+   private static Image[] focusLabelImages;
    private static int introScrollY;
    private static int fadeInAlpha;
-   private static int fadeOutAlpha;
+   private static int titleFadeAlpha;
    private boolean introActive = true;
    private static final int[] scrollSteps = {1, 2, 3, 4, 3, 2, 1};
    int[][] textOffsets = {{1, 1}, {1, -1}, {1, 0}, {0, 1}, {0, -1}, {-1, 1}, {-1, -1}, {-1, 0}};
@@ -130,7 +130,7 @@ public class TitleScreen implements GameConstants {
          graphics.setColor(13412864);
          // Anchor 40 is BOTTOM|RIGHT, placing the string 2 pixels in from the bottom-right corner.
          graphics.drawString("\u8df3\u8fc7", 318, 238, 40);
-      } else if(fadeOutAlpha < 255) {
+      } else if(titleFadeAlpha < 255) {
          // scroll the intro up, then fade in the title background
          graphics.drawRGB(openPixels, 0, 320, 0, introScrollY, 320, 240, true);
          // open1 sits directly under the first picture. Both move up 2 pixels per frame until
@@ -139,25 +139,25 @@ public class TitleScreen implements GameConstants {
          if(introScrollY > -openImages[1].getHeight()) {
             introScrollY -= 2;
          } else {
-            fadeOutAlpha += 8;
-            if(fadeOutAlpha >= 255) {
-               fadeOutAlpha = 255;
+            titleFadeAlpha += 8;
+            if(titleFadeAlpha >= 255) {
+               titleFadeAlpha = 255;
             }
 
-            for(int i = 0; i < fadePixels.length; ++i) {
-               fadePixels[i] = fadeOutAlpha << 24 | fadePixels[i] & 16777215;
+            for(int i = 0; i < titlePixels.length; ++i) {
+               titlePixels[i] = titleFadeAlpha << 24 | titlePixels[i] & 16777215;
             }
 
             // Same rule as the first picture: sound.png must be 320 pixels wide and at least 240
             // tall for this draw.
-            graphics.drawRGB(fadePixels, 0, 320, 0, 0, 320, 240, true);
+            graphics.drawRGB(titlePixels, 0, 320, 0, 0, 320, 240, true);
             // When the fade completes, the intro buffers are dropped and name.png and sound.png
             // are loaded. The skip path in handleInput does the same release and load, so the two
             // must stay in step.
-            if(fadeOutAlpha >= 255) {
+            if(titleFadeAlpha >= 255) {
                openImages = null;
                openPixels = null;
-               fadePixels = null;
+               titlePixels = null;
                System.gc();
                nameImage = ImageLoader.load("name.png");
                soundImage = ImageLoader.load("sound.png");
@@ -242,17 +242,16 @@ public class TitleScreen implements GameConstants {
       // moves right as the left copy moves left.
       graphics.drawRegion(shanImages[frameCounter % 4], 0, 0, shanImages[frameCounter % 4].getWidth(), shanImages[frameCounter % 4].getHeight(), 2, 216 + spread, 153, 0);
       int boxOffsetX = 0;
-      int extraOffsetX = 0;
       int previousIndex = selectedIndex <= 0 ? menuNames.length - 1 : selectedIndex - 1;
       int currentIndex = selectedIndex;
       // Box image 1 is the resting look of the current entry. While scrolling, every box uses
       // image 0 and the entry image shifts 1 pixel right, matching the next-entry box.
       graphics.drawImage(boxImages[scrolling?0:1], 104 + boxOffsetX, 150 + offsetY, 0);
-      graphics.drawImage(scrolling?selectedImages[currentIndex]:unselectedImages[currentIndex], 127 + boxOffsetX + (scrolling?1:0), 157 + offsetY, 0);
+      graphics.drawImage(scrolling?labelImages[currentIndex]:focusLabelImages[currentIndex], 127 + boxOffsetX + (scrolling?1:0), 157 + offsetY, 0);
       // The entry after the last one wraps to 0.
       int nextIndex = selectedIndex >= menuNames.length - 1 ? 0 : selectedIndex + 1;
       graphics.drawImage(boxImages[0], 104 + boxOffsetX, 200 + offsetY, 0);
-      graphics.drawImage(selectedImages[nextIndex], 127 + boxOffsetX + 1, 207 + offsetY, 0);
+      graphics.drawImage(labelImages[nextIndex], 127 + boxOffsetX + 1, 207 + offsetY, 0);
       // Extra boxes above and below the reel appear only while it moves, sliding in from outside
       // the clip area (y 150 to 238).
       if(scrolling) {
@@ -284,7 +283,7 @@ public class TitleScreen implements GameConstants {
          if(this.introActive) {
             // Both alphas reach 255 only after drawIntro's fade-out, which has already reloaded
             // nameImage and soundImage.
-            if(fadeOutAlpha >= 255 && fadeInAlpha >= 255) {
+            if(titleFadeAlpha >= 255 && fadeInAlpha >= 255) {
                this.introActive = false;
                this.controller.saveSettings();
                this.controller.playSoundIfEnabled(518);
@@ -296,7 +295,7 @@ public class TitleScreen implements GameConstants {
             if(this.controller.isKeyPressed(1048576)) {
                openImages = null;
                openPixels = null;
-               fadePixels = null;
+               titlePixels = null;
                System.gc();
                nameImage = ImageLoader.load("name.png");
                soundImage = ImageLoader.load("sound.png");
@@ -331,7 +330,6 @@ public class TitleScreen implements GameConstants {
                   gameStarted = false;
                   PhoneDialog dialog = new PhoneDialog(MainMIDlet.instance);
                   dialog.show(null, dialog.getDisplay());
-                  Object dialogRef = null;
                   MainCanvas.skipNextPause = true;
                   break;
                case 1:
@@ -408,8 +406,8 @@ public class TitleScreen implements GameConstants {
    public void releaseImages() {
       boxImages = null;
       shanImages = null;
-      selectedImages = null;
-      unselectedImages = null;
+      labelImages = null;
+      focusLabelImages = null;
       System.gc();
    }
 
@@ -429,7 +427,7 @@ public class TitleScreen implements GameConstants {
             if(this.introActive) {
                int[] pixels = new int[soundImage.getWidth() * soundImage.getHeight()];
                soundImage.getRGB(pixels, 0, soundImage.getWidth(), 0, 0, soundImage.getWidth(), soundImage.getHeight());
-               fadePixels = pixels;
+               titlePixels = pixels;
                soundImage = null;
             }
          }
@@ -474,16 +472,16 @@ public class TitleScreen implements GameConstants {
             soundImage = ImageLoader.load("sound.png");
          }
 
-         if(selectedImages == null) {
-            selectedImages = new Image[menuNames.length];
-            unselectedImages = new Image[menuNames.length];
+         if(labelImages == null) {
+            labelImages = new Image[menuNames.length];
+            focusLabelImages = new Image[menuNames.length];
 
             for(int i = 0; i < menuNames.length; ++i) {
                // Each entry needs two files: menuNames[i] + "B.png", used while scrolling and for
                // the next entry, and menuNames[i] + ".png" for the idle current entry. Renaming an
                // entry needs matching files.
-               selectedImages[i] = ImageLoader.load(menuNames[i] + "B.png");
-               unselectedImages[i] = ImageLoader.load(menuNames[i] + ".png");
+               labelImages[i] = ImageLoader.load(menuNames[i] + "B.png");
+               focusLabelImages[i] = ImageLoader.load(menuNames[i] + ".png");
             }
          }
 
@@ -685,10 +683,6 @@ public class TitleScreen implements GameConstants {
          // and checked[i] is read for every item, so checked must be non-null and at least as long
          // as items.
          boolean isCheckList = this.screenState == 4;
-         Image icon = this.bulletImage;
-         if(isCheckList) {
-            Image checkIcon = this.checkImage;
-         }
 
          this.selectedFlags = new boolean[items.length];
          this.checkedFlags = new boolean[items.length];
@@ -1280,7 +1274,6 @@ public class TitleScreen implements GameConstants {
                      if(this.controller.isKeyPressed(131136)) {
                         PhoneDialog dialog = new PhoneDialog(MainMIDlet.instance);
                         dialog.show(null, dialog.getDisplay());
-                        Object dialogRef = null;
                         MainCanvas.skipNextPause = true;
                      }
 
