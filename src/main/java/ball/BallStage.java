@@ -78,7 +78,7 @@ final class BallStage extends BaseScreen implements GameConstants {
 
 	}
 
-	private void drawHud(Graphics g) {
+	private void drawResult(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		MainCanvas.getGameManager().drawBook(g);
@@ -143,7 +143,7 @@ final class BallStage extends BaseScreen implements GameConstants {
 
 			this.launcher.draw(g);
 		} else if (this.getState() == STATE_RESULT) {
-			this.drawHud(g);
+			this.drawResult(g);
 			this.canvas.drawSoftKey(g, 0, 0);
 		}
 	}
@@ -241,7 +241,7 @@ final class BallStage extends BaseScreen implements GameConstants {
 		System.gc();
 
 		try { // Call Thread.sleep
-		    Thread.sleep( (long)(100) );
+		    Thread.sleep( 100 );
 		  } // Catch and handle the InterruptedException
 		  catch (InterruptedException ex) {
 		    ex.printStackTrace();

@@ -83,8 +83,7 @@ final class GameScene extends ScreenBase implements GameConstants {
         g.fillRect(ANCHOR_NONE, ANCHOR_NONE, SCREEN_WIDTH, SCREEN_HEIGHT);
         GameView.getGameScene().drawBook(g);
         g.setColor(16777215);
-        String s = Labels.TITLE_TEXT;
-        Labels.drawString(boldLargeFont, g, s, TITLE_RECT[0] + (TITLE_RECT[2] >> 1),
+        Labels.drawString(boldLargeFont, g, Labels.TITLE_TEXT, TITLE_RECT[0] + (TITLE_RECT[2] >> 1),
         TITLE_RECT[1] - boldLargeFont.getHeight() - KEY_PAIR, 1 | ANCHOR_TOP);
         int x = TITLE_RECT[0] + KEY_PAIR;
         int x2 = TITLE_RECT[0] + TITLE_RECT[2] - 13;
@@ -259,15 +258,15 @@ final class GameScene extends ScreenBase implements GameConstants {
             ex.printStackTrace();
         }
         // Every four levels share one background.
-        int level = ProgressManager.getInstance().getCurrentLevel(getLevel()) / 4;
+        int backgroundGroup = ProgressManager.getInstance().getCurrentLevel(getLevel()) / 4;
         // The background is reloaded only when its index changes or the image was released. Image
         // files are numbered from 1, so index 0 loads bg1.png.
-        if (backgroundIndex == NONE_INDEX || backgroundIndex != level || background == null) {
+        if (backgroundIndex == NONE_INDEX || backgroundIndex != backgroundGroup || background == null) {
             // The old image is dropped and gc runs before the new one loads, so both images are
             // not held at once.
             background = null;
             System.gc();
-            backgroundIndex = level;
+            backgroundIndex = backgroundGroup;
             background = ImageLoader.loadImage(new StringBuffer().append("bg").append(backgroundIndex + 1).append(".png").toString());
         }
         if (numberImage == null) {
