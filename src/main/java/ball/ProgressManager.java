@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public class ProgressManager implements GameConstants {
     private GameView game; // 游戏视图
     private Image mapImage; // 地图图片
-    private Image[] characterImages = new Image[4]; // 角色图片
+    private Image[] planetImages = new Image[4]; // 星球图片
     private Image[] bubbleImages; // 气泡图片
     private int[] currentLevels = new int[3]; // 当前关卡
     public int[] maxLevels = new int[3]; // 最大关卡
@@ -153,8 +153,8 @@ public class ProgressManager implements GameConstants {
      */
     public void release() {
         mapImage = null;
-        for (int i = 0; i < characterImages.length; i++) {
-            characterImages[i] = null;
+        for (int i = 0; i < planetImages.length; i++) {
+            planetImages[i] = null;
         }
         bubbleImages = null;
         // All references are cleared before gc so that the memory can actually be reclaimed.
@@ -174,9 +174,9 @@ public class ProgressManager implements GameConstants {
         if (mapImage == null) {
             mapImage = ImageLoader.loadImage("map.png");
         }
-        for (int i = FIRST_INDEX; i < characterImages.length; i++) {
-            if (characterImages[i] == null) {
-                characterImages[i] = ImageLoader.loadImage(new StringBuffer().append("xingqiu_").append(i).append(".png").toString());
+        for (int i = FIRST_INDEX; i < planetImages.length; i++) {
+            if (planetImages[i] == null) {
+                planetImages[i] = ImageLoader.loadImage(new StringBuffer().append("xingqiu_").append(i).append(".png").toString());
             }
         }
         if (bubbleImages == null) {
@@ -216,10 +216,10 @@ public class ProgressManager implements GameConstants {
                 g.drawImage(mapImage, scrollX + k * width, scrollY + j * height, ANCHOR_NONE);
             }
         }
-        g.drawImage(characterImages[0], 2, 6, ANCHOR_NONE);
-        g.drawImage(characterImages[1], 167, 70, ANCHOR_NONE);
-        g.drawImage(characterImages[2], 13, 144, ANCHOR_NONE);
-        g.drawImage(characterImages[3], 137, 212, ANCHOR_NONE);
+        g.drawImage(planetImages[0], 2, 6, ANCHOR_NONE);
+        g.drawImage(planetImages[1], 167, 70, ANCHOR_NONE);
+        g.drawImage(planetImages[2], 13, 144, ANCHOR_NONE);
+        g.drawImage(planetImages[3], 137, 212, ANCHOR_NONE);
         // Each of the 12 levels reads an x,y pair from BUBBLE_POSITIONS at indices 2i and 2i+1.
         // Unlocked levels use bubble image 1 and locked ones use image 0.
         for (int i = FIRST_INDEX; i < 12; i++) {
