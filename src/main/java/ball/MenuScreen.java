@@ -32,12 +32,12 @@ public class MenuScreen implements GameConstants {
     public static int selectedMode = 0;
     public static boolean pendingSelect = false;
     public static boolean musicOn = false;
-    public static final int BUTTON_NEW = 0;
-    public static final int BUTTON_CONTINUE = 1;
-    public static final int BUTTON_OPTIONS = 2;
-    public static final int BUTTON_HELP = 3;
-    public static final int BUTTON_ABOUT = 4;
-    public static final int BUTTON_EXIT = 5;
+    public static final int MENU_TIME_MODE = 0;
+    public static final int MENU_CLASSIC_MODE = 1;
+    public static final int MENU_PUZZLE_MODE = 2;
+    public static final int MENU_ENDLESS_MODE = 3;
+    public static final int MENU_MORE_GAMES = 4;
+    public static final int MENU_OPTIONS = 5;
     public static final int UPLOAD_IDLE = 0;
     public static final int UPLOAD_PENDING = 1;
     public static final int UPLOAD_OK = 2;
@@ -47,7 +47,7 @@ public class MenuScreen implements GameConstants {
     private MainCanvas canvas;
     private static int frameCounter;
     private boolean unusedFlag;
-    private boolean endlessMode;
+    private boolean puzzleMode;
     private ScrollingText titleItem;
     private ScrollingText[] items;
     private ScrollingText infoBox;
@@ -57,7 +57,7 @@ public class MenuScreen implements GameConstants {
     private Image checkImage;
     private Image reflushImage;
     private Image bookImage;
-    private static Image soundIcon;
+    private static Image backgroundImage;
     private static Image[] boxImages;
     private static Image[] animFrames;
     private static Image[] selectedNameImages;
@@ -75,7 +75,7 @@ public class MenuScreen implements GameConstants {
      */
     private static final int[] slideSteps = new int[]{1, 2, 3, 4, 3, 2, 1};
     private PhoneInputCanvas phoneCanvas;
-    int[][] touchOffsets = new int[][]{{1, 1}, {1, -1}, {1, 0}, {0, 1}, {0, -1}, {-1, 1}, {-1, -1}, {-1, 0}};
+    int[][] outlineOffsets = new int[][]{{1, 1}, {1, -1}, {1, 0}, {0, 1}, {0, -1}, {-1, 1}, {-1, -1}, {-1, 0}};
 
     public MenuScreen(MainCanvas mainCanvas) {
         this.unusedFlag = false;
@@ -88,7 +88,7 @@ public class MenuScreen implements GameConstants {
     public void paint(Graphics g) {
         switch (this.mode) {
             case 1:
-                this.paintGame(g);
+                this.paintCarousel(g);
                 // frameCounter only counts carousel frames, and it is static so the count survives
                 // between instances.
                 ++frameCounter;
@@ -102,7 +102,7 @@ public class MenuScreen implements GameConstants {
         }
     }
 
-    public void paintGame(Graphics g) {
+    public void paintCarousel(Graphics g) {
         paintBackground(g);
         // Centre the logo horizontally. For example, a width of 120 gives (176 - 120) / 2 = 28.
         g.drawImage(logoImage, (176 - logoImage.getWidth()) / 2, 18, 0);
@@ -132,7 +132,7 @@ public class MenuScreen implements GameConstants {
     }
 
     public static void paintBackground(Graphics g) {
-        g.drawImage(soundIcon, 0, 0, 0);
+        g.drawImage(backgroundImage, 0, 0, 0);
     }
 
     public void paintMenuButtons(Graphics g) {
@@ -140,7 +140,7 @@ public class MenuScreen implements GameConstants {
         // slide are cut off at the band edges.
         g.setClip(0, 112, 176, 59);
         int i = 0;
-        int centerX = 0;
+        int arrowInset = 0;
         if (slideActive) {
             if (slideDirection == 0) {
                 // Vertical shift of the button column for the current step, 30 pixels over the
@@ -153,19 +153,19 @@ public class MenuScreen implements GameConstants {
         }
 
         if (slideActive) {
-            // slideStep is 0..6 here because paintGame calls this before it advances the step and
+            // slideStep is 0..6 here because paintCarousel calls this before it advances the step and
             // clears slideActive at 7. Moving the advance above this call would index
             // slideSteps[7]. The arrows pinch in by 5, 10, 15, 20, 15, 10, 5 pixels over the
             // slide.
-            centerX = 5 * slideSteps[slideStep];
+            arrowInset = 5 * slideSteps[slideStep];
         }
 
-        // frameCounter only advances while paintGame runs, so the arrow animation cycles through
+        // frameCounter only advances while paintCarousel runs, so the arrow animation cycles through
         // the four frames at one frame per paint.
-        g.drawImage(animFrames[frameCounter % 4], 34 - centerX, 114, 0);
+        g.drawImage(animFrames[frameCounter % 4], 34 - arrowInset, 114, 0);
         // Transform 2 is the MIDP mirror transform, so the right arrow is the same frame flipped
         // horizontally. It is placed as far right of 130 as the left one is pulled from 34.
-        g.drawRegion(animFrames[frameCounter % 4], 0, 0, animFrames[frameCounter % 4].getWidth(), animFrames[frameCounter % 4].getHeight(), 2, 130 + centerX, 114, 0);
+        g.drawRegion(animFrames[frameCounter % 4], 0, 0, animFrames[frameCounter % 4].getWidth(), animFrames[frameCounter % 4].getHeight(), 2, 130 + arrowInset, 114, 0);
         int j = 0;
         int k = 0;
         int prevIndex = selectedIndex <= 0 ? menuNames.length - 1 : selectedIndex - 1;
@@ -187,8 +187,8 @@ public class MenuScreen implements GameConstants {
         // Eight neighbour offsets in outline colour first, then the main colour on top, so the
         // text gets a one-pixel border on every side including diagonals. The fill must come last
         // or the outline would cover it.
-        for (int i = 0; i < this.touchOffsets.length; ++i) {
-            g.drawString(str, x + this.touchOffsets[i][0], y + this.touchOffsets[i][1], anchor);
+        for (int i = 0; i < this.outlineOffsets.length; ++i) {
+            g.drawString(str, x + this.outlineOffsets[i][0], y + this.outlineOffsets[i][1], anchor);
         }
 
         g.setColor(color);
@@ -200,7 +200,7 @@ public class MenuScreen implements GameConstants {
      * main carousel. It returns -1 when nothing happened and otherwise an action code for the
      * caller.
      */
-    public int handleKey(long keyCode) {
+    public int handleKey(long deltaTime) {
         if (this.mode != 2 && this.mode != 3 && this.mode != 4) {
             // No key is taken while a slide is running, so a selection never starts from a
             // half-moved carousel.
@@ -213,11 +213,11 @@ public class MenuScreen implements GameConstants {
                     // selectedIndex indexes menuNames here. Entries 0 to 2 each set their own slot
                     // and game mode equal to the index, then share the level reset and return 11.
                     switch (selectedIndex) {
-                        case BUTTON_NEW:
-                        case BUTTON_CONTINUE:
-                        case BUTTON_OPTIONS:
+                        case MENU_TIME_MODE:
+                        case MENU_CLASSIC_MODE:
+                        case MENU_PUZZLE_MODE:
                             switch (selectedIndex) {
-                                case BUTTON_NEW:
+                                case MENU_TIME_MODE:
                                     TutorialPanel.page = 0;
                                     BoardPanel.shuffleOnMatch = true;
                                     LevelProgress.getInstance().setSlotIndex(0);
@@ -230,13 +230,13 @@ public class MenuScreen implements GameConstants {
                                     form = null;
                                     MainCanvas.skipRepaint = true;
                                     break;
-                                case BUTTON_CONTINUE:
+                                case MENU_CLASSIC_MODE:
                                     TutorialPanel.page = 0;
                                     BoardPanel.shuffleOnMatch = true;
                                     LevelProgress.getInstance().setSlotIndex(1);
                                     MainCanvas.getLevelScreen().setSubState(1);
                                     break;
-                                case BUTTON_OPTIONS:
+                                case MENU_PUZZLE_MODE:
                                     TutorialPanel.page = -1;
                                     BoardPanel.shuffleOnMatch = false;
                                     LevelProgress.getInstance().setSlotIndex(2);
@@ -248,7 +248,7 @@ public class MenuScreen implements GameConstants {
                             this.canvas.resetLevel();
                             action = 11;
                             break;
-                        case BUTTON_HELP:
+                        case MENU_ENDLESS_MODE:
                             BoardPanel.shuffleOnMatch = true;
                             // With fewer than 12 in the first unlocked-stages counter, this
                             // returns 18 and does not start a level.
@@ -259,11 +259,11 @@ public class MenuScreen implements GameConstants {
                                 action = 12;
                             }
                             break;
-                        case BUTTON_ABOUT:
+                        case MENU_MORE_GAMES:
                             this.canvas.exitChoice = 1;
                             action = 10;
                             break;
-                        case BUTTON_EXIT:
+                        case MENU_OPTIONS:
                             action = 4;
                             break;
                         case 6:
@@ -300,7 +300,7 @@ public class MenuScreen implements GameConstants {
     }
 
     /**
-     * Only the carousel images are dropped. The logo and sound icon stay loaded. loadMenuImages
+     * Only the carousel images are dropped. The logo and background stay loaded. loadMenuImages
      * reloads each array because it checks it for null.
      */
     public void releaseImages() {
@@ -317,11 +317,11 @@ public class MenuScreen implements GameConstants {
         frameCounter = 0;
 
         try {
-            // The logo and sound icon load together, keyed on the sound icon alone. A failed load
+            // The logo and background load together, keyed on the background alone. A failed load
             // is swallowed and leaves the fields null.
-            if (soundIcon == null) {
+            if (backgroundImage == null) {
                 logoImage = GameUtils.loadImage("name.png");
-                soundIcon = GameUtils.loadImage("sound.png");
+                backgroundImage = GameUtils.loadImage("sound.png");
             }
         } catch (Exception ignored) {
         }
@@ -340,8 +340,8 @@ public class MenuScreen implements GameConstants {
                 logoImage = GameUtils.loadImage("name.png");
             }
 
-            if (soundIcon == null) {
-                soundIcon = GameUtils.loadImage("sound.png");
+            if (backgroundImage == null) {
+                backgroundImage = GameUtils.loadImage("sound.png");
             }
 
             int i;
@@ -478,12 +478,12 @@ public class MenuScreen implements GameConstants {
         this.setInfoText(UiStrings.returnMenuConfirmText);
     }
 
-    public void showModeSelect(boolean endless) {
-        this.endlessMode = endless;
+    public void showModeSelect(boolean puzzle) {
+        this.puzzleMode = puzzle;
         this.mode = 3;
         this.loadIcons();
         this.setTitle(UiStrings.pausedText);
-        if (endless) {
+        if (puzzle) {
             this.setItems(UiStrings.pauseMenuWithRetryItems, null);
         } else {
             this.setItems(UiStrings.pauseMenuItems, null);
@@ -499,8 +499,8 @@ public class MenuScreen implements GameConstants {
     }
 
     private void loadIcons() {
-        if (soundIcon == null) {
-            soundIcon = GameUtils.loadImage("sound.png");
+        if (backgroundImage == null) {
+            backgroundImage = GameUtils.loadImage("sound.png");
         }
 
         if (this.bulletImage == null) {
@@ -1008,7 +1008,7 @@ public class MenuScreen implements GameConstants {
                                     }
                                 case 3:
                                     if (this.canvas.isKeyPressed(655424)) {
-                                        if (this.endlessMode) {
+                                        if (this.puzzleMode) {
                                             MainCanvas.getLevelScreen().refreshBoard();
                                             return 12;
                                         }
