@@ -15,13 +15,13 @@ public class MenuScreen implements GameConstants {
     public static final int STATE_ABOUT = 4;
     public static final int PAGE_MAIN = 0;
     public static final int PAGE_SUB = 1;
-    public static final int OPT_NONE = 0;
-    public static final int OPT_SOUND = 1;
+    public static final int ROW_SOUND = 0;
+    public static final int ROW_PHONE = 1;
     /**
      * These are static, so every MenuScreen instance and other classes share the same selection
      * and option state.
      */
-    public static int optionState = OPT_NONE;
+    public static int uploadState = MenuScreen.UPLOAD_IDLE;
     public static int selectedIndex = 0;
 
     public static boolean slideActive = false;
@@ -29,7 +29,7 @@ public class MenuScreen implements GameConstants {
     public static int slideDirection = 0;
     private int menuPage = 0;
     private int subState = 0;
-    public static int selectedMode = 0;
+    public static int optionRow = 0;
     public static boolean pendingSelect = false;
     public static boolean musicOn = false;
     public static final int MENU_TIME_MODE = 0;
@@ -391,7 +391,7 @@ public class MenuScreen implements GameConstants {
             this.setItems(UiStrings.optionItems, HighScores.getFlags());
         }
 
-        selectedMode = 0;
+        optionRow = ROW_SOUND;
         this.startY = 0;
         this.pressed = false;
         // This reads items[1], so the option list needs at least two entries.
@@ -604,7 +604,7 @@ public class MenuScreen implements GameConstants {
         switch (this.canvas.getState()) {
             case 4:
                 // This runs once after pendingSelect is set: focus moves from row 0 to row 1 and
-                // selectedMode follows. It needs at least two items. When a phone number exists,
+                // optionRow follows. It needs at least two items. When a phone number exists,
                 // the items are rebuilt first, and setItems puts focus back on row 0 before it is
                 // moved here.
                 if (pendingSelect) {
@@ -617,7 +617,7 @@ public class MenuScreen implements GameConstants {
                     this.selectedFlags[1] = true;
                     this.items[1].focus();
                     selectedIndex = 1;
-                    selectedMode = 1;
+                    optionRow = ROW_PHONE;
                 }
 
                 pendingSelect = false;
@@ -732,8 +732,8 @@ public class MenuScreen implements GameConstants {
         }
         switch (this.canvas.getState()) {
             case 4:
-                switch (selectedMode) {
-                    case 1:
+                switch (optionRow) {
+                    case ROW_PHONE:
                         int boxH = 30;
                         int boxW = 120;
                         int boxX = this.items[1].left - 2;
@@ -742,20 +742,20 @@ public class MenuScreen implements GameConstants {
                         int boxY = this.items[1].top + (this.items[1].height - this.checkImage.getHeight() >> 1) + GameConstants.smallFont.getHeight() + 2;
                         g.setColor(3355647);
                         g.drawRect(boxX, boxY, boxW, boxH);
-                        switch (optionState) {
-                            case OPT_NONE:
+                        switch (uploadState) {
+                            case UPLOAD_IDLE:
                                 if (RecordText.mobile.length() > 0) {
                                     g.setColor(16776960);
                                     g.drawString(RecordText.mobile, this.textX, boxY + 10, 0);
                                 }
                                 break;
-                            case OPT_SOUND:
-                            case 3:
+                            case UPLOAD_PENDING:
+                            case UPLOAD_FAILED:
                                 if (RecordText.instance.hasStatus()) {
                                     RecordText.instance.drawStatus(g);
                                 }
                                 break;
-                            case 2:
+                            case UPLOAD_OK:
                                 if (RecordText.mobile.length() > 0) {
                                     g.setColor(16776960);
                                     g.drawString(RecordText.mobile, this.textX, boxY + 10, 0);
@@ -771,13 +771,13 @@ public class MenuScreen implements GameConstants {
 
         switch (this.canvas.getState()) {
             case 4:
-                switch (selectedMode) {
-                    case OPT_NONE:
+                switch (optionRow) {
+                    case ROW_SOUND:
                         this.canvas.drawSoftKey(g, 1, 1);
                         break;
-                    case OPT_SOUND:
-                        switch (optionState) {
-                            case OPT_NONE:
+                    case ROW_PHONE:
+                        switch (uploadState) {
+                            case UPLOAD_IDLE:
                                 if (RecordText.mobile.length() == 0) {
                                     this.canvas.drawSoftKey(g, 1, 1);
                                     break;
@@ -1057,8 +1057,8 @@ public class MenuScreen implements GameConstants {
                 if (this.items != null && this.items.length > 0) {
                     switch (this.canvas.getState()) {
                         case 4:
-                            switch (selectedMode) {
-                                case OPT_NONE:
+                            switch (optionRow) {
+                                case ROW_SOUND:
                                     if (this.canvas.isKeyPressed(131136)) {
                                         // Flip the sound flag for the focused row and apply it at
                                         // once. The confirm sound plays only when turning sound
@@ -1073,9 +1073,9 @@ public class MenuScreen implements GameConstants {
                                         HighScores.saveSafely();
                                     }
                                     break;
-                                case OPT_SOUND:
-                                    switch (optionState) {
-                                        case OPT_NONE:
+                                case ROW_PHONE:
+                                    switch (uploadState) {
+                                        case UPLOAD_IDLE:
                                             if (this.canvas.isKeyPressed(131136)) {
                                                 // Reset the phone input state before returning 104,
                                                 // so the input screen starts fresh.
@@ -1083,26 +1083,26 @@ public class MenuScreen implements GameConstants {
                                                 return 104;
                                             }
                                             // Upload is only offered when a phone number is set.
-                                            // It then moves to optionState 1, which polls the
+                                            // It then moves to UPLOAD_PENDING, which polls the
                                             // request as in the network page.
                                             if (RecordText.mobile.length() > 0 && this.canvas.isKeyPressed(524288)) {
                                                 Bootstrap.startConnect(2);
-                                                optionState = 1;
+                                                uploadState = UPLOAD_PENDING;
                                             }
                                             break;
-                                        case OPT_SOUND:
+                                        case UPLOAD_PENDING:
                                             if (!RecordText.connecting) {
                                                 if (Bootstrap.isSuccess()) {
-                                                    optionState = 2;
+                                                    uploadState = UPLOAD_OK;
                                                 } else {
-                                                    optionState = 3;
+                                                    uploadState = UPLOAD_FAILED;
                                                 }
                                             }
                                             break;
-                                        case 2:
-                                        case 3:
+                                        case UPLOAD_OK:
+                                        case UPLOAD_FAILED:
                                             if (this.canvas.isKeyPressed(2097150)) {
-                                                optionState = 0;
+                                                uploadState = UPLOAD_IDLE;
                                                 RecordText.instance.cancelConnect();
                                             }
                                             break;
@@ -1110,14 +1110,14 @@ public class MenuScreen implements GameConstants {
                                     break;
                             }
 
-                            // selectedMode follows the focused row after input is handled, so a
+                            // optionRow follows the focused row after input is handled, so a
                             // row change takes effect on the next frame.
                             switch (selectedIndex) {
-                                case OPT_NONE:
-                                    selectedMode = 0;
+                                case ROW_SOUND:
+                                    optionRow = ROW_SOUND;
                                     break;
-                                case 1:
-                                    selectedMode = 1;
+                                case ROW_PHONE:
+                                    optionRow = ROW_PHONE;
                             }
 
                             if (this.canvas.isKeyPressed(1048576)) {

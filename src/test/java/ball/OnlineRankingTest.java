@@ -85,7 +85,7 @@ public class OnlineRankingTest {
 
         // upload the number: left soft on row 1, an id is fetched first
         Emulator.key(Emulator.LSK);
-        waitFor("optionState", 2);
+        waitFor("uploadState", 2);
         assertEquals("连接成功", RecordText.instance.statusText);
         assertFalse(RecordText.playerId.length() == 0);
         Emulator.key(Emulator.FIRE);
