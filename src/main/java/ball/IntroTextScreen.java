@@ -40,7 +40,7 @@ public class IntroTextScreen implements GameConstants {
 		if (textEndY - textAreaY > 0)
 			scrollOffset -= 2;
 		// any key continues
-		if (canvas.isKeyPressed(2097150)) {
+		if (canvas.isKeyPressed(flagAllKeys)) {
 			return 12;
 		}
 		return -1;
@@ -76,27 +76,27 @@ public class IntroTextScreen implements GameConstants {
 		int top = 3;
 		// clear background and draw the picture
 		g.setColor(0x000000);
-		g.fillRect(0, 0, 176, 220);
+		g.fillRect(0, 0, screenWidth, screenHeight);
 		g.drawImage(ballImages[pickIndex], left, top, CENTER_ANCHOR);
 		// draw scrolling description text below the picture
 		g.setColor(0xFFFFFF);
 		// The bottom row holds the prompt. Scrolled text starts just above it, at textAreaY +
 		// scrollOffset, and moves upward from there.
-		textAreaY = 220 - smallFont.getHeight();
+		textAreaY = screenHeight - smallFont.getHeight();
 		// The clip runs from the bottom of the picture down to textAreaY. Text that scrolls past
 		// either edge is hidden rather than drawn over the picture or the prompt.
 		g.setClip(0, top + ballImages[pickIndex].getHeight(),
-				176, textAreaY
+				screenWidth, textAreaY
 						- top - ballImages[pickIndex].getHeight());
 		// The returned y is kept so pollKeyAction knows whether there is still text left to
 		// scroll.
 		textEndY = drawWrappedText(g, descriptions[pickIndex], 0,
-				textAreaY + scrollOffset, 176, smallFont.getHeight(),
+				textAreaY + scrollOffset, screenWidth, smallFont.getHeight(),
 				ALIGN_LEFT, true);
 		// The full-screen clip must be restored before drawing the prompt, which lies outside the
 		// text clip.
-		g.setClip(0, 0, 176, 220);
-		g.drawString("按任意键继续", left, 220
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.drawString("按任意键继续", left, screenHeight
 				- smallFont.getHeight(), CENTER_ANCHOR);
 
 	}

@@ -8,11 +8,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class MenuScreen implements GameConstants {
-    public static final int STATE_IDLE = 0;
-    public static final int STATE_GAME = 1;
-    public static final int STATE_OPTIONS = 2;
-    public static final int STATE_HELP = 3;
-    public static final int STATE_ABOUT = 4;
+    public static final int MODE_IDLE = 0;
+    public static final int MODE_CAROUSEL = 1;
+    public static final int MODE_TEXT = 2;
+    public static final int MODE_LIST = 3;
+    public static final int MODE_CHECK_LIST = 4;
     public static final int PAGE_MAIN = 0;
     public static final int PAGE_SUB = 1;
     public static final int ROW_SOUND = 0;
@@ -105,8 +105,8 @@ public class MenuScreen implements GameConstants {
     public void paintCarousel(Graphics g) {
         paintBackground(g);
         // Centre the logo horizontally. For example, a width of 120 gives (176 - 120) / 2 = 28.
-        g.drawImage(logoImage, (176 - logoImage.getWidth()) / 2, 18, 0);
-        g.setClip(0, 0, 176, 220);
+        g.drawImage(logoImage, (screenWidth - logoImage.getWidth()) / 2, 18, 0);
+        g.setClip(0, 0, screenWidth, screenHeight);
         this.paintMenuButtons(g);
         this.canvas.paintExtra(g);
         // advance the slide animation and wrap the selection once it ends
@@ -138,7 +138,7 @@ public class MenuScreen implements GameConstants {
     public void paintMenuButtons(Graphics g) {
         // Clip to the band from y 112 to 170 so the extra boxes drawn above and below during a
         // slide are cut off at the band edges.
-        g.setClip(0, 112, 176, 59);
+        g.setClip(0, 112, screenWidth, 59);
         int i = 0;
         int arrowInset = 0;
         if (slideActive) {
@@ -252,7 +252,7 @@ public class MenuScreen implements GameConstants {
                             BoardPanel.shuffleOnMatch = true;
                             // With fewer than 12 in the first unlocked-stages counter, this
                             // returns 18 and does not start a level.
-                            if (LevelProgress.getInstance().unlockedStages[0] < 12) {
+                            if (LevelProgress.getInstance().unlockedStages[0] < LevelProgress.stageCount) {
                                 action = 18;
                             } else {
                                 this.canvas.startLevel();
@@ -531,7 +531,7 @@ public class MenuScreen implements GameConstants {
         // top.
         int y = GameConstants.panelBounds[1] - GameConstants.titleFont.getHeight() - pad;
         // The title box runs from x to the right screen edge, and its text is upper-cased.
-        this.titleItem = new ScrollingText(GameConstants.titleFont, title != null ? title.toUpperCase() : null, false, x, y, 176 - x, GameConstants.titleFont.getHeight());
+        this.titleItem = new ScrollingText(GameConstants.titleFont, title != null ? title.toUpperCase() : null, false, x, y, screenWidth - x, GameConstants.titleFont.getHeight());
     }
 
     private void setInfoText(String text) {
@@ -590,12 +590,12 @@ public class MenuScreen implements GameConstants {
             this.bookImage = GameUtils.loadImage("book.png");
         }
 
-        g.drawImage(this.bookImage, 0, 220, Graphics.BOTTOM|Graphics.LEFT);
+        g.drawImage(this.bookImage, 0, screenHeight, Graphics.BOTTOM|Graphics.LEFT);
     }
 
     private void paintMenu(Graphics g) {
-        g.setClip(0, 0, 176, 220);
-        g.fillRect(0, 0, 176, 220);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.fillRect(0, 0, screenWidth, screenHeight);
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
@@ -685,7 +685,7 @@ public class MenuScreen implements GameConstants {
 
                                 // Restore the full screen clip, or every later row, the title box
                                 // and the soft keys would be cut to the last icon cell.
-                                g.setClip(0, 0, 176, 220);
+                                g.setClip(0, 0, screenWidth, screenHeight);
                             } else {
                                 iconLeft = this.items[i].left - 2;
                                 this.bulletImage.getWidth();
@@ -708,7 +708,7 @@ public class MenuScreen implements GameConstants {
                     case 1:
                         switch (this.subState) {
                             case 0:
-                                g.drawImage(this.reflushImage, 0, 220 - this.reflushImage.getHeight(), 0);
+                                g.drawImage(this.reflushImage, 0, screenHeight - this.reflushImage.getHeight(), 0);
                                 canvas.drawSoftKey(g, 1, 1);
                                 break;
                             case 1:
@@ -720,7 +720,7 @@ public class MenuScreen implements GameConstants {
                                 break;
                             case 4:
                                 g.setColor(16777215);
-                                g.fillRect(0, 110 - GameConstants.smallFont.getHeight() - 5, 176, GameConstants.smallFont.getHeight() + 10);
+                                g.fillRect(0, 110 - GameConstants.smallFont.getHeight() - 5, screenWidth, GameConstants.smallFont.getHeight() + 10);
                                 g.setColor(0);
                                 g.drawString("未输入手机号", 88, 110 - GameConstants.smallFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
                                 break;
@@ -786,7 +786,7 @@ public class MenuScreen implements GameConstants {
                                 // This is always true inside the state-4 branch, so the upload
                                 // label is drawn whenever a number exists.
                                 if (this.canvas.getState() != 14) {
-                                    g.drawString("上传手机号", 0, 220 - GameConstants.smallFont.getHeight(), 0);
+                                    g.drawString("上传手机号", 0, screenHeight - GameConstants.smallFont.getHeight(), 0);
                                 }
 
                                 this.canvas.drawSoftKey(g, 1, 1);
@@ -947,19 +947,19 @@ public class MenuScreen implements GameConstants {
                                             }
                                             break;
                                         case 2:
-                                            if (this.canvas.isKeyPressed(2097150)) {
+                                            if (this.canvas.isKeyPressed(flagAllKeys)) {
                                                 this.subState = 5;
                                                 RecordText.instance.cancelConnect();
                                             }
                                             break;
                                         case 3:
-                                            if (this.canvas.isKeyPressed(2097150)) {
+                                            if (this.canvas.isKeyPressed(flagAllKeys)) {
                                                 this.subState = 0;
                                                 RecordText.instance.cancelConnect();
                                             }
                                             break;
                                         case 4:
-                                            if (this.canvas.isKeyPressed(2097150)) {
+                                            if (this.canvas.isKeyPressed(flagAllKeys)) {
                                                 this.subState = 0;
                                             }
                                             break;
@@ -1101,7 +1101,7 @@ public class MenuScreen implements GameConstants {
                                             break;
                                         case UPLOAD_OK:
                                         case UPLOAD_FAILED:
-                                            if (this.canvas.isKeyPressed(2097150)) {
+                                            if (this.canvas.isKeyPressed(flagAllKeys)) {
                                                 uploadState = UPLOAD_IDLE;
                                                 RecordText.instance.cancelConnect();
                                             }

@@ -117,12 +117,12 @@ class ScrollingText implements GameConstants {
                         y + yOffset - firstLine * font.getHeight(), g.TOP | g.LEFT);
                 y += font.getHeight();
             }
-            g.setClip(0, 0, 176, 220);
+            g.setClip(0, 0, screenWidth, screenHeight);
             if (scrollable) {
                 paintArrows(g);
             }
         } else {
-            g.setClip(0, 0, 176, 220);
+            g.setClip(0, 0, screenWidth, screenHeight);
         }
     }
     
@@ -152,12 +152,12 @@ class ScrollingText implements GameConstants {
                     y += font.getHeight();
                 }
             }
-            g.setClip(0, 0, 176, 220);
+            g.setClip(0, 0, screenWidth, screenHeight);
             if (scrollable) {
                 paintArrows(g);
             }
         } else {
-            g.setClip(0, 0, 176, 220);
+            g.setClip(0, 0, screenWidth, screenHeight);
         }
     }
     

@@ -51,7 +51,7 @@ public class ThemeIntroScreen implements GameConstants {
         if (textBottom - textTop > 0) {
             scrollOffset -= 2;
         }
-        if (input.isKeyPressed(2097150)) {
+        if (input.isKeyPressed(flagAllKeys)) {
             return 12;
         }
         return -1;
