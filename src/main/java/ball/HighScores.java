@@ -177,7 +177,7 @@ public class HighScores implements GameConstants {
 	public static boolean resetStore(boolean b) {
 		boolean resetHighScore = false;
 		try {
-			int tmpScrore[] = new int[MAX_SCORES];
+			int keptScores[] = new int[MAX_SCORES];
 			String tmpNames[] = new String[MAX_SCORES];
 			boolean tmpSoundFlag = true;
 			int level0Unlocked = 1, level1Unlocked = 1, level2Unlocked = 1;
@@ -185,7 +185,7 @@ public class HighScores implements GameConstants {
 			// When keeping data, copies of the current arrays and the first flag are held in
 			// memory before the store is deleted, as loadScores zeroes scores in place.
 			if (!b) {
-				System.arraycopy(scores, 0, tmpScrore, 0, MAX_SCORES);
+				System.arraycopy(scores, 0, keptScores, 0, MAX_SCORES);
 				System.arraycopy(names, 0, tmpNames, 0, MAX_SCORES);
 				tmpSoundFlag = getFlag(first);
 			}
@@ -207,7 +207,7 @@ public class HighScores implements GameConstants {
 			if (b) {
 				resetHighScore = true;
 			} else {
-				scores = tmpScrore;
+				scores = keptScores;
 				names = tmpNames;
 				setFlag(first, tmpSoundFlag);
 				// Writes the kept values back into the new store.
@@ -280,7 +280,7 @@ public class HighScores implements GameConstants {
 		return buf.toString();
 	}
 	
-	public static String buildSummaryText(int currentLevel) {
+	public static String buildSummaryText(int page) {
 		StringBuffer buf = new StringBuffer();
 		for (int ii = 0; ii < Bootstrap.tableHead.length; ii++) {
 			buf.append(Bootstrap.tableHead[ii]);
@@ -293,14 +293,14 @@ public class HighScores implements GameConstants {
 			buf.append("\n");
 			buf.append(RecordText.scores[ii]);
 			buf.append("\n");
-			String time;
+			String phoneTail;
 			if (RecordText.phones[ii] != null && 
 					 RecordText.phones[ii].length() == 11) {
-				time = RecordText.phones[ii].substring(7, 11);
+				phoneTail = RecordText.phones[ii].substring(7, 11);
 			} else {
-				time = "    ";
+				phoneTail = "    ";
 			}
-			buf.append(time);
+			buf.append(phoneTail);
 			buf.append("\n");
 			buf.append("\n");
 		}
@@ -313,24 +313,24 @@ public class HighScores implements GameConstants {
 	}
 	
 	
-	public static void maybeRecordScore(int score, int level) {
-		// Level 3 has one slot at the end; other levels compare with the lowest of their five
-		// slots, e.g. level 1 checks slot 9.
-		if (level == 3) {
+	public static void maybeRecordScore(int score, int mode) {
+		// Mode 3 has one slot at the end; other modes compare with the lowest of their five
+		// slots, e.g. mode 1 checks slot 9.
+		if (mode == 3) {
 			if (score > scores[MAX_SCORES - 1]) {
-				insertScore(score, level);
+				insertScore(score, mode);
 			}
 		} else {
-			if (score > scores[HIGHSCORES_PER_SCREEN * (level + 1) - 1]) {
-				insertScore(score, level);
+			if (score > scores[HIGHSCORES_PER_SCREEN * (mode + 1) - 1]) {
+				insertScore(score, mode);
 			}	
 		}
 	}
 	
-	public static void maybeRecordEntry(int score, int level) {
-		// rankScores must hold numeric strings; a bad value throws NumberFormatException.
+	public static void maybeRecordEntry(int score, int mode) {
+		// RecordText.scores must hold numeric strings; a bad value throws NumberFormatException.
 		if (score > Integer.parseInt(RecordText.scores[4])) {
-			insertStringScore(score, level);
+			insertStringScore(score, mode);
 		}
 	}
 	
@@ -347,8 +347,8 @@ public class HighScores implements GameConstants {
 	 * 
 	 * @param score int the global or 2nd hand score
 	 */
-	private static void insertScore(int score, int level) {
-		if (level == 3) {
+	private static void insertScore(int score, int mode) {
+		if (mode == 3) {
 			if (score > scores[MAX_SCORES - 1]) {
 				scores[MAX_SCORES - 1] = score;
 				names[MAX_SCORES - 1] = initials;
@@ -356,7 +356,7 @@ public class HighScores implements GameConstants {
 		} else {
 			// Insertion by bubbling: the new score swaps into its slot and the displaced score and
 			// name carry on down, dropping the lowest. initials ends up holding the dropped name.
-			for (int ii = HIGHSCORES_PER_SCREEN * (level); ii < HIGHSCORES_PER_SCREEN * (level + 1); ii++) {
+			for (int ii = HIGHSCORES_PER_SCREEN * (mode); ii < HIGHSCORES_PER_SCREEN * (mode + 1); ii++) {
 				if (score > scores[ii]) {
 					int tmp = scores[ii];
 					scores[ii] = score;
@@ -370,7 +370,7 @@ public class HighScores implements GameConstants {
 		saveSafely();
 	}
 	
-	private static void insertStringScore(int score, int level) {
+	private static void insertStringScore(int score, int mode) {
 		String name = RecordText.nick;
 		String phone = RecordText.mobile;
 		for (int ii = 0; ii < 5; ii++) {
