@@ -72,12 +72,12 @@ public class IntroTextScreen implements GameConstants {
 	}
 
 	public void drawScreen(Graphics g) {
-		int left = 88;
+		int centerX = 88;
 		int top = 3;
 		// clear background and draw the picture
 		g.setColor(0x000000);
 		g.fillRect(0, 0, screenWidth, screenHeight);
-		g.drawImage(ballImages[pickIndex], left, top, CENTER_ANCHOR);
+		g.drawImage(ballImages[pickIndex], centerX, top, CENTER_ANCHOR);
 		// draw scrolling description text below the picture
 		g.setColor(0xFFFFFF);
 		// The bottom row holds the prompt. Scrolled text starts just above it, at textAreaY +
@@ -96,7 +96,7 @@ public class IntroTextScreen implements GameConstants {
 		// The full-screen clip must be restored before drawing the prompt, which lies outside the
 		// text clip.
 		g.setClip(0, 0, screenWidth, screenHeight);
-		g.drawString("按任意键继续", left, screenHeight
+		g.drawString("按任意键继续", centerX, screenHeight
 				- smallFont.getHeight(), CENTER_ANCHOR);
 
 	}

@@ -34,7 +34,7 @@ public class LevelProgress implements GameConstants {
 	 */
 	public void resetCurrentStages() {
 		for (int i = 0; i < 3; i++) {
-			if (unlockedStages[i] == 12) {
+			if (unlockedStages[i] == stageCount) {
 				currentStages[i] = 0;
 			}else{
 				currentStages[i] = unlockedStages[i];
@@ -55,7 +55,7 @@ public class LevelProgress implements GameConstants {
 	 */
 	public int getProgress(int mode) {
 		if (mode == 3) {
-			return 12;
+			return stageCount;
 		} else {
 			return currentStages[mode];
 		}
@@ -75,7 +75,7 @@ public class LevelProgress implements GameConstants {
 		} else {
 			currentStages[mode] = 0;
 			if (unlockedStages[mode] < stageCount) {
-				unlockedStages[mode] = 12;
+				unlockedStages[mode] = stageCount;
 				HighScores.saveSafely();
 			}
 		}
@@ -96,7 +96,7 @@ public class LevelProgress implements GameConstants {
 			if (currentStages[slotIndex] > 0) {
 				currentStages[slotIndex]--;
 			} else {
-				if (unlockedStages[slotIndex] == 12){
+				if (unlockedStages[slotIndex] == stageCount){
 					currentStages[slotIndex] = unlockedStages[slotIndex] - 1;
 				}else{
 					currentStages[slotIndex] = unlockedStages[slotIndex];
@@ -105,7 +105,7 @@ public class LevelProgress implements GameConstants {
 			}
 		} else if (canvas.isKeyPressed(flagNum6 | flagLeft)) {
 			// Moving up wraps to 0 past the furthest unlocked stage or past stage 11.
-			if (currentStages[slotIndex] < unlockedStages[slotIndex] && currentStages[slotIndex] < 11) {
+			if (currentStages[slotIndex] < unlockedStages[slotIndex] && currentStages[slotIndex] < maxProgress) {
 				currentStages[slotIndex]++;
 			} else {
 				currentStages[slotIndex] = 0;

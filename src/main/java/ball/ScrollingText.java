@@ -107,13 +107,11 @@ class ScrollingText implements GameConstants {
         g.setClip(0, 0, panelBounds[0] + panelBounds[2], panelBounds[1] + panelBounds[3]);
         int y;
         if (lineCount > 0) {
-            int dropLines = firstLine;
             y = top + 1 + font.getHeight();
             // Draws five entries from HighScores.scores, shifted up by firstLine lines, not the
             // wrapped text lines.
             for (int i = 0; i < 5; i++) {
-                String s2 = "" + HighScores.scores[i];
-                UiStrings.drawText(font, g, s2, left + 1 + 80,
+                UiStrings.drawText(font, g, "" + HighScores.scores[i], left + 1 + 80,
                         y + yOffset - firstLine * font.getHeight(), g.TOP | g.LEFT);
                 y += font.getHeight();
             }
@@ -146,8 +144,7 @@ class ScrollingText implements GameConstants {
                     e.nextElement();
                     dropLines--;
                 } else {
-                    String s2 = (String) e.nextElement();
-                    UiStrings.drawText(font, g, s2, left + 1, y + yOffset,
+                    UiStrings.drawText(font, g, (String) e.nextElement(), left + 1, y + yOffset,
                             g.TOP | g.LEFT);
                     y += font.getHeight();
                 }

@@ -99,7 +99,7 @@ public class ThemeIntroScreen implements GameConstants {
         g.setClip(0, y + images[themeIndex].getHeight(), 240, textTop - y - images[themeIndex].getHeight());
 
         textBottom = drawWrappedText(g, themeTexts[themeIndex], 0, textTop + scrollOffset,
-                240, smallFont.getHeight(), STATE_DEFAULT, true);
+                240, smallFont.getHeight(), ALIGN_LEFT, true);
 
         // The clip must be reset or the footer would fall outside it.
         g.setClip(0, 0, 240, 320);
@@ -112,13 +112,12 @@ public class ThemeIntroScreen implements GameConstants {
      * forces a line break.
      */
     public static int drawWrappedText(Graphics g, String text, int x, int y,
-                                      int width, int lineHeight, int state, boolean checkIndent) {
+                                      int width, int lineHeight, int align, boolean skipLeadingBlanks) {
         int textLength = text.length();
         int lineStart = 0;
         int lineEnd = 0;
-        int state2 = 0;
-        int drawX = (state == ALIGN_LEFT) ? x : (x + width / 2);
-        int anchor = (state == ALIGN_LEFT) ? ANCHOR_TOP_LEFT : ANCHOR_TOP_CENTER;
+        int drawX = (align == ALIGN_LEFT) ? x : (x + width / 2);
+        int anchor = (align == ALIGN_LEFT) ? ANCHOR_TOP_LEFT : ANCHOR_TOP_CENTER;
 
         g.setFont(smallFont);
 
@@ -149,7 +148,7 @@ public class ThemeIntroScreen implements GameConstants {
                         if (charIndex < text.length()) {
                             char nextChar = text.charAt(charIndex);
                             if ((nextChar >= 'a' && nextChar <= 'z') || (nextChar >= 'A' && nextChar <= 'Z')) {
-                                g.drawString("-", drawX + smallFont.stringWidth(text.substring(lineStart, charIndex)) / (state == ALIGN_LEFT ? 1 : 2), y, anchor);
+                                g.drawString("-", drawX + smallFont.stringWidth(text.substring(lineStart, charIndex)) / (align == ALIGN_LEFT ? 1 : 2), y, anchor);
                             }
                         }
                     }
@@ -164,7 +163,7 @@ public class ThemeIntroScreen implements GameConstants {
 
                 // Leading spaces and '|' are dropped from the new line, and charIndex moves with
                 // lineStart so the width check restarts at zero.
-                if (checkIndent) {
+                if (skipLeadingBlanks) {
                     while (lineStart < textLength && (text.charAt(lineStart) == ' ' || text.charAt(lineStart) == '|')) {
                         lineStart++;
                         charIndex++;

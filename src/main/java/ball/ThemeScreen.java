@@ -94,16 +94,16 @@ public class ThemeScreen implements GameConstants {
                 Graphics.HCENTER | Graphics.TOP);
     }
 
-    // Draws text wrapped to maxwidth ('|' forces a line break); wrapMode 0 is left aligned,
+    // Draws text wrapped to maxwidth ('|' forces a line break); align 0 is left aligned,
     // otherwise centered. Returns the y position below the last line.
-    public static int drawWrappedText(Graphics g, String text, int x, int y, int maxwidth, int charHeight, int wrapMode,
-            boolean curreptFlag) {
+    public static int drawWrappedText(Graphics g, String text, int x, int y, int maxwidth, int charHeight, int align,
+            boolean skipLeadingBlanks) {
         int textBegin = 0;
         int len = text.length();
         int textEnd = 0;
         int drawWidth = 0;
-        int lineX = x + (wrapMode == 0 ? 0 : (maxwidth / 2));
-        int anchor = wrapMode == 0 ? (Graphics.LEFT | Graphics.TOP)
+        int lineX = x + (align == 0 ? 0 : (maxwidth / 2));
+        int anchor = align == 0 ? (Graphics.LEFT | Graphics.TOP)
                 : (Graphics.HCENTER | Graphics.TOP);
         g.setFont(smallFont);
         while (true) {
@@ -130,7 +130,7 @@ public class ThemeScreen implements GameConstants {
                             if (t2 >= 'a' && t2 <= 'z' || t2 >= 'A' && t2 <= 'Z') {
                                 g.drawString("-",
                                         lineX
-                                                + (smallFont.stringWidth(text.substring(textBegin, textEnd)) / (wrapMode == 0 ? 1 : 2)),
+                                                + (smallFont.stringWidth(text.substring(textBegin, textEnd)) / (align == 0 ? 1 : 2)),
                                         y, anchor);
                             }
                         }
@@ -142,7 +142,7 @@ public class ThemeScreen implements GameConstants {
                 textBegin = textEnd;
                 if (endFlag == 1)
                     return y;
-                if (curreptFlag) {
+                if (skipLeadingBlanks) {
                     // Spaces and '|' at a line start are skipped. textEnd moves with textBegin so
                     // the next measured span starts empty.
                     while (textBegin < len && (text.charAt(textBegin) == ' ' || text.charAt(textBegin) == '|')) {

@@ -20,8 +20,8 @@ public class WorldMap implements GameConstants {
 
 	}
 
-	public void init(MainCanvas g) {
-		canvas = g;
+	public void init(MainCanvas mainCanvas) {
+		canvas = mainCanvas;
 
 		syncLevels();
 
