@@ -139,16 +139,16 @@ public class MenuScreen implements GameConstants {
         // Clip to the band from y 112 to 170 so the extra boxes drawn above and below during a
         // slide are cut off at the band edges.
         g.setClip(0, 112, screenWidth, 59);
-        int i = 0;
+        int slideOffsetY = 0;
         int arrowInset = 0;
         if (slideActive) {
             if (slideDirection == 0) {
                 // Vertical shift of the button column for the current step, 30 pixels over the
                 // whole slide. For example, step 3 gives 3 * 30 / 7 = 12 with integer division,
                 // and it is negated when sliding the other way.
-                i = slideStep * 30 / slideSteps.length;
+                slideOffsetY = slideStep * 30 / slideSteps.length;
             } else {
-                i = -slideStep * 30 / slideSteps.length;
+                slideOffsetY = -slideStep * 30 / slideSteps.length;
             }
         }
 
@@ -170,14 +170,14 @@ public class MenuScreen implements GameConstants {
         int k = 0;
         int prevIndex = selectedIndex <= 0 ? menuNames.length - 1 : selectedIndex - 1;
         int current = selectedIndex;
-        g.drawImage(boxImages[slideActive ? 0 : 1], 46 + j, 112 + i, 0);
-        g.drawImage(slideActive ? selectedNameImages[current] : nameImages[current], 64 + j + (slideActive ? 1 : 0), 119 + i, 0);
+        g.drawImage(boxImages[slideActive ? 0 : 1], 46 + j, 112 + slideOffsetY, 0);
+        g.drawImage(slideActive ? selectedNameImages[current] : nameImages[current], 64 + j + (slideActive ? 1 : 0), 119 + slideOffsetY, 0);
         int nextIndex = selectedIndex >= menuNames.length - 1 ? 0 : selectedIndex + 1;
-        g.drawImage(boxImages[0], 46 + j, 142 + i, 0);
-        g.drawImage(selectedNameImages[nextIndex], 64 + j + 1, 149 + i, 0);
+        g.drawImage(boxImages[0], 46 + j, 142 + slideOffsetY, 0);
+        g.drawImage(selectedNameImages[nextIndex], 64 + j + 1, 149 + slideOffsetY, 0);
         if (slideActive) {
-            g.drawImage(boxImages[0], 46 + j, 52 + i, 0);
-            g.drawImage(boxImages[0], 46 + j, 172 + i, 0);
+            g.drawImage(boxImages[0], 46 + j, 52 + slideOffsetY, 0);
+            g.drawImage(boxImages[0], 46 + j, 172 + slideOffsetY, 0);
         }
     }
 
