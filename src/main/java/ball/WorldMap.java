@@ -124,7 +124,7 @@ public class WorldMap implements GameConstants {
 	public void load() {
 		System.gc();
 		try { // Call Thread.sleep
-		    Thread.sleep( (long)(100) );
+		    Thread.sleep( 100 );
 		  } // Catch and handle the InterruptedException
 		  catch (InterruptedException ex) {
 		    ex.printStackTrace();
