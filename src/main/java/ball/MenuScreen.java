@@ -8,20 +8,20 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class MenuScreen implements GameConstants {
-    public static final int STATE_IDLE = 0;
-    public static final int STATE_GAME = 1;
-    public static final int STATE_OPTIONS = 2;
-    public static final int STATE_HELP = 3;
-    public static final int STATE_ABOUT = 4;
+    public static final int MODE_IDLE = 0;
+    public static final int MODE_CAROUSEL = 1;
+    public static final int MODE_TEXT = 2;
+    public static final int MODE_LIST = 3;
+    public static final int MODE_CHECK_LIST = 4;
     public static final int PAGE_MAIN = 0;
     public static final int PAGE_SUB = 1;
-    public static final int OPT_NONE = 0;
-    public static final int OPT_SOUND = 1;
+    public static final int ROW_SOUND = 0;
+    public static final int ROW_PHONE = 1;
     /**
      * These are static, so every MenuScreen instance and other classes share the same selection
      * and option state.
      */
-    public static int optionState = OPT_NONE;
+    public static int uploadState = MenuScreen.UPLOAD_IDLE;
     public static int selectedIndex = 0;
 
     public static boolean slideActive = false;
@@ -29,15 +29,15 @@ public class MenuScreen implements GameConstants {
     public static int slideDirection = 0;
     private int menuPage = 0;
     private int subState = 0;
-    public static int selectedMode = 0;
+    public static int optionRow = 0;
     public static boolean pendingSelect = false;
     public static boolean musicOn = false;
-    public static final int BUTTON_NEW = 0;
-    public static final int BUTTON_CONTINUE = 1;
-    public static final int BUTTON_OPTIONS = 2;
-    public static final int BUTTON_HELP = 3;
-    public static final int BUTTON_ABOUT = 4;
-    public static final int BUTTON_EXIT = 5;
+    public static final int MENU_TIME_MODE = 0;
+    public static final int MENU_CLASSIC_MODE = 1;
+    public static final int MENU_PUZZLE_MODE = 2;
+    public static final int MENU_ENDLESS_MODE = 3;
+    public static final int MENU_MORE_GAMES = 4;
+    public static final int MENU_OPTIONS = 5;
     public static final int UPLOAD_IDLE = 0;
     public static final int UPLOAD_PENDING = 1;
     public static final int UPLOAD_OK = 2;
@@ -47,7 +47,7 @@ public class MenuScreen implements GameConstants {
     private MainCanvas canvas;
     private static int frameCounter;
     private boolean unusedFlag;
-    private boolean endlessMode;
+    private boolean puzzleMode;
     private ScrollingText titleItem;
     private ScrollingText[] items;
     private ScrollingText infoBox;
@@ -57,7 +57,7 @@ public class MenuScreen implements GameConstants {
     private Image checkImage;
     private Image reflushImage;
     private Image bookImage;
-    private static Image soundIcon;
+    private static Image backgroundImage;
     private static Image[] boxImages;
     private static Image[] animFrames;
     private static Image[] selectedNameImages;
@@ -75,7 +75,7 @@ public class MenuScreen implements GameConstants {
      */
     private static final int[] slideSteps = new int[]{1, 2, 3, 4, 3, 2, 1};
     private PhoneInputCanvas phoneCanvas;
-    int[][] touchOffsets = new int[][]{{1, 1}, {1, -1}, {1, 0}, {0, 1}, {0, -1}, {-1, 1}, {-1, -1}, {-1, 0}};
+    int[][] outlineOffsets = new int[][]{{1, 1}, {1, -1}, {1, 0}, {0, 1}, {0, -1}, {-1, 1}, {-1, -1}, {-1, 0}};
 
     public MenuScreen(MainCanvas mainCanvas) {
         this.unusedFlag = false;
@@ -88,7 +88,7 @@ public class MenuScreen implements GameConstants {
     public void paint(Graphics g) {
         switch (this.mode) {
             case 1:
-                this.paintGame(g);
+                this.paintCarousel(g);
                 // frameCounter only counts carousel frames, and it is static so the count survives
                 // between instances.
                 ++frameCounter;
@@ -102,11 +102,11 @@ public class MenuScreen implements GameConstants {
         }
     }
 
-    public void paintGame(Graphics g) {
+    public void paintCarousel(Graphics g) {
         paintBackground(g);
         // Centre the logo horizontally. For example, a width of 120 gives (176 - 120) / 2 = 28.
-        g.drawImage(logoImage, (176 - logoImage.getWidth()) / 2, 18, 0);
-        g.setClip(0, 0, 176, 220);
+        g.drawImage(logoImage, (screenWidth - logoImage.getWidth()) / 2, 18, 0);
+        g.setClip(0, 0, screenWidth, screenHeight);
         this.paintMenuButtons(g);
         this.canvas.paintExtra(g);
         // advance the slide animation and wrap the selection once it ends
@@ -132,52 +132,52 @@ public class MenuScreen implements GameConstants {
     }
 
     public static void paintBackground(Graphics g) {
-        g.drawImage(soundIcon, 0, 0, 0);
+        g.drawImage(backgroundImage, 0, 0, 0);
     }
 
     public void paintMenuButtons(Graphics g) {
         // Clip to the band from y 112 to 170 so the extra boxes drawn above and below during a
         // slide are cut off at the band edges.
-        g.setClip(0, 112, 176, 59);
-        int i = 0;
-        int centerX = 0;
+        g.setClip(0, 112, screenWidth, 59);
+        int slideOffsetY = 0;
+        int arrowInset = 0;
         if (slideActive) {
             if (slideDirection == 0) {
                 // Vertical shift of the button column for the current step, 30 pixels over the
                 // whole slide. For example, step 3 gives 3 * 30 / 7 = 12 with integer division,
                 // and it is negated when sliding the other way.
-                i = slideStep * 30 / slideSteps.length;
+                slideOffsetY = slideStep * 30 / slideSteps.length;
             } else {
-                i = -slideStep * 30 / slideSteps.length;
+                slideOffsetY = -slideStep * 30 / slideSteps.length;
             }
         }
 
         if (slideActive) {
-            // slideStep is 0..6 here because paintGame calls this before it advances the step and
+            // slideStep is 0..6 here because paintCarousel calls this before it advances the step and
             // clears slideActive at 7. Moving the advance above this call would index
             // slideSteps[7]. The arrows pinch in by 5, 10, 15, 20, 15, 10, 5 pixels over the
             // slide.
-            centerX = 5 * slideSteps[slideStep];
+            arrowInset = 5 * slideSteps[slideStep];
         }
 
-        // frameCounter only advances while paintGame runs, so the arrow animation cycles through
+        // frameCounter only advances while paintCarousel runs, so the arrow animation cycles through
         // the four frames at one frame per paint.
-        g.drawImage(animFrames[frameCounter % 4], 34 - centerX, 114, 0);
+        g.drawImage(animFrames[frameCounter % 4], 34 - arrowInset, 114, 0);
         // Transform 2 is the MIDP mirror transform, so the right arrow is the same frame flipped
         // horizontally. It is placed as far right of 130 as the left one is pulled from 34.
-        g.drawRegion(animFrames[frameCounter % 4], 0, 0, animFrames[frameCounter % 4].getWidth(), animFrames[frameCounter % 4].getHeight(), 2, 130 + centerX, 114, 0);
+        g.drawRegion(animFrames[frameCounter % 4], 0, 0, animFrames[frameCounter % 4].getWidth(), animFrames[frameCounter % 4].getHeight(), 2, 130 + arrowInset, 114, 0);
         int j = 0;
         int k = 0;
         int prevIndex = selectedIndex <= 0 ? menuNames.length - 1 : selectedIndex - 1;
         int current = selectedIndex;
-        g.drawImage(boxImages[slideActive ? 0 : 1], 46 + j, 112 + i, 0);
-        g.drawImage(slideActive ? selectedNameImages[current] : nameImages[current], 64 + j + (slideActive ? 1 : 0), 119 + i, 0);
+        g.drawImage(boxImages[slideActive ? 0 : 1], 46 + j, 112 + slideOffsetY, 0);
+        g.drawImage(slideActive ? selectedNameImages[current] : nameImages[current], 64 + j + (slideActive ? 1 : 0), 119 + slideOffsetY, 0);
         int nextIndex = selectedIndex >= menuNames.length - 1 ? 0 : selectedIndex + 1;
-        g.drawImage(boxImages[0], 46 + j, 142 + i, 0);
-        g.drawImage(selectedNameImages[nextIndex], 64 + j + 1, 149 + i, 0);
+        g.drawImage(boxImages[0], 46 + j, 142 + slideOffsetY, 0);
+        g.drawImage(selectedNameImages[nextIndex], 64 + j + 1, 149 + slideOffsetY, 0);
         if (slideActive) {
-            g.drawImage(boxImages[0], 46 + j, 52 + i, 0);
-            g.drawImage(boxImages[0], 46 + j, 172 + i, 0);
+            g.drawImage(boxImages[0], 46 + j, 52 + slideOffsetY, 0);
+            g.drawImage(boxImages[0], 46 + j, 172 + slideOffsetY, 0);
         }
     }
 
@@ -187,8 +187,8 @@ public class MenuScreen implements GameConstants {
         // Eight neighbour offsets in outline colour first, then the main colour on top, so the
         // text gets a one-pixel border on every side including diagonals. The fill must come last
         // or the outline would cover it.
-        for (int i = 0; i < this.touchOffsets.length; ++i) {
-            g.drawString(str, x + this.touchOffsets[i][0], y + this.touchOffsets[i][1], anchor);
+        for (int i = 0; i < this.outlineOffsets.length; ++i) {
+            g.drawString(str, x + this.outlineOffsets[i][0], y + this.outlineOffsets[i][1], anchor);
         }
 
         g.setColor(color);
@@ -200,7 +200,7 @@ public class MenuScreen implements GameConstants {
      * main carousel. It returns -1 when nothing happened and otherwise an action code for the
      * caller.
      */
-    public int handleKey(long keyCode) {
+    public int handleKey(long deltaTime) {
         if (this.mode != 2 && this.mode != 3 && this.mode != 4) {
             // No key is taken while a slide is running, so a selection never starts from a
             // half-moved carousel.
@@ -213,11 +213,11 @@ public class MenuScreen implements GameConstants {
                     // selectedIndex indexes menuNames here. Entries 0 to 2 each set their own slot
                     // and game mode equal to the index, then share the level reset and return 11.
                     switch (selectedIndex) {
-                        case BUTTON_NEW:
-                        case BUTTON_CONTINUE:
-                        case BUTTON_OPTIONS:
+                        case MENU_TIME_MODE:
+                        case MENU_CLASSIC_MODE:
+                        case MENU_PUZZLE_MODE:
                             switch (selectedIndex) {
-                                case BUTTON_NEW:
+                                case MENU_TIME_MODE:
                                     TutorialPanel.page = 0;
                                     BoardPanel.shuffleOnMatch = true;
                                     LevelProgress.getInstance().setSlotIndex(0);
@@ -230,13 +230,13 @@ public class MenuScreen implements GameConstants {
                                     form = null;
                                     MainCanvas.skipRepaint = true;
                                     break;
-                                case BUTTON_CONTINUE:
+                                case MENU_CLASSIC_MODE:
                                     TutorialPanel.page = 0;
                                     BoardPanel.shuffleOnMatch = true;
                                     LevelProgress.getInstance().setSlotIndex(1);
                                     MainCanvas.getLevelScreen().setSubState(1);
                                     break;
-                                case BUTTON_OPTIONS:
+                                case MENU_PUZZLE_MODE:
                                     TutorialPanel.page = -1;
                                     BoardPanel.shuffleOnMatch = false;
                                     LevelProgress.getInstance().setSlotIndex(2);
@@ -248,22 +248,22 @@ public class MenuScreen implements GameConstants {
                             this.canvas.resetLevel();
                             action = 11;
                             break;
-                        case BUTTON_HELP:
+                        case MENU_ENDLESS_MODE:
                             BoardPanel.shuffleOnMatch = true;
                             // With fewer than 12 in the first unlocked-stages counter, this
                             // returns 18 and does not start a level.
-                            if (LevelProgress.getInstance().unlockedStages[0] < 12) {
+                            if (LevelProgress.getInstance().unlockedStages[0] < LevelProgress.stageCount) {
                                 action = 18;
                             } else {
                                 this.canvas.startLevel();
                                 action = 12;
                             }
                             break;
-                        case BUTTON_ABOUT:
+                        case MENU_MORE_GAMES:
                             this.canvas.exitChoice = 1;
                             action = 10;
                             break;
-                        case BUTTON_EXIT:
+                        case MENU_OPTIONS:
                             action = 4;
                             break;
                         case 6:
@@ -300,7 +300,7 @@ public class MenuScreen implements GameConstants {
     }
 
     /**
-     * Only the carousel images are dropped. The logo and sound icon stay loaded. loadMenuImages
+     * Only the carousel images are dropped. The logo and background stay loaded. loadMenuImages
      * reloads each array because it checks it for null.
      */
     public void releaseImages() {
@@ -317,11 +317,11 @@ public class MenuScreen implements GameConstants {
         frameCounter = 0;
 
         try {
-            // The logo and sound icon load together, keyed on the sound icon alone. A failed load
+            // The logo and background load together, keyed on the background alone. A failed load
             // is swallowed and leaves the fields null.
-            if (soundIcon == null) {
+            if (backgroundImage == null) {
                 logoImage = GameUtils.loadImage("name.png");
-                soundIcon = GameUtils.loadImage("sound.png");
+                backgroundImage = GameUtils.loadImage("sound.png");
             }
         } catch (Exception ignored) {
         }
@@ -340,8 +340,8 @@ public class MenuScreen implements GameConstants {
                 logoImage = GameUtils.loadImage("name.png");
             }
 
-            if (soundIcon == null) {
-                soundIcon = GameUtils.loadImage("sound.png");
+            if (backgroundImage == null) {
+                backgroundImage = GameUtils.loadImage("sound.png");
             }
 
             int i;
@@ -391,7 +391,7 @@ public class MenuScreen implements GameConstants {
             this.setItems(UiStrings.optionItems, HighScores.getFlags());
         }
 
-        selectedMode = 0;
+        optionRow = ROW_SOUND;
         this.startY = 0;
         this.pressed = false;
         // This reads items[1], so the option list needs at least two entries.
@@ -478,12 +478,12 @@ public class MenuScreen implements GameConstants {
         this.setInfoText(UiStrings.returnMenuConfirmText);
     }
 
-    public void showModeSelect(boolean endless) {
-        this.endlessMode = endless;
+    public void showModeSelect(boolean puzzle) {
+        this.puzzleMode = puzzle;
         this.mode = 3;
         this.loadIcons();
         this.setTitle(UiStrings.pausedText);
-        if (endless) {
+        if (puzzle) {
             this.setItems(UiStrings.pauseMenuWithRetryItems, null);
         } else {
             this.setItems(UiStrings.pauseMenuItems, null);
@@ -499,8 +499,8 @@ public class MenuScreen implements GameConstants {
     }
 
     private void loadIcons() {
-        if (soundIcon == null) {
-            soundIcon = GameUtils.loadImage("sound.png");
+        if (backgroundImage == null) {
+            backgroundImage = GameUtils.loadImage("sound.png");
         }
 
         if (this.bulletImage == null) {
@@ -531,7 +531,7 @@ public class MenuScreen implements GameConstants {
         // top.
         int y = GameConstants.panelBounds[1] - GameConstants.titleFont.getHeight() - pad;
         // The title box runs from x to the right screen edge, and its text is upper-cased.
-        this.titleItem = new ScrollingText(GameConstants.titleFont, title != null ? title.toUpperCase() : null, false, x, y, 176 - x, GameConstants.titleFont.getHeight());
+        this.titleItem = new ScrollingText(GameConstants.titleFont, title != null ? title.toUpperCase() : null, false, x, y, screenWidth - x, GameConstants.titleFont.getHeight());
     }
 
     private void setInfoText(String text) {
@@ -590,12 +590,12 @@ public class MenuScreen implements GameConstants {
             this.bookImage = GameUtils.loadImage("book.png");
         }
 
-        g.drawImage(this.bookImage, 0, 220, Graphics.BOTTOM|Graphics.LEFT);
+        g.drawImage(this.bookImage, 0, screenHeight, Graphics.BOTTOM|Graphics.LEFT);
     }
 
     private void paintMenu(Graphics g) {
-        g.setClip(0, 0, 176, 220);
-        g.fillRect(0, 0, 176, 220);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.fillRect(0, 0, screenWidth, screenHeight);
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
@@ -604,7 +604,7 @@ public class MenuScreen implements GameConstants {
         switch (this.canvas.getState()) {
             case 4:
                 // This runs once after pendingSelect is set: focus moves from row 0 to row 1 and
-                // selectedMode follows. It needs at least two items. When a phone number exists,
+                // optionRow follows. It needs at least two items. When a phone number exists,
                 // the items are rebuilt first, and setItems puts focus back on row 0 before it is
                 // moved here.
                 if (pendingSelect) {
@@ -617,7 +617,7 @@ public class MenuScreen implements GameConstants {
                     this.selectedFlags[1] = true;
                     this.items[1].focus();
                     selectedIndex = 1;
-                    selectedMode = 1;
+                    optionRow = ROW_PHONE;
                 }
 
                 pendingSelect = false;
@@ -685,7 +685,7 @@ public class MenuScreen implements GameConstants {
 
                                 // Restore the full screen clip, or every later row, the title box
                                 // and the soft keys would be cut to the last icon cell.
-                                g.setClip(0, 0, 176, 220);
+                                g.setClip(0, 0, screenWidth, screenHeight);
                             } else {
                                 iconLeft = this.items[i].left - 2;
                                 this.bulletImage.getWidth();
@@ -708,7 +708,7 @@ public class MenuScreen implements GameConstants {
                     case 1:
                         switch (this.subState) {
                             case 0:
-                                g.drawImage(this.reflushImage, 0, 220 - this.reflushImage.getHeight(), 0);
+                                g.drawImage(this.reflushImage, 0, screenHeight - this.reflushImage.getHeight(), 0);
                                 canvas.drawSoftKey(g, 1, 1);
                                 break;
                             case 1:
@@ -720,7 +720,7 @@ public class MenuScreen implements GameConstants {
                                 break;
                             case 4:
                                 g.setColor(16777215);
-                                g.fillRect(0, 110 - GameConstants.smallFont.getHeight() - 5, 176, GameConstants.smallFont.getHeight() + 10);
+                                g.fillRect(0, 110 - GameConstants.smallFont.getHeight() - 5, screenWidth, GameConstants.smallFont.getHeight() + 10);
                                 g.setColor(0);
                                 g.drawString("未输入手机号", 88, 110 - GameConstants.smallFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
                                 break;
@@ -732,8 +732,8 @@ public class MenuScreen implements GameConstants {
         }
         switch (this.canvas.getState()) {
             case 4:
-                switch (selectedMode) {
-                    case 1:
+                switch (optionRow) {
+                    case ROW_PHONE:
                         int boxH = 30;
                         int boxW = 120;
                         int boxX = this.items[1].left - 2;
@@ -742,20 +742,20 @@ public class MenuScreen implements GameConstants {
                         int boxY = this.items[1].top + (this.items[1].height - this.checkImage.getHeight() >> 1) + GameConstants.smallFont.getHeight() + 2;
                         g.setColor(3355647);
                         g.drawRect(boxX, boxY, boxW, boxH);
-                        switch (optionState) {
-                            case OPT_NONE:
+                        switch (uploadState) {
+                            case UPLOAD_IDLE:
                                 if (RecordText.mobile.length() > 0) {
                                     g.setColor(16776960);
                                     g.drawString(RecordText.mobile, this.textX, boxY + 10, 0);
                                 }
                                 break;
-                            case OPT_SOUND:
-                            case 3:
+                            case UPLOAD_PENDING:
+                            case UPLOAD_FAILED:
                                 if (RecordText.instance.hasStatus()) {
                                     RecordText.instance.drawStatus(g);
                                 }
                                 break;
-                            case 2:
+                            case UPLOAD_OK:
                                 if (RecordText.mobile.length() > 0) {
                                     g.setColor(16776960);
                                     g.drawString(RecordText.mobile, this.textX, boxY + 10, 0);
@@ -771,13 +771,13 @@ public class MenuScreen implements GameConstants {
 
         switch (this.canvas.getState()) {
             case 4:
-                switch (selectedMode) {
-                    case OPT_NONE:
+                switch (optionRow) {
+                    case ROW_SOUND:
                         this.canvas.drawSoftKey(g, 1, 1);
                         break;
-                    case OPT_SOUND:
-                        switch (optionState) {
-                            case OPT_NONE:
+                    case ROW_PHONE:
+                        switch (uploadState) {
+                            case UPLOAD_IDLE:
                                 if (RecordText.mobile.length() == 0) {
                                     this.canvas.drawSoftKey(g, 1, 1);
                                     break;
@@ -786,7 +786,7 @@ public class MenuScreen implements GameConstants {
                                 // This is always true inside the state-4 branch, so the upload
                                 // label is drawn whenever a number exists.
                                 if (this.canvas.getState() != 14) {
-                                    g.drawString("上传手机号", 0, 220 - GameConstants.smallFont.getHeight(), 0);
+                                    g.drawString("上传手机号", 0, screenHeight - GameConstants.smallFont.getHeight(), 0);
                                 }
 
                                 this.canvas.drawSoftKey(g, 1, 1);
@@ -947,19 +947,19 @@ public class MenuScreen implements GameConstants {
                                             }
                                             break;
                                         case 2:
-                                            if (this.canvas.isKeyPressed(2097150)) {
+                                            if (this.canvas.isKeyPressed(flagAllKeys)) {
                                                 this.subState = 5;
                                                 RecordText.instance.cancelConnect();
                                             }
                                             break;
                                         case 3:
-                                            if (this.canvas.isKeyPressed(2097150)) {
+                                            if (this.canvas.isKeyPressed(flagAllKeys)) {
                                                 this.subState = 0;
                                                 RecordText.instance.cancelConnect();
                                             }
                                             break;
                                         case 4:
-                                            if (this.canvas.isKeyPressed(2097150)) {
+                                            if (this.canvas.isKeyPressed(flagAllKeys)) {
                                                 this.subState = 0;
                                             }
                                             break;
@@ -1008,7 +1008,7 @@ public class MenuScreen implements GameConstants {
                                     }
                                 case 3:
                                     if (this.canvas.isKeyPressed(655424)) {
-                                        if (this.endlessMode) {
+                                        if (this.puzzleMode) {
                                             MainCanvas.getLevelScreen().refreshBoard();
                                             return 12;
                                         }
@@ -1057,8 +1057,8 @@ public class MenuScreen implements GameConstants {
                 if (this.items != null && this.items.length > 0) {
                     switch (this.canvas.getState()) {
                         case 4:
-                            switch (selectedMode) {
-                                case OPT_NONE:
+                            switch (optionRow) {
+                                case ROW_SOUND:
                                     if (this.canvas.isKeyPressed(131136)) {
                                         // Flip the sound flag for the focused row and apply it at
                                         // once. The confirm sound plays only when turning sound
@@ -1073,9 +1073,9 @@ public class MenuScreen implements GameConstants {
                                         HighScores.saveSafely();
                                     }
                                     break;
-                                case OPT_SOUND:
-                                    switch (optionState) {
-                                        case OPT_NONE:
+                                case ROW_PHONE:
+                                    switch (uploadState) {
+                                        case UPLOAD_IDLE:
                                             if (this.canvas.isKeyPressed(131136)) {
                                                 // Reset the phone input state before returning 104,
                                                 // so the input screen starts fresh.
@@ -1083,26 +1083,26 @@ public class MenuScreen implements GameConstants {
                                                 return 104;
                                             }
                                             // Upload is only offered when a phone number is set.
-                                            // It then moves to optionState 1, which polls the
+                                            // It then moves to UPLOAD_PENDING, which polls the
                                             // request as in the network page.
                                             if (RecordText.mobile.length() > 0 && this.canvas.isKeyPressed(524288)) {
                                                 Bootstrap.startConnect(2);
-                                                optionState = 1;
+                                                uploadState = UPLOAD_PENDING;
                                             }
                                             break;
-                                        case OPT_SOUND:
+                                        case UPLOAD_PENDING:
                                             if (!RecordText.connecting) {
                                                 if (Bootstrap.isSuccess()) {
-                                                    optionState = 2;
+                                                    uploadState = UPLOAD_OK;
                                                 } else {
-                                                    optionState = 3;
+                                                    uploadState = UPLOAD_FAILED;
                                                 }
                                             }
                                             break;
-                                        case 2:
-                                        case 3:
-                                            if (this.canvas.isKeyPressed(2097150)) {
-                                                optionState = 0;
+                                        case UPLOAD_OK:
+                                        case UPLOAD_FAILED:
+                                            if (this.canvas.isKeyPressed(flagAllKeys)) {
+                                                uploadState = UPLOAD_IDLE;
                                                 RecordText.instance.cancelConnect();
                                             }
                                             break;
@@ -1110,14 +1110,14 @@ public class MenuScreen implements GameConstants {
                                     break;
                             }
 
-                            // selectedMode follows the focused row after input is handled, so a
+                            // optionRow follows the focused row after input is handled, so a
                             // row change takes effect on the next frame.
                             switch (selectedIndex) {
-                                case OPT_NONE:
-                                    selectedMode = 0;
+                                case ROW_SOUND:
+                                    optionRow = ROW_SOUND;
                                     break;
-                                case 1:
-                                    selectedMode = 1;
+                                case ROW_PHONE:
+                                    optionRow = ROW_PHONE;
                             }
 
                             if (this.canvas.isKeyPressed(1048576)) {

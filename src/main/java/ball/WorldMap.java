@@ -20,8 +20,8 @@ public class WorldMap implements GameConstants {
 
 	}
 
-	public void init(MainCanvas g) {
-		canvas = g;
+	public void init(MainCanvas mainCanvas) {
+		canvas = mainCanvas;
 
 		syncLevels();
 
@@ -124,7 +124,7 @@ public class WorldMap implements GameConstants {
 	public void load() {
 		System.gc();
 		try { // Call Thread.sleep
-		    Thread.sleep( (long)(100) );
+		    Thread.sleep( 100 );
 		  } // Catch and handle the InterruptedException
 		  catch (InterruptedException ex) {
 		    ex.printStackTrace();
