@@ -1126,18 +1126,18 @@ final class BoardPanel extends BaseScreen implements GameConstants {
         // selection.
         if (mode != 2 && inputCooldown <= 0 &&
                 (getState() == STATE_CURSOR || getState() == STATE_MOVE)) {
-            if (host.isKeyPressed(2048)) {
+            if (host.isKeyPressed(flagStar)) {
                 useHint();
                 repeatDelay = hintCooldown;
                 inputCooldown = repeatDelay;
-            } else if (host.isKeyPressed(2) && getState() != STATE_HAMMER &&
+            } else if (host.isKeyPressed(flagNum0) && getState() != STATE_HAMMER &&
                     getState() != STATE_KIND_CLEAR) {
                 // The hammer clears 10 random single cells, one per advance call, through
                 // clearRandomCell.
                 pendingHelpCount = 10;
                 setState(STATE_HAMMER);
                 repeatDelay = inputCooldown = hammerCooldown;
-            } else if (host.isKeyPressed(4096) && getState() != STATE_HAMMER &&
+            } else if (host.isKeyPressed(flagPound) && getState() != STATE_HAMMER &&
                     getState() != STATE_KIND_CLEAR) {
                 // The kind clear runs once and removes every cell of one random kind through
                 // clearRandomKind.

@@ -35,11 +35,11 @@ public interface GameConstants {
 	 * Each key flag is a distinct power of two, so several can be ORed into one mask for
 	 * isKeyPressed. flagAllKeys is 2097150, every bit from 2 to 1048576 set, and bit 1 is unused.
 	 */
-	public static final int flagNone = 0, flagUp = 2,
-			flagDown = 4, flagLeft = 8, flagRight = 16, flagFire = 32,
-			flagSoftLeft = 64, flagSoftRight = 128,
-			flagNum1 = 256, flagNum2 = 512, flagNum3 = 1024, flagNum4 = 2048, flagNum5 = 4096, flagNum6 = 8192, flagNum7 = 16384, flagNum8 = 32768, flagNum9 = 65536, flagStar = 131072, flagPound = 262144, flagClear = 524288, flagMenu = 1048576,
-			flagAllKeys = 2097150, flagUpAlias = 2; // same flag as up
+	public static final int flagNone = 0, flagNum0 = 2,
+			flagNum1 = 4, flagNum2 = 8, flagNum3 = 16, flagNum4 = 32,
+			flagNum5 = 64, flagNum6 = 128,
+			flagNum7 = 256, flagNum8 = 512, flagNum9 = 1024, flagStar = 2048, flagPound = 4096, flagUp = 8192, flagDown = 16384, flagLeft = 32768, flagRight = 65536, flagFire = 131072, flagClear = 262144, flagSoftLeft = 524288, flagSoftRight = 1048576,
+			flagAllKeys = 2097150, flagNum0Alias = 2; // same flag as 0
 
 	public static final int maxItems = 20;
 

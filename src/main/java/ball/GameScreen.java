@@ -194,11 +194,11 @@ final class GameScreen extends BaseScreen implements GameConstants {
 
 		// Clear can only leave the game while play is running, and on the result screen.
 		if (state >= modePlaying && state < modeEnding) {
-			if (canvas.isKeyPressed(flagClear)) {
+			if (canvas.isKeyPressed(flagSoftLeft)) {
 				return 13;
 			}
 		} else if (state == modeResult) {
-			if (canvas.isKeyPressed(flagClear)) {
+			if (canvas.isKeyPressed(flagSoftLeft)) {
 				return 3;
 			}
 		}

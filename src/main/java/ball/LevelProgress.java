@@ -86,11 +86,11 @@ public class LevelProgress implements GameConstants {
 	}
 
 	public int handleInput(long dtMs) {
-		if (canvas.isKeyPressed(flagClear | flagStar | flagSoftLeft)) {
+		if (canvas.isKeyPressed(flagSoftLeft | flagFire | flagNum5)) {
 			return 101;
-		} else if (canvas.isKeyPressed(flagMenu)) {
+		} else if (canvas.isKeyPressed(flagSoftRight)) {
 			return 3;
-		} else if (canvas.isKeyPressed(flagNum7 | flagNum2)) {
+		} else if (canvas.isKeyPressed(flagDown | flagNum8)) {
 			// Moving down from stage 0 wraps to the last selectable stage, which is 11 once all
 			// are unlocked.
 			if (currentStages[slotIndex] > 0) {
@@ -103,7 +103,7 @@ public class LevelProgress implements GameConstants {
 				}
 				
 			}
-		} else if (canvas.isKeyPressed(flagNum6 | flagLeft)) {
+		} else if (canvas.isKeyPressed(flagUp | flagNum2)) {
 			// Moving up wraps to 0 past the furthest unlocked stage or past stage 11.
 			if (currentStages[slotIndex] < unlockedStages[slotIndex] && currentStages[slotIndex] < maxProgress) {
 				currentStages[slotIndex]++;

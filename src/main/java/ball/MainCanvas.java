@@ -498,11 +498,11 @@ public class MainCanvas extends Canvas implements GameConstants, Runnable {
             ++this.splashFrames;
             // The left soft key (524288) turns sound on and the right (1048576) turns it off. The
             // choice is stored in flag HighScores.first.
-            if(this.isKeyPressed(524288)) {
+            if(this.isKeyPressed(flagSoftLeft)) {
                MusicPlayer.enabled = true;
                HighScores.setFlag(HighScores.first, true);
                this.nextState = 1;
-            } else if(this.isKeyPressed(1048576)) {
+            } else if(this.isKeyPressed(flagSoftRight)) {
                MusicPlayer.enabled = false;
                HighScores.setFlag(HighScores.first, false);
                this.nextState = 1;
@@ -1114,7 +1114,7 @@ public class MainCanvas extends Canvas implements GameConstants, Runnable {
     * goes to state 100, which stops the loop and exits.
     */
    public void updateEndScreen() {
-      if(this.isKeyPressed(524288)) {
+      if(this.isKeyPressed(flagSoftLeft)) {
          try {
             MainMIDlet.instance.platformRequest(portalUrl);
             this.midlet.notifyDestroyed();
@@ -1124,7 +1124,7 @@ public class MainCanvas extends Canvas implements GameConstants, Runnable {
          } finally {
             this.midlet.notifyDestroyed();
          }
-      } else if(this.isKeyPressed(1048576)) {
+      } else if(this.isKeyPressed(flagSoftRight)) {
          this.nextState = 100;
       }
 
@@ -1181,16 +1181,16 @@ public class MainCanvas extends Canvas implements GameConstants, Runnable {
    public void updateConfirm() {
       switch(this.exitChoice) {
       case 0:
-         if(this.isKeyPressed(1048576)) {
+         if(this.isKeyPressed(flagSoftRight)) {
             if(this.getState() == 10) {
                this.nextState = 103;
             }
-         } else if(this.isKeyPressed(524288) && this.getState() == 10) {
+         } else if(this.isKeyPressed(flagSoftLeft) && this.getState() == 10) {
             this.nextState = 3;
          }
          break;
       case 1:
-         if(this.isKeyPressed(1048576)) {
+         if(this.isKeyPressed(flagSoftRight)) {
             if(this.getState() == 10) {
                try {
                   MainMIDlet.instance.platformRequest(portalUrl);
@@ -1202,7 +1202,7 @@ public class MainCanvas extends Canvas implements GameConstants, Runnable {
                   this.midlet.notifyDestroyed();
                }
             }
-         } else if(this.isKeyPressed(524288) && this.getState() == 10) {
+         } else if(this.isKeyPressed(flagSoftLeft) && this.getState() == 10) {
             this.nextState = 3;
          }
       }

@@ -289,7 +289,7 @@ public class MenuScreen implements GameConstants {
                     slideActive = true;
                     slideStep = 0;
                     slideDirection = 1;
-                } else if (this.canvas.isKeyPressed(1048576)) {
+                } else if (this.canvas.isKeyPressed(flagSoftRight)) {
                 }
 
                 return action;
@@ -866,7 +866,7 @@ public class MenuScreen implements GameConstants {
 
                         action = 3;
                     }
-                } else if (this.canvas.isKeyPressed(1048576)) {
+                } else if (this.canvas.isKeyPressed(flagSoftRight)) {
                     if (this.canvas.getState() == 8) {
                         action = 7;
                     } else if (this.canvas.getState() == 9) {
@@ -886,7 +886,7 @@ public class MenuScreen implements GameConstants {
                 if (this.items != null && this.items.length > 0) {
                     switch (this.canvas.getState()) {
                         case 4:
-                            if (this.canvas.isKeyPressed(1048576)) {
+                            if (this.canvas.isKeyPressed(flagSoftRight)) {
                                 action = 3;
                             } else if (this.canvas.isKeyPressed(8200)) {
                                 this.moveSelection(selectedIndex - 1);
@@ -976,14 +976,14 @@ public class MenuScreen implements GameConstants {
                                     break;
                             }
 
-                            if (this.canvas.isKeyPressed(1048576)) {
+                            if (this.canvas.isKeyPressed(flagSoftRight)) {
                                 action = 3;
                             }
                             break;
                         case 7:
                             if (this.canvas.isKeyPressed(655424)) {
                                 action = 8;
-                            } else if (this.canvas.isKeyPressed(1048576)) {
+                            } else if (this.canvas.isKeyPressed(flagSoftRight)) {
                                 action = 3;
                             } else if (this.canvas.isKeyPressed(8200)) {
                                 this.moveSelection(selectedIndex - 1);
@@ -1032,7 +1032,7 @@ public class MenuScreen implements GameConstants {
                             }
                             break;
                         case 14:
-                            if (this.canvas.isKeyPressed(1048576)) {
+                            if (this.canvas.isKeyPressed(flagSoftRight)) {
                                 action = 13;
                             } else if (this.canvas.isKeyPressed(8200)) {
                                 this.moveSelection(selectedIndex - 1);
@@ -1043,7 +1043,7 @@ public class MenuScreen implements GameConstants {
                         case 15:
                             if (this.canvas.isKeyPressed(655424)) {
                                 action = 16;
-                            } else if (this.canvas.isKeyPressed(1048576)) {
+                            } else if (this.canvas.isKeyPressed(flagSoftRight)) {
                                 action = 13;
                             } else if (this.canvas.isKeyPressed(8200)) {
                                 this.moveSelection(selectedIndex - 1);
@@ -1085,7 +1085,7 @@ public class MenuScreen implements GameConstants {
                                             // Upload is only offered when a phone number is set.
                                             // It then moves to UPLOAD_PENDING, which polls the
                                             // request as in the network page.
-                                            if (RecordText.mobile.length() > 0 && this.canvas.isKeyPressed(524288)) {
+                                            if (RecordText.mobile.length() > 0 && this.canvas.isKeyPressed(flagSoftLeft)) {
                                                 Bootstrap.startConnect(2);
                                                 uploadState = UPLOAD_PENDING;
                                             }
@@ -1120,7 +1120,7 @@ public class MenuScreen implements GameConstants {
                                     optionRow = ROW_PHONE;
                             }
 
-                            if (this.canvas.isKeyPressed(1048576)) {
+                            if (this.canvas.isKeyPressed(flagSoftRight)) {
                                 return 3;
                             }
 
@@ -1133,7 +1133,7 @@ public class MenuScreen implements GameConstants {
                             }
                             break;
                         case 5:
-                            if (this.canvas.isKeyPressed(1048576)) {
+                            if (this.canvas.isKeyPressed(flagSoftRight)) {
                                 return 3;
                             }
 
@@ -1171,12 +1171,12 @@ public class MenuScreen implements GameConstants {
                                 HighScores.saveSafely();
                             }
 
-                            if (this.canvas.isKeyPressed(1048576)) {
+                            if (this.canvas.isKeyPressed(flagSoftRight)) {
                                 action = 13;
                             }
                             break;
                         case 15:
-                            if (this.canvas.isKeyPressed(1048576)) {
+                            if (this.canvas.isKeyPressed(flagSoftRight)) {
                                 return 13;
                             }
 

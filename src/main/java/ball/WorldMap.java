@@ -85,11 +85,11 @@ public class WorldMap implements GameConstants {
 
 	public int update(long elapsedMs) {
 		if (this.canvas.isKeyPressed(
-				flagClear | flagStar | flagSoftLeft)) {
+				flagSoftLeft | flagFire | flagNum5)) {
 			return 101;
-		} else if (canvas.isKeyPressed(flagMenu)) {
+		} else if (canvas.isKeyPressed(flagSoftRight)) {
 			return 3;
-		} else if (this.canvas.isKeyPressed(flagNum7 | flagNum2)) {
+		} else if (this.canvas.isKeyPressed(flagDown | flagNum8)) {
 			// previous level, wrapping to the last reachable one
 			if (this.currentLevels[this.index] > 0) {
 				--this.currentLevels[this.index];
@@ -98,7 +98,7 @@ public class WorldMap implements GameConstants {
 			} else {
 				this.currentLevels[this.index] = this.maxLevels[this.index];
 			}
-		} else if (this.canvas.isKeyPressed(flagNum6 | flagLeft)) {
+		} else if (this.canvas.isKeyPressed(flagUp | flagNum2)) {
 			// next level, wrapping to the first one
 			if (this.currentLevels[this.index] < this.maxLevels[this.index]
 					&& this.currentLevels[this.index] < this.LEVEL_COUNT - 1) {
