@@ -1265,8 +1265,8 @@ final class BoardPanel extends BaseScreen implements GameConstants {
                             setState(STATE_WIN);
                             HighScores.initials = RecordText.nick;
                             HighScores.maybeRecordScore(
-                                    MainCanvas.getLevelScreen().getScore(),
-                                    MainCanvas.getLevelScreen().getSubState());
+                                    MainCanvas.getGameScreen().getScore(),
+                                    MainCanvas.getGameScreen().getSubState());
                         } else {
                             setState(STATE_CURSOR);
                             selectedTile.setAnimating(true);

@@ -64,7 +64,7 @@ final class GameScreen extends BaseScreen implements GameConstants {
 		// Clear screen
 		g.setColor(0x000000);
 		g.fillRect(0, 0, screenWidth, screenHeight);
-		canvas.getGameScreen().paintBook(g);
+		canvas.getMenuScreen().paintBook(g);
 		g.setColor(0xffffff);
 		UiStrings.drawText(titleFont, g, UiStrings.gameEndedText, panelBounds[0] + (panelBounds[2] >> 1), panelBounds[1] - titleFont.getHeight() - 2, Graphics.HCENTER | Graphics.TOP);
 		int labelX = panelBounds[0] + 2;

@@ -36,7 +36,7 @@ public class MainCanvas extends Canvas implements GameConstants, Runnable {
    private boolean running;
    private boolean stateChanged;
    private boolean paused;
-   public static boolean skipRepaint;
+   public static boolean skipNextPause;
    public int returnState;
    private long keysHeld;
    private long keysPressed;
@@ -265,12 +265,12 @@ public class MainCanvas extends Canvas implements GameConstants, Runnable {
 
    /**
     * A system interrupt, such as a call or a hideNotify, sends the game to state 105. A pending
-    * skipRepaint flag uses up one such call without pausing, and nothing happens while
+    * skipNextPause flag uses up one such call without pausing, and nothing happens while
     * RecordText.connecting is set.
     */
    public void pauseGame() {
-      if(skipRepaint) {
-         skipRepaint = false;
+      if(skipNextPause) {
+         skipNextPause = false;
       } else if(!RecordText.connecting) {
          // remember the current state and show the pause screen
          switch(state) {
@@ -820,11 +820,11 @@ public class MainCanvas extends Canvas implements GameConstants, Runnable {
       g.drawImage(softKeyImages[index], x, y, 0);
    }
 
-   public static GameScreen getLevelScreen() {
+   public static GameScreen getGameScreen() {
       return gameScreen;
    }
 
-   public static MenuScreen getGameScreen() {
+   public static MenuScreen getMenuScreen() {
       return menuScreen;
    }
 
@@ -1212,6 +1212,6 @@ public class MainCanvas extends Canvas implements GameConstants, Runnable {
    static {
       // Starts at -1 so that the first transition to state 0 has no previous state to exit.
       state = -1;
-      skipRepaint = false;
+      skipNextPause = false;
    }
 }

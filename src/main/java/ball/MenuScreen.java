@@ -221,26 +221,26 @@ public class MenuScreen implements GameConstants {
                                     TutorialPanel.page = 0;
                                     BoardPanel.shuffleOnMatch = true;
                                     LevelProgress.getInstance().setSlotIndex(0);
-                                    MainCanvas.getLevelScreen().setSubState(0);
+                                    MainCanvas.getGameScreen().setSubState(0);
                                     MenuScreen.musicOn = false;
-                                    // After the form is shown, skipRepaint is set so the canvas
+                                    // After the form is shown, skipNextPause is set so the canvas
                                     // does not paint over the form.
                                     InputForm form = new InputForm(MainMIDlet.instance);
                                     form.showDisplayable(null,form.getForm());
                                     form = null;
-                                    MainCanvas.skipRepaint = true;
+                                    MainCanvas.skipNextPause = true;
                                     break;
                                 case MENU_CLASSIC_MODE:
                                     TutorialPanel.page = 0;
                                     BoardPanel.shuffleOnMatch = true;
                                     LevelProgress.getInstance().setSlotIndex(1);
-                                    MainCanvas.getLevelScreen().setSubState(1);
+                                    MainCanvas.getGameScreen().setSubState(1);
                                     break;
                                 case MENU_PUZZLE_MODE:
                                     TutorialPanel.page = -1;
                                     BoardPanel.shuffleOnMatch = false;
                                     LevelProgress.getInstance().setSlotIndex(2);
-                                    MainCanvas.getLevelScreen().setSubState(2);
+                                    MainCanvas.getGameScreen().setSubState(2);
                                     break;
                                 default:
                             }
@@ -859,9 +859,9 @@ public class MenuScreen implements GameConstants {
                     // In state 17, confirm saves the score unless the game mode is 2, then returns
                     // 3.
                     if (this.canvas.getState() == 17) {
-                        if (MainCanvas.getLevelScreen().getSubState() != 2) {
+                        if (MainCanvas.getGameScreen().getSubState() != 2) {
                             HighScores.initials = RecordText.nick;
-                            HighScores.maybeRecordScore(MainCanvas.getLevelScreen().getScore(), MainCanvas.getLevelScreen().getSubState());
+                            HighScores.maybeRecordScore(MainCanvas.getGameScreen().getScore(), MainCanvas.getGameScreen().getSubState());
                         }
 
                         action = 3;
@@ -1009,7 +1009,7 @@ public class MenuScreen implements GameConstants {
                                 case 3:
                                     if (this.canvas.isKeyPressed(655424)) {
                                         if (this.puzzleMode) {
-                                            MainCanvas.getLevelScreen().refreshBoard();
+                                            MainCanvas.getGameScreen().refreshBoard();
                                             return 12;
                                         }
 

@@ -467,7 +467,7 @@ final class SkillBall extends BaseScreen implements GameConstants {
 					break;
 				case EFFECT_CROSS:
 					if (index < 3) {
-						p = MainCanvas.getLevelScreen();
+						p = MainCanvas.getGameScreen();
 						h = lightImages[0].getHeight();
 						int w;
 						g.setClip(p.boundsX, y - (h >> 1), p.boundsWidth, h);

@@ -52,9 +52,9 @@ public class OnlineRankingTest {
         Emulator.waitState(5, 3000);
         Emulator.key(Emulator.RIGHT);
         Emulator.key(Emulator.FIRE);
-        assertEquals(4, field(MainCanvas.getGameScreen(), "subState"));
+        assertEquals(4, field(MainCanvas.getMenuScreen(), "subState"));
         Emulator.key(Emulator.FIRE);
-        assertEquals(0, field(MainCanvas.getGameScreen(), "subState"));
+        assertEquals(0, field(MainCanvas.getMenuScreen(), "subState"));
         Emulator.key(Emulator.RSK);
         Emulator.waitState(3, 3000);
 
@@ -108,7 +108,7 @@ public class OnlineRankingTest {
         Emulator.key(Emulator.FIRE);
         Emulator.key(Emulator.FIRE);
         Emulator.waitState(6, 3000);
-        String shown = field(field(MainCanvas.getGameScreen(), "infoBox"), "lines").toString();
+        String shown = field(field(MainCanvas.getMenuScreen(), "infoBox"), "lines").toString();
         assertTrue(shown, shown.contains("zzz") && shown.contains("9999") && shown.contains("张 abc") && shown.contains("1234"));
         assertTrue(shown, shown.contains("---") && shown.contains("5678"));
         assertTrue(shown, shown.contains("您的排名：2") && shown.contains("最后上传时间："));
@@ -143,7 +143,7 @@ public class OnlineRankingTest {
         waitFor("subState", 3);
         assertEquals("连接失败", RecordText.instance.statusText);
         Emulator.key(Emulator.FIRE);
-        assertEquals(0, field(MainCanvas.getGameScreen(), "subState"));
+        assertEquals(0, field(MainCanvas.getMenuScreen(), "subState"));
         Emulator.key(Emulator.RSK);
         Emulator.waitState(3, 3000);
     }
@@ -185,7 +185,7 @@ public class OnlineRankingTest {
     static void waitFor(final String name, final int value) {
         Emulator.waitFor(new Emulator.Check() {
             public boolean ok() {
-                return field(MainCanvas.getGameScreen(), name).equals(value);
+                return field(MainCanvas.getMenuScreen(), name).equals(value);
             }
         }, 10000);
     }

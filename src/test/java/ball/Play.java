@@ -19,7 +19,7 @@ class Play {
     static final byte CURSOR = 5, MOVE = 6, REFILL = 10, WIN = 15;
 
     static GameScreen game() {
-        return MainCanvas.getLevelScreen();
+        return MainCanvas.getGameScreen();
     }
 
     static BoardPanel board() {
