@@ -667,21 +667,21 @@ public class MainCanvas extends Canvas implements GameConstants, Runnable {
          menuScreen.loadMenuImages();
          break;
       case 4:
-         menuScreen.showSaveScreen();
+         menuScreen.showOptions();
          break;
       case 5:
-         menuScreen.showSettings();
+         menuScreen.showRankingMenu();
          break;
       case 6:
-         menuScreen.showPlayerMenu();
+         menuScreen.showRankingPage();
          break;
       case 7:
       case 15:
-         menuScreen.showIntro();
+         menuScreen.showHelpMenu();
          break;
       case 8:
       case 16:
-         menuScreen.showInfoPage();
+         menuScreen.showHelpPage();
          break;
       case 9:
          menuScreen.showAboutPage();
@@ -699,10 +699,10 @@ public class MainCanvas extends Canvas implements GameConstants, Runnable {
          gameScreen.loadResources(this.previousState != 13);
          break;
       case 13:
-         menuScreen.showModeSelect(gameScreen.getSubState() == 2);
+         menuScreen.showPauseMenu(gameScreen.getSubState() == 2);
          break;
       case 14:
-         menuScreen.showPauseMenu();
+         menuScreen.showSoundOptions();
          break;
       case 17:
          menuScreen.showBackConfirm();

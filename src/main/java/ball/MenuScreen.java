@@ -79,7 +79,7 @@ public class MenuScreen implements GameConstants {
 
     public MenuScreen(MainCanvas mainCanvas) {
         this.unusedFlag = false;
-        // Eleven score slots, reset to -1 by showSaveScreen.
+        // Eleven score slots, reset to -1 by showOptions.
         this.scores = new int[11];
         this.canvas = mainCanvas;
         this.phoneCanvas = new PhoneInputCanvas();
@@ -381,7 +381,7 @@ public class MenuScreen implements GameConstants {
 
     }
 
-    public void showSaveScreen() {
+    public void showOptions() {
         this.mode = 4;
         this.loadIcons();
         this.setTitle(UiStrings.optionsText);
@@ -406,14 +406,14 @@ public class MenuScreen implements GameConstants {
 
     }
 
-    public void showPauseMenu() {
+    public void showSoundOptions() {
         this.mode = 4;
         this.loadIcons();
         this.setTitle(UiStrings.optionsText);
         this.setItems(UiStrings.soundOptionItems, HighScores.getFlags());
     }
 
-    public void showSettings() {
+    public void showRankingMenu() {
         this.mode = 3;
         this.loadIcons();
         switch (this.menuPage) {
@@ -427,7 +427,7 @@ public class MenuScreen implements GameConstants {
         this.setItems(UiStrings.timeModeRankingItems, null);
     }
 
-    public void showPlayerMenu() {
+    public void showRankingPage() {
         this.mode = 2;
         this.setTitle(UiStrings.timeModeRankingItems[selectedIndex]);
         switch (this.menuPage) {
@@ -444,14 +444,14 @@ public class MenuScreen implements GameConstants {
 
     }
 
-    public void showIntro() {
+    public void showHelpMenu() {
         this.mode = 3;
         this.loadIcons();
         this.setTitle(UiStrings.helpText);
         this.setItems(UiStrings.gameHelpItems, null);
     }
 
-    public void showInfoPage() {
+    public void showHelpPage() {
         this.mode = 2;
         this.setTitle(UiStrings.gameHelpItems[selectedIndex]);
         this.setInfoText(UiStrings.helpTexts[selectedIndex]);
@@ -478,7 +478,7 @@ public class MenuScreen implements GameConstants {
         this.setInfoText(UiStrings.returnMenuConfirmText);
     }
 
-    public void showModeSelect(boolean puzzle) {
+    public void showPauseMenu(boolean puzzle) {
         this.puzzleMode = puzzle;
         this.mode = 3;
         this.loadIcons();
