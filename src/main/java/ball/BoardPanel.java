@@ -220,7 +220,7 @@ final class BoardPanel extends BaseScreen implements GameConstants {
      */
     private void selectStartTile() {
         setState(STATE_CURSOR);
-        int mode = screen.getSubState();
+        int mode = screen.getMode();
         if (mode == 2) {
             cursorCol = 2;
             cursorRow = 6;
@@ -544,7 +544,7 @@ final class BoardPanel extends BaseScreen implements GameConstants {
                 // clears.
                 matchMask[sourceRow][sourceCol] = 100;
             } else if (maxHorz == 4 || maxVert == 4) {
-                int mode = screen.getSubState();
+                int mode = screen.getMode();
                 // Sub-state 2 always makes an area bomb, while other modes choose area or row with
                 // equal chance.
                 if (mode == 2) {
@@ -602,7 +602,7 @@ final class BoardPanel extends BaseScreen implements GameConstants {
                 }
                 matchMask[cursorRow][cursorCol] = 100;
             } else if (maxHorz == 4 || maxVert == 4) {
-                int mode = screen.getSubState();
+                int mode = screen.getMode();
                 if (mode == 2) {
                     tiles[cursorRow][cursorCol].setEffect(TILE_AREA_BOMB);
                 } else if (GameUtils.randomInt(2) == 0) {
@@ -646,7 +646,7 @@ final class BoardPanel extends BaseScreen implements GameConstants {
                         maxEffect = tiles[row][col].getEffect();
                     }
                     tiles[row][col].setState(STATE_CLEAR);
-                    int mode = screen.getSubState();
+                    int mode = screen.getMode();
                     if (mode == 2) {
                         // Only sub-state 2 empties cleared kinds here, since it has no refill.
                         // Other modes keep them until collapseColumns overwrites them.
@@ -888,14 +888,14 @@ final class BoardPanel extends BaseScreen implements GameConstants {
         setState(STATE_INIT);
         setAllTileState((byte) 1);
         clearGrid(gridKinds);
-        if (screen.getSubState() == 2) {
+        if (screen.getMode() == 2) {
             loadLayout();
             setState(STATE_CURSOR);
             selectStartTile();
         } else {
             // Example: progress 9 gives 5 + 9 / 4 = 7 kinds, and progress 12 would give 8, which
             // is capped at 7.
-            SkillBall.kindCount = (byte)(5 + LevelProgress.getInstance().getProgress(screen.getSubState()) / 4);
+            SkillBall.kindCount = (byte)(5 + LevelProgress.getInstance().getProgress(screen.getMode()) / 4);
             if (SkillBall.kindCount > 7) {
                 SkillBall.kindCount = 7;
             }
@@ -998,7 +998,7 @@ final class BoardPanel extends BaseScreen implements GameConstants {
                 }
             }
         }
-        int mode = screen.getSubState();
+        int mode = screen.getMode();
         if (mode != 2) {
             if (comboCount > 0) {
                 drawComboCount(g);
@@ -1109,7 +1109,7 @@ final class BoardPanel extends BaseScreen implements GameConstants {
         // Sub-state 3 shows a caption each time the score passes the next threshold. Example: at
         // levelIndex -1 a score of 600000 exceeds 500000, so levelIndex becomes 0 and ec0.png is
         // loaded.
-        if (screen.getSubState() == 3 && screen.getScore() > SCORE_THRESHOLDS[levelIndex + 1]) {
+        if (screen.getMode() == 3 && screen.getScore() > SCORE_THRESHOLDS[levelIndex + 1]) {
             levelIndex++;
             captionShowing = true;
             captionFrame = 0;
@@ -1121,7 +1121,7 @@ final class BoardPanel extends BaseScreen implements GameConstants {
         if (inputCooldown >= 0) {
             inputCooldown--;
         }
-        int mode = screen.getSubState();
+        int mode = screen.getMode();
         // Helper keys are ignored in sub-state 2, during cooldown and outside cursor or move
         // selection.
         if (mode != 2 && inputCooldown <= 0 &&
@@ -1235,7 +1235,7 @@ final class BoardPanel extends BaseScreen implements GameConstants {
                 // The fall waits 50 per row of the tallest drop plus 100. Sub-state 2 then checks
                 // for new runs instead of refilling.
                 if (stateTime > maxColumnHeight * 50 + 100) {
-                    if (screen.getSubState() == 2) {
+                    if (screen.getMode() == 2) {
                         setState(STATE_CURSOR);
                         selectedTile.setAnimating(true);
                         if (resolveMatches(true) > 0) {
@@ -1266,7 +1266,7 @@ final class BoardPanel extends BaseScreen implements GameConstants {
                             HighScores.initials = RecordText.nick;
                             HighScores.maybeRecordScore(
                                     MainCanvas.getGameScreen().getScore(),
-                                    MainCanvas.getGameScreen().getSubState());
+                                    MainCanvas.getGameScreen().getMode());
                         } else {
                             setState(STATE_CURSOR);
                             selectedTile.setAnimating(true);
@@ -1276,7 +1276,7 @@ final class BoardPanel extends BaseScreen implements GameConstants {
                 break;
             case STATE_NO_MOVES:
                 if (stateTime > NO_MOVES_DELAY) {
-                    if (screen.getSubState() == 1) {
+                    if (screen.getMode() == 1) {
                         screen.finishRound();
                     } else {
                         shuffleBoard();
@@ -1312,7 +1312,7 @@ final class BoardPanel extends BaseScreen implements GameConstants {
                 // Confirming a win advances stored progress for this sub-state before leaving.
                 if (host.isKeyPressed(655360)) {
                     overlayImage = null;
-                    LevelProgress.getInstance().advanceProgress(screen.getSubState());
+                    LevelProgress.getInstance().advanceProgress(screen.getMode());
                     return 11;
                 }
                 break;

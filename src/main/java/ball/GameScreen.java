@@ -21,7 +21,7 @@ final class GameScreen extends BaseScreen implements GameConstants {
 	int score, barPercent, matchCount, cascadeClears, bestCascade, moveCount, cancelledSwaps, longestRun, noMoveCount;
 	private MainCanvas canvas;
 
-	private int subState;
+	private int mode;
 
 	public GameScreen(MainCanvas canvas) {
 		this.canvas = canvas;
@@ -36,7 +36,7 @@ final class GameScreen extends BaseScreen implements GameConstants {
 	 * is added when the sub-state is 2.
 	 */
 	void addScore(int points) {
-		if (getSubState() != 2) {
+		if (getMode() != 2) {
 			score += points * 10;
 			if (score > 9999999) {
 				score = 9999999;
@@ -186,7 +186,7 @@ final class GameScreen extends BaseScreen implements GameConstants {
 			// Records the score once and then leaves this state at once, so the record happens a
 			// single time.
 			HighScores.initials = RecordText.nick;
-			HighScores.maybeRecordScore(score, getSubState());
+			HighScores.maybeRecordScore(score, getMode());
 			setState(modeResult);
 		} else if (state == modeEnding && stateTime > 3500) {
 			setState(modeRecording);
@@ -217,7 +217,7 @@ final class GameScreen extends BaseScreen implements GameConstants {
 		}
 
 		// Every four stages share one background, so stages 0 to 3 use bg1.png.
-		int bgId = LevelProgress.getInstance().getProgress(getSubState()) / 4;
+		int bgId = LevelProgress.getInstance().getProgress(getMode()) / 4;
 		// The old image is dropped and collected before the new one loads, so the two are never
 		// held together.
 		if (backgroundIndex == invalidValue || backgroundIndex != bgId || backgroundImage == null) {
@@ -252,12 +252,12 @@ final class GameScreen extends BaseScreen implements GameConstants {
 		timeBar.releaseImages();
 	}
 
-	public int getSubState() {
-		return subState;
+	public int getMode() {
+		return mode;
 	}
 
-	public void setSubState(int subState) {
-		this.subState = subState;
+	public void setMode(int mode) {
+		this.mode = mode;
 	}
 
 	public void refreshBoard() {

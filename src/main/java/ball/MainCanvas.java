@@ -699,7 +699,7 @@ public class MainCanvas extends Canvas implements GameConstants, Runnable {
          gameScreen.loadResources(this.previousState != 13);
          break;
       case 13:
-         menuScreen.showPauseMenu(gameScreen.getSubState() == 2);
+         menuScreen.showPauseMenu(gameScreen.getMode() == 2);
          break;
       case 14:
          menuScreen.showSoundOptions();
@@ -787,7 +787,7 @@ public class MainCanvas extends Canvas implements GameConstants, Runnable {
    }
 
    public void startLevel() {
-      gameScreen.setSubState(3);
+      gameScreen.setMode(3);
       gameScreen.setScore(HighScores.scores[10]);
    }
 

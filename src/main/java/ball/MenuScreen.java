@@ -221,7 +221,7 @@ public class MenuScreen implements GameConstants {
                                     TutorialPanel.page = 0;
                                     BoardPanel.shuffleOnMatch = true;
                                     LevelProgress.getInstance().setSlotIndex(0);
-                                    MainCanvas.getGameScreen().setSubState(0);
+                                    MainCanvas.getGameScreen().setMode(0);
                                     MenuScreen.musicOn = false;
                                     // After the form is shown, skipNextPause is set so the canvas
                                     // does not paint over the form.
@@ -234,13 +234,13 @@ public class MenuScreen implements GameConstants {
                                     TutorialPanel.page = 0;
                                     BoardPanel.shuffleOnMatch = true;
                                     LevelProgress.getInstance().setSlotIndex(1);
-                                    MainCanvas.getGameScreen().setSubState(1);
+                                    MainCanvas.getGameScreen().setMode(1);
                                     break;
                                 case MENU_PUZZLE_MODE:
                                     TutorialPanel.page = -1;
                                     BoardPanel.shuffleOnMatch = false;
                                     LevelProgress.getInstance().setSlotIndex(2);
-                                    MainCanvas.getGameScreen().setSubState(2);
+                                    MainCanvas.getGameScreen().setMode(2);
                                     break;
                                 default:
                             }
@@ -859,9 +859,9 @@ public class MenuScreen implements GameConstants {
                     // In state 17, confirm saves the score unless the game mode is 2, then returns
                     // 3.
                     if (this.canvas.getState() == 17) {
-                        if (MainCanvas.getGameScreen().getSubState() != 2) {
+                        if (MainCanvas.getGameScreen().getMode() != 2) {
                             HighScores.initials = RecordText.nick;
-                            HighScores.maybeRecordScore(MainCanvas.getGameScreen().getScore(), MainCanvas.getGameScreen().getSubState());
+                            HighScores.maybeRecordScore(MainCanvas.getGameScreen().getScore(), MainCanvas.getGameScreen().getMode());
                         }
 
                         action = 3;

@@ -46,14 +46,14 @@ final class TutorialPanel extends BaseScreen implements GameConstants {
 		lastTick = 0;
 		totalTime = 0;
 
-		if (region.getSubState() == MODE_TIME) {
+		if (region.getMode() == MODE_TIME) {
 			// Time mode: 180 s minus 10 s per progress step; the timer then starts at half the
 			// limit.
 			timeLimit = 180000 - LevelProgress.getInstance().getProgress(
 					MODE_TIME) * 10000;
 			remaining = getTimeLimit() / 2;
 			elapsed = totalTime - remaining;
-		} else if (region.getSubState() == MODE_POWER) {
+		} else if (region.getMode() == MODE_POWER) {
 			// Power mode: 60 plus 20 per progress step, in the same units as addTime.
 			timeLimit = 60 + LevelProgress.getInstance().getProgress(
 					MODE_POWER) * 20;
@@ -69,16 +69,16 @@ final class TutorialPanel extends BaseScreen implements GameConstants {
 	}
 
 	void addTime(int secs) {
-		if (region.getSubState() == MODE_TIME) {
+		if (region.getMode() == MODE_TIME) {
 			// Time mode adds two extra seconds per call, converted to ms.
 			elapsed += (secs + 2) * 1000;
-		} else if (region.getSubState() == MODE_POWER) {
+		} else if (region.getMode() == MODE_POWER) {
 			elapsed += secs;
 		}
 	}
 
 	void updateTimer(int deltaMillis) {
-		if (region.getSubState() == MODE_TIME) {
+		if (region.getMode() == MODE_TIME) {
 			// A jump over one second since the last tick is clamped to 100 ms so a pause does not
 			// drain the time; elapsed takes up the rest, so later ticks count on from there.
 			if (lastTick > 0 && deltaMillis - lastTick > 1000) {
@@ -104,7 +104,7 @@ final class TutorialPanel extends BaseScreen implements GameConstants {
 				/ boundsWidth, 0), 100);
 
 		if (!resetPending && region.barPercent <= 0) {
-			if (region.getSubState() == MODE_TIME)
+			if (region.getMode() == MODE_TIME)
 				region.finishRound();
 		}
 
@@ -115,13 +115,13 @@ final class TutorialPanel extends BaseScreen implements GameConstants {
 		barImages = null;
 		textImage = null;
 		textImage = GameUtils.loadImage("text.png");
-		if (region.getSubState() == MODE_TIME) {
+		if (region.getMode() == MODE_TIME) {
 			barImages = new Image[6];
 
 			for (int i = 0; i < 3; i++) {
 				barImages[i] = GameUtils.loadImage("time" + (i + 1) + ".png");
 			}
-		} else if (region.getSubState() == MODE_POWER) {
+		} else if (region.getMode() == MODE_POWER) {
 			barImages = new Image[6];
 
 			for (int i = 0; i < 3; i++) {
@@ -141,8 +141,8 @@ final class TutorialPanel extends BaseScreen implements GameConstants {
 	}
 
 	public void paint(Graphics g) {
-		if (region.getSubState() == MODE_TIME
-				|| region.getSubState() == MODE_POWER) {
+		if (region.getMode() == MODE_TIME
+				|| region.getMode() == MODE_POWER) {
 			g
 					.setClip(boundsX, boundsY, barWidth, boundsHeight);
 			g.drawImage(barImages[FRAME_ORDER[animFrame % 8]], boundsX,
@@ -211,9 +211,9 @@ final class TutorialPanel extends BaseScreen implements GameConstants {
 			stateTime += delta;
 
 			if (getState() == 1) {
-				if (region.getSubState() == MODE_TIME) {
+				if (region.getMode() == MODE_TIME) {
 					updateTimer((int) (totalTime - elapsed));
-				} else if (region.getSubState() == MODE_POWER) {
+				} else if (region.getMode() == MODE_POWER) {
 					updateTimer((int) (timeLimit - elapsed));
 				}
 			}

@@ -29,7 +29,7 @@ public class EndlessModeTest {
         RecordText.nick = "end";
         Play.menu(3);
         assertEquals(12, MainCanvas.state);
-        assertEquals(3, Play.game().getSubState());
+        assertEquals(3, Play.game().getMode());
         Play.press('1', () -> TutorialPanel.page < 0);
         Play.playHint();
         Play.idle();
