@@ -306,9 +306,9 @@ public class HighScores implements GameConstants {
 		}
 		// adding the last accumulated value
 		buf.append("\n");
-		buf.append(Bootstrap.userSequence + "" + RecordText.delimiter);
+		buf.append(Bootstrap.userSequence + "" + RecordText.ranking);
 		buf.append("\n");
-		buf.append(Bootstrap.lastUploadtime + "" + RecordText.altDelimiter);
+		buf.append(Bootstrap.lastUploadtime + "" + RecordText.lastUploadTime);
 		return buf.toString();
 	}
 	

@@ -31,7 +31,7 @@ public class MenuScreen implements GameConstants {
     private int subState = 0;
     public static int optionRow = 0;
     public static boolean pendingSelect = false;
-    public static boolean musicOn = false;
+    public static boolean nameEntered = false;
     public static final int MENU_TIME_MODE = 0;
     public static final int MENU_CLASSIC_MODE = 1;
     public static final int MENU_PUZZLE_MODE = 2;
@@ -222,7 +222,7 @@ public class MenuScreen implements GameConstants {
                                     BoardPanel.shuffleOnMatch = true;
                                     LevelProgress.getInstance().setSlotIndex(0);
                                     MainCanvas.getGameScreen().setMode(0);
-                                    MenuScreen.musicOn = false;
+                                    MenuScreen.nameEntered = false;
                                     // After the form is shown, skipNextPause is set so the canvas
                                     // does not paint over the form.
                                     InputForm form = new InputForm(MainMIDlet.instance);

@@ -112,14 +112,14 @@ public class OnlineRankingTest {
         assertTrue(shown, shown.contains("zzz") && shown.contains("9999") && shown.contains("张 abc") && shown.contains("1234"));
         assertTrue(shown, shown.contains("---") && shown.contains("5678"));
         assertTrue(shown, shown.contains("您的排名：2") && shown.contains("最后上传时间："));
-        assertTrue(RecordText.altDelimiter, RecordText.altDelimiter.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
+        assertTrue(RecordText.lastUploadTime, RecordText.lastUploadTime.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
         assertEquals("13912345678", RecordText.phones[1]);
 
         // the account is saved and read back at a start
-        String[] saved = {RecordText.playerId, RecordText.key, RecordText.mobile, RecordText.delimiter};
-        RecordText.playerId = RecordText.key = RecordText.mobile = RecordText.delimiter = "";
+        String[] saved = {RecordText.playerId, RecordText.key, RecordText.mobile, RecordText.ranking};
+        RecordText.playerId = RecordText.key = RecordText.mobile = RecordText.ranking = "";
         Bootstrap.loadScores();
-        assertEquals(saved[0] + saved[1] + saved[2] + saved[3], RecordText.playerId + RecordText.key + RecordText.mobile + RecordText.delimiter);
+        assertEquals(saved[0] + saved[1] + saved[2] + saved[3], RecordText.playerId + RecordText.key + RecordText.mobile + RecordText.ranking);
 
         // a refused request (bad signature) is a failure
         RecordText.key = "0";

@@ -114,8 +114,8 @@ public class Bootstrap
 					RecordText.phones[i]=dataInputStream.readUTF();
 				}
 				
-				RecordText.delimiter=dataInputStream.readUTF();
-				RecordText.altDelimiter=dataInputStream.readUTF();
+				RecordText.ranking=dataInputStream.readUTF();
+				RecordText.lastUploadTime=dataInputStream.readUTF();
 				
 				dataInputStream.close();
 				dataInputStream=null;
@@ -166,8 +166,8 @@ public class Bootstrap
 				dataOutputStream.writeUTF(RecordText.phones[i]);
 			}
 			
-			dataOutputStream.writeUTF(RecordText.delimiter);
-			dataOutputStream.writeUTF(RecordText.altDelimiter);
+			dataOutputStream.writeUTF(RecordText.ranking);
+			dataOutputStream.writeUTF(RecordText.lastUploadTime);
 			
 			byte[] b=byteArrayOutputStream.toByteArray();
 			// An empty store gets the record added, which makes it id 1; later saves overwrite
@@ -203,12 +203,12 @@ public class Bootstrap
 	
 	public static String getRanking()
 	{
-		return RecordText.delimiter;
+		return RecordText.ranking;
 	}
 	
 	public static String getLastUploadTime()
 	{
-		return RecordText.altDelimiter;
+		return RecordText.lastUploadTime;
 	}
 	
 	

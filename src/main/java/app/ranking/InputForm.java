@@ -90,7 +90,7 @@ public class InputForm implements CommandListener{
         	    switch(MainCanvas.state)
       			{
         	    case 11:
-        	    	if(!MenuScreen.musicOn)
+        	    	if(!MenuScreen.nameEntered)
       			    midlet.gameCanvas.enterState(3);
       			    break;
       			}
@@ -111,7 +111,7 @@ public class InputForm implements CommandListener{
 	      		inputField.setLabel("\u540d\u79f0\u8f93\u5165\u6210\u529f");
 				RecordText.nick = HighScores.initials = this.inputField.getString();
 				
-				MenuScreen.musicOn=true;
+				MenuScreen.nameEntered=true;
 				Bootstrap.saveScores();
 				form.removeCommand(this.back);
 				midlet.gameCanvas.setFullScreenMode(true);

@@ -89,7 +89,7 @@ public class NameInputScreen implements CommandListener{
 			{
 				switch(MainCanvas.state)	{
 				case 11:
-					if (!MenuScreen.musicOn)	{
+					if (!MenuScreen.nameEntered)	{
 						MainMIDlet.gameCanvas.enterState(3);
 					}
 					break;
@@ -123,7 +123,7 @@ public class NameInputScreen implements CommandListener{
 							inputField.setLabel("名称输入成功");
 							HighScores.initials = inputField.getString();
 							RecordText.nick = HighScores.initials;
-							MenuScreen.musicOn = true;
+							MenuScreen.nameEntered = true;
 							Bootstrap.saveScores();
 							inputForm.removeCommand(backCommand);
 							MainMIDlet.gameCanvas.setFullScreenMode(true);

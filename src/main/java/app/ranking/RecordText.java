@@ -34,8 +34,8 @@ public class RecordText
 	public static String[] names;//名字
 	public static String[] scores;//分数
 	public static String[] phones;//电话
-	public static String delimiter="#";
-	public static String altDelimiter="#";
+	public static String ranking="#";
+	public static String lastUploadTime="#";
 	public static boolean connecting=false;//连接
 	
 	public String statusText="";

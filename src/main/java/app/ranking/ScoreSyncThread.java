@@ -424,18 +424,18 @@ public class ScoreSyncThread extends Thread {
 		label = "Ranking";
 		b = str.indexOf(label);
 		e = str.indexOf("</" + label);
-		RecordText.delimiter = str.substring(b + label.length() + 1, e);
+		RecordText.ranking = str.substring(b + label.length() + 1, e);
 		str = str.substring(e);
 
-		System.out.println("Ranking = " + RecordText.delimiter);
+		System.out.println("Ranking = " + RecordText.ranking);
 
 		label = "Update";
 		b = str.indexOf(label);
 		e = str.indexOf("</" + label);
-		RecordText.altDelimiter = str.substring(b + label.length() + 1, e);
+		RecordText.lastUploadTime = str.substring(b + label.length() + 1, e);
 		str = str.substring(e);
 
-		System.out.println("Update = " + RecordText.altDelimiter);
+		System.out.println("Update = " + RecordText.lastUploadTime);
 
 		setResult(STATUS_SUCCESS);
 	}
