@@ -21,7 +21,7 @@ import app.ranking.RecordText;
 public class HighScores implements GameConstants {
 
 	private static final byte TRUE_FLAG = 1, FALSE_FLAG = 2;
-	static byte first = 0, second = 0;
+	static byte soundFlag = 0, second = 0;
 
 	private static RecordStore rs;
 	
@@ -187,7 +187,7 @@ public class HighScores implements GameConstants {
 			if (!b) {
 				System.arraycopy(scores, 0, keptScores, 0, MAX_SCORES);
 				System.arraycopy(names, 0, tmpNames, 0, MAX_SCORES);
-				tmpSoundFlag = getFlag(first);
+				tmpSoundFlag = getFlag(soundFlag);
 			}
 			if (rs != null) {
 				try {
@@ -209,14 +209,14 @@ public class HighScores implements GameConstants {
 			} else {
 				scores = keptScores;
 				names = tmpNames;
-				setFlag(first, tmpSoundFlag);
+				setFlag(soundFlag, tmpSoundFlag);
 				// Writes the kept values back into the new store.
 				saveScores();
 			}
 		} catch (RecordStoreException rse) {
 			// On failure only the scores are reset; names stay as they were.
 			scores = new int[HighScores.MAX_SCORES];
-			setFlag(first, true);
+			setFlag(soundFlag, true);
 			resetHighScore = true;
 		}
 		return resetHighScore;
@@ -235,7 +235,7 @@ public class HighScores implements GameConstants {
 		Vector labels = new Vector(0, 2);
 		labels.addElement(UiStrings.soundOnText);
 		labels.addElement(UiStrings.enterPhoneText);
-		first = addFlag(true);
+		soundFlag = addFlag(true);
 		second = addFlag(true);
 		String[] lbls = new String[labels.size()];
 		boolean[] bs = new boolean[flags.size()];

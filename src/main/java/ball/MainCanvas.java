@@ -497,14 +497,14 @@ public class MainCanvas extends Canvas implements GameConstants, Runnable {
          if(this.splashTimer < 0) {
             ++this.splashFrames;
             // The left soft key (524288) turns sound on and the right (1048576) turns it off. The
-            // choice is stored in flag HighScores.first.
+            // choice is stored in flag HighScores.soundFlag.
             if(this.isKeyPressed(flagSoftLeft)) {
                MusicPlayer.enabled = true;
-               HighScores.setFlag(HighScores.first, true);
+               HighScores.setFlag(HighScores.soundFlag, true);
                this.nextState = 1;
             } else if(this.isKeyPressed(flagSoftRight)) {
                MusicPlayer.enabled = false;
-               HighScores.setFlag(HighScores.first, false);
+               HighScores.setFlag(HighScores.soundFlag, false);
                this.nextState = 1;
             }
          }

@@ -1069,7 +1069,7 @@ public class MenuScreen implements GameConstants {
                                             this.canvas.playSound(263);
                                         }
 
-                                        HighScores.setFlag(HighScores.first, MusicPlayer.enabled);
+                                        HighScores.setFlag(HighScores.soundFlag, MusicPlayer.enabled);
                                         HighScores.saveSafely();
                                     }
                                     break;
@@ -1167,7 +1167,7 @@ public class MenuScreen implements GameConstants {
                                     this.canvas.playSound(263);
                                 }
 
-                                HighScores.setFlag(HighScores.first, MusicPlayer.enabled);
+                                HighScores.setFlag(HighScores.soundFlag, MusicPlayer.enabled);
                                 HighScores.saveSafely();
                             }
 

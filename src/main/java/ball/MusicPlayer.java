@@ -16,7 +16,7 @@ public class MusicPlayer extends Thread {
 	static final int TRACK_GAMEOVER = 256;
 	static final int TRACK_SWAP_FAIL = 257;
 	static final int TRACK_LIGHT = 258;
-	static final int CLIP_A = 259;
+	static final int TRACK_START = 259;
 	static final int TRACK_LASER = 260;
 	static final int LOOP_FOREVER = 261;
 	static final int TRACK_MENU = 262;
@@ -26,7 +26,7 @@ public class MusicPlayer extends Thread {
 	static final int TRACK_LOGO = 266;
 	static final int FLAG_NONE = 11;
 
-	static final int[] TRACK_IDS = { TRACK_GAMEOVER, TRACK_SWAP_FAIL, TRACK_LIGHT, CLIP_A,
+	static final int[] TRACK_IDS = { TRACK_GAMEOVER, TRACK_SWAP_FAIL, TRACK_LIGHT, TRACK_START,
 			TRACK_LASER, LOOP_FOREVER, TRACK_MENU, TRACK_CLEAR, TRACK_BOOM, TRACK_LEVEL_UP, TRACK_LOGO };
 	static final String[] TRACK_FILES = { "gameover.mid",
 			"2.mid", "light.mid", "start.mid", "laser.mid", "open.mid",

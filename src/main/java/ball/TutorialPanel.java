@@ -63,7 +63,7 @@ final class TutorialPanel extends BaseScreen implements GameConstants {
 
 		if (play) {
 			resetPending = true;
-			game.playSound(MusicPlayer.CLIP_A);
+			game.playSound(MusicPlayer.TRACK_START);
 		}
 
 	}

@@ -45,7 +45,7 @@ public class EndlessModeTest {
         Play.press(Emulator.DOWN, () -> MenuScreen.selectedIndex == 1);
         Play.press(Emulator.LSK, () -> MainCanvas.state == 14);
         Play.press(Emulator.FIRE, () -> MusicPlayer.enabled);
-        assertTrue(HighScores.getFlag(HighScores.first));
+        assertTrue(HighScores.getFlag(HighScores.soundFlag));
         Play.press(Emulator.RSK, () -> MainCanvas.state == 13);
         Play.press(Emulator.DOWN, () -> MenuScreen.selectedIndex == 2);
         Play.press(Emulator.LSK, () -> MainCanvas.state == 15);

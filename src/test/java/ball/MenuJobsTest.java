@@ -16,7 +16,7 @@ public class MenuJobsTest {
 
     private static byte savedSoundFlag() throws Exception {
         RecordStore rs = RecordStore.openRecordStore("swophy", false);
-        byte b = rs.getRecord(2)[HighScores.first];
+        byte b = rs.getRecord(2)[HighScores.soundFlag];
         rs.closeRecordStore();
         return b;
     }
@@ -31,9 +31,9 @@ public class MenuJobsTest {
         assertFalse(MusicPlayer.enabled);
         assertEquals(0, savedSoundFlag());
         // what a restart loads: the saved flag, not the one in memory
-        HighScores.setFlag(HighScores.first, true);
+        HighScores.setFlag(HighScores.soundFlag, true);
         HighScores.loadScores();
-        assertFalse(HighScores.getFlag(HighScores.first));
+        assertFalse(HighScores.getFlag(HighScores.soundFlag));
         Emulator.key('5');
         assertTrue(MusicPlayer.enabled);
         assertEquals(1, savedSoundFlag());

@@ -14,6 +14,6 @@ public class StartSoundOffTest {
         Emulator.key(Emulator.RSK);
         Emulator.waitState(1, 2000);
         assertFalse(MusicPlayer.enabled);
-        assertFalse(HighScores.getFlag(HighScores.first));
+        assertFalse(HighScores.getFlag(HighScores.soundFlag));
     }
 }

@@ -21,7 +21,7 @@ public class StartTest {
         Emulator.sleep(2000);
         Emulator.key(Emulator.LSK);
         assertTrue(MusicPlayer.enabled);
-        assertTrue(HighScores.getFlag(HighScores.first));
+        assertTrue(HighScores.getFlag(HighScores.soundFlag));
         Emulator.waitState(1, 2000);
         Emulator.waitState(102, 15000);
         Emulator.waitState(3, 30000);
