@@ -782,11 +782,11 @@ public class MainCanvas extends Canvas implements GameConstants, Runnable {
       this.soundManager = new MusicPlayer();
    }
 
-   public void resetLevel() {
+   public void resetScore() {
       gameScreen.resetScore();
    }
 
-   public void startLevel() {
+   public void startEndlessMode() {
       gameScreen.setMode(3);
       gameScreen.setScore(HighScores.scores[10]);
    }

@@ -245,7 +245,7 @@ public class MenuScreen implements GameConstants {
                                 default:
                             }
 
-                            this.canvas.resetLevel();
+                            this.canvas.resetScore();
                             action = 11;
                             break;
                         case MENU_ENDLESS_MODE:
@@ -255,7 +255,7 @@ public class MenuScreen implements GameConstants {
                             if (LevelProgress.getInstance().unlockedStages[0] < LevelProgress.stageCount) {
                                 action = 18;
                             } else {
-                                this.canvas.startLevel();
+                                this.canvas.startEndlessMode();
                                 action = 12;
                             }
                             break;
