@@ -14,7 +14,7 @@ public class LevelProgress implements GameConstants {
 	public int unlockedStages[] = new int[3];
 
 	public static final int stageCount = 12;
-	private int slotIndex;
+	private int modeIndex;
 	private static LevelProgress instance = new LevelProgress();
 	public long frameCounter;
 	int scrollX, scrollY;
@@ -81,8 +81,8 @@ public class LevelProgress implements GameConstants {
 		}
 	}
 
-	public void setSlotIndex(int slotIndex) {
-		this.slotIndex = slotIndex;
+	public void setModeIndex(int modeIndex) {
+		this.modeIndex = modeIndex;
 	}
 
 	public int handleInput(long dtMs) {
@@ -93,22 +93,22 @@ public class LevelProgress implements GameConstants {
 		} else if (canvas.isKeyPressed(flagDown | flagNum8)) {
 			// Moving down from stage 0 wraps to the last selectable stage, which is 11 once all
 			// are unlocked.
-			if (currentStages[slotIndex] > 0) {
-				currentStages[slotIndex]--;
+			if (currentStages[modeIndex] > 0) {
+				currentStages[modeIndex]--;
 			} else {
-				if (unlockedStages[slotIndex] == stageCount){
-					currentStages[slotIndex] = unlockedStages[slotIndex] - 1;
+				if (unlockedStages[modeIndex] == stageCount){
+					currentStages[modeIndex] = unlockedStages[modeIndex] - 1;
 				}else{
-					currentStages[slotIndex] = unlockedStages[slotIndex];
+					currentStages[modeIndex] = unlockedStages[modeIndex];
 				}
 				
 			}
 		} else if (canvas.isKeyPressed(flagUp | flagNum2)) {
 			// Moving up wraps to 0 past the furthest unlocked stage or past stage 11.
-			if (currentStages[slotIndex] < unlockedStages[slotIndex] && currentStages[slotIndex] < maxProgress) {
-				currentStages[slotIndex]++;
+			if (currentStages[modeIndex] < unlockedStages[modeIndex] && currentStages[modeIndex] < maxProgress) {
+				currentStages[modeIndex]++;
 			} else {
-				currentStages[slotIndex] = 0;
+				currentStages[modeIndex] = 0;
 			}
 		}
 		return -1;
@@ -171,14 +171,14 @@ public class LevelProgress implements GameConstants {
 
 		for (i = 0; i < stageCount; i++) {
 			int index = 0;
-			if (i < unlockedStages[slotIndex]) {
+			if (i < unlockedStages[modeIndex]) {
 				index = 1;
 			}
 			g.drawImage(bubbleImages[index], bubblePositions[i * 2], bubblePositions[i * 2 + 1], Graphics.VCENTER | Graphics.HCENTER);
 		}
 		// The current-stage marker is shown 5 frames out of every 10, so it blinks.
 		if (frameCounter++ % 10 < 5) {
-			g.drawImage(bubbleImages[2], bubblePositions[currentStages[slotIndex] * 2], bubblePositions[currentStages[slotIndex] * 2 + 1], Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(bubbleImages[2], bubblePositions[currentStages[modeIndex] * 2], bubblePositions[currentStages[modeIndex] * 2 + 1], Graphics.VCENTER | Graphics.HCENTER);
 		}
 
 		canvas.drawSoftKey(g, 0, 0);

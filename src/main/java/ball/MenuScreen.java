@@ -220,7 +220,7 @@ public class MenuScreen implements GameConstants {
                                 case MENU_TIME_MODE:
                                     TutorialPanel.page = 0;
                                     BoardPanel.shuffleOnMatch = true;
-                                    LevelProgress.getInstance().setSlotIndex(0);
+                                    LevelProgress.getInstance().setModeIndex(0);
                                     MainCanvas.getGameScreen().setMode(0);
                                     MenuScreen.nameEntered = false;
                                     // After the form is shown, skipNextPause is set so the canvas
@@ -233,13 +233,13 @@ public class MenuScreen implements GameConstants {
                                 case MENU_CLASSIC_MODE:
                                     TutorialPanel.page = 0;
                                     BoardPanel.shuffleOnMatch = true;
-                                    LevelProgress.getInstance().setSlotIndex(1);
+                                    LevelProgress.getInstance().setModeIndex(1);
                                     MainCanvas.getGameScreen().setMode(1);
                                     break;
                                 case MENU_PUZZLE_MODE:
                                     TutorialPanel.page = -1;
                                     BoardPanel.shuffleOnMatch = false;
-                                    LevelProgress.getInstance().setSlotIndex(2);
+                                    LevelProgress.getInstance().setModeIndex(2);
                                     MainCanvas.getGameScreen().setMode(2);
                                     break;
                                 default:

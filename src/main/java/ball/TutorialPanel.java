@@ -12,7 +12,7 @@ final class TutorialPanel extends BaseScreen implements GameConstants {
 	private final byte MODE_POWER = 1;
 	private int timeLimit;
 	private MainCanvas game;
-	private GameScreen region;
+	private GameScreen gameScreen;
 	private int remaining;
 	private int barWidth;
 	private int lastBarWidth;
@@ -31,13 +31,13 @@ final class TutorialPanel extends BaseScreen implements GameConstants {
 	String[] messages;
 	static byte page = 0;
 
-	TutorialPanel(MainCanvas game, GameScreen region) {
+	TutorialPanel(MainCanvas game, GameScreen gameScreen) {
 		messages = new String[] {
 				"用方向键或数字键“2、4、6、8”来移动光标。按确定键或“5”键选定一个污染物，然后使用方向键来和临",
 				"近的污染物交换位置。“*、0、#”键可使用屏幕下方的三种道具，其中蓝宝石可提示能够移动的污染物，红宝石",
 				"为随机清除污染物，青色宝石为随即清除某种类型的污染物。左软键可暂停游戏并调出菜单。" };
 		this.game = game;
-		this.region = region;
+		this.gameScreen = gameScreen;
 	}
 
 	void reset(boolean play) {
@@ -46,14 +46,14 @@ final class TutorialPanel extends BaseScreen implements GameConstants {
 		lastTick = 0;
 		totalTime = 0;
 
-		if (region.getMode() == MODE_TIME) {
+		if (gameScreen.getMode() == MODE_TIME) {
 			// Time mode: 180 s minus 10 s per progress step; the timer then starts at half the
 			// limit.
 			timeLimit = 180000 - LevelProgress.getInstance().getProgress(
 					MODE_TIME) * 10000;
 			remaining = getTimeLimit() / 2;
 			elapsed = totalTime - remaining;
-		} else if (region.getMode() == MODE_POWER) {
+		} else if (gameScreen.getMode() == MODE_POWER) {
 			// Power mode: 60 plus 20 per progress step, in the same units as addTime.
 			timeLimit = 60 + LevelProgress.getInstance().getProgress(
 					MODE_POWER) * 20;
@@ -69,16 +69,16 @@ final class TutorialPanel extends BaseScreen implements GameConstants {
 	}
 
 	void addTime(int secs) {
-		if (region.getMode() == MODE_TIME) {
+		if (gameScreen.getMode() == MODE_TIME) {
 			// Time mode adds two extra seconds per call, converted to ms.
 			elapsed += (secs + 2) * 1000;
-		} else if (region.getMode() == MODE_POWER) {
+		} else if (gameScreen.getMode() == MODE_POWER) {
 			elapsed += secs;
 		}
 	}
 
 	void updateTimer(int deltaMillis) {
-		if (region.getMode() == MODE_TIME) {
+		if (gameScreen.getMode() == MODE_TIME) {
 			// A jump over one second since the last tick is clamped to 100 ms so a pause does not
 			// drain the time; elapsed takes up the rest, so later ticks count on from there.
 			if (lastTick > 0 && deltaMillis - lastTick > 1000) {
@@ -100,12 +100,12 @@ final class TutorialPanel extends BaseScreen implements GameConstants {
 
 		// Clamped to 0..100 percent; reaching 0 ends a timed round, except on the first update
 		// after a reset.
-		region.barPercent = Math.min(Math.max(barWidth * 100
+		gameScreen.barPercent = Math.min(Math.max(barWidth * 100
 				/ boundsWidth, 0), 100);
 
-		if (!resetPending && region.barPercent <= 0) {
-			if (region.getMode() == MODE_TIME)
-				region.finishRound();
+		if (!resetPending && gameScreen.barPercent <= 0) {
+			if (gameScreen.getMode() == MODE_TIME)
+				gameScreen.finishRound();
 		}
 
 		resetPending = false;
@@ -115,13 +115,13 @@ final class TutorialPanel extends BaseScreen implements GameConstants {
 		barImages = null;
 		textImage = null;
 		textImage = GameUtils.loadImage("text.png");
-		if (region.getMode() == MODE_TIME) {
+		if (gameScreen.getMode() == MODE_TIME) {
 			barImages = new Image[6];
 
 			for (int i = 0; i < 3; i++) {
 				barImages[i] = GameUtils.loadImage("time" + (i + 1) + ".png");
 			}
-		} else if (region.getMode() == MODE_POWER) {
+		} else if (gameScreen.getMode() == MODE_POWER) {
 			barImages = new Image[6];
 
 			for (int i = 0; i < 3; i++) {
@@ -141,8 +141,8 @@ final class TutorialPanel extends BaseScreen implements GameConstants {
 	}
 
 	public void paint(Graphics g) {
-		if (region.getMode() == MODE_TIME
-				|| region.getMode() == MODE_POWER) {
+		if (gameScreen.getMode() == MODE_TIME
+				|| gameScreen.getMode() == MODE_POWER) {
 			g
 					.setClip(boundsX, boundsY, barWidth, boundsHeight);
 			g.drawImage(barImages[FRAME_ORDER[animFrame % 8]], boundsX,
@@ -211,9 +211,9 @@ final class TutorialPanel extends BaseScreen implements GameConstants {
 			stateTime += delta;
 
 			if (getState() == 1) {
-				if (region.getMode() == MODE_TIME) {
+				if (gameScreen.getMode() == MODE_TIME) {
 					updateTimer((int) (totalTime - elapsed));
-				} else if (region.getMode() == MODE_POWER) {
+				} else if (gameScreen.getMode() == MODE_POWER) {
 					updateTimer((int) (timeLimit - elapsed));
 				}
 			}
