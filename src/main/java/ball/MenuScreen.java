@@ -13,8 +13,8 @@ public class MenuScreen implements GameConstants {
     public static final int MODE_TEXT = 2;
     public static final int MODE_LIST = 3;
     public static final int MODE_CHECK_LIST = 4;
-    public static final int PAGE_MAIN = 0;
-    public static final int PAGE_SUB = 1;
+    public static final int PAGE_LOCAL = 0;
+    public static final int PAGE_NETWORK = 1;
     public static final int ROW_SOUND = 0;
     public static final int ROW_PHONE = 1;
     /**
@@ -27,7 +27,7 @@ public class MenuScreen implements GameConstants {
     public static boolean slideActive = false;
     public static int slideStep = 0;
     public static int slideDirection = 0;
-    private int menuPage = 0;
+    private int rankingPage = 0;
     private int subState = 0;
     public static int optionRow = 0;
     public static boolean pendingSelect = false;
@@ -416,11 +416,11 @@ public class MenuScreen implements GameConstants {
     public void showRankingMenu() {
         this.mode = 3;
         this.loadIcons();
-        switch (this.menuPage) {
-            case PAGE_MAIN:
+        switch (this.rankingPage) {
+            case PAGE_LOCAL:
                 this.setTitle(UiStrings.localRankingText);
                 break;
-            case PAGE_SUB:
+            case PAGE_NETWORK:
                 this.setTitle(UiStrings.networkRankingText);
         }
 
@@ -430,15 +430,15 @@ public class MenuScreen implements GameConstants {
     public void showRankingPage() {
         this.mode = 2;
         this.setTitle(UiStrings.timeModeRankingItems[selectedIndex]);
-        switch (this.menuPage) {
-            case PAGE_MAIN:
+        switch (this.rankingPage) {
+            case PAGE_LOCAL:
                 // On both pages the chosen row picks the ranking under its own title: indices 0
                 // and 1 pass through and any higher index maps to 3. On the main page
                 // selectedIndex is then reset to 0.
                 this.setInfoText(HighScores.getScoreText(selectedIndex < 2 ? selectedIndex : 3));
                 selectedIndex = 0;
                 break;
-            case PAGE_SUB:
+            case PAGE_NETWORK:
                 this.setInfoText(HighScores.buildSummaryText(selectedIndex < 2 ? selectedIndex : 3));
         }
 
@@ -627,7 +627,7 @@ public class MenuScreen implements GameConstants {
         switch (this.mode) {
             case 2:
                 this.infoBox.paintText(g);
-                if (MainCanvas.state == 6 && this.menuPage == 0) {
+                if (MainCanvas.state == 6 && this.rankingPage == PAGE_LOCAL) {
                     this.infoBox.paintScores(g);
                 }
                 break;
@@ -700,7 +700,7 @@ public class MenuScreen implements GameConstants {
 
         switch (this.canvas.getState()) {
             case 5:
-                switch (this.menuPage) {
+                switch (this.rankingPage) {
                     case 0:
                         canvas.drawSoftKey(g, 0, 0);
                         canvas.drawSoftKey(g, 1, 1);
@@ -895,14 +895,14 @@ public class MenuScreen implements GameConstants {
                             }
                             break;
                         case 5:
-                            switch (this.menuPage) {
+                            switch (this.rankingPage) {
                                 case 0:
                                     // This key toggles between the local and network pages. The
                                     // page's own keys are still checked in the same frame.
                                     if (this.canvas.isKeyPressed(98464)) {
                                         this.subState = 0;
                                         this.setTitle(UiStrings.networkRankingText);
-                                        this.menuPage = 1;
+                                        this.rankingPage = PAGE_NETWORK;
                                     }
 
                                     if (this.canvas.isKeyPressed(655424)) {
@@ -916,7 +916,7 @@ public class MenuScreen implements GameConstants {
                                 case 1:
                                     if (this.canvas.isKeyPressed(98464)) {
                                         this.setTitle(UiStrings.localRankingText);
-                                        this.menuPage = 0;
+                                        this.rankingPage = PAGE_LOCAL;
                                     }
 
                                     switch (this.subState) {
